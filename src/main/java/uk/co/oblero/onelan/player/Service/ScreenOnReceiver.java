@@ -1,0 +1,67 @@
+package uk.co.oblero.onelan.player.Service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+
+/**
+ * State lives in static fields, so every instance shares it.
+ */
+public class ScreenOnReceiver extends BroadcastReceiver {
+    /**
+     * Starts as true, matching the constructor's treatment of creation as a screen-on.
+     */
+    private static boolean screenOn = true;
+    private static org.b.a.l screenOnTime;
+    private static org.b.a.l screenOffTime;
+
+    private static final Object[] lock = new Object[0];
+
+    /**
+     * Each new instance overwrites the shared screenOnTime.
+     */
+    public ScreenOnReceiver() {
+
+        // Treat the creation of the receiver as the latest screen-on time.
+        screenOnTime = new org.b.a.l();
+    }
+
+    public static boolean isScreenOn() {
+        synchronized (lock) {
+            return screenOn;
+        }
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        PlayerLogger.getInstance().logDebug("ScreenOn", "Intent Action: " + intent.getAction());
+
+        synchronized (lock) {
+            // Any action other than ACTION_SCREEN_ON counts as screen off.
+            if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+                screenOn = true;
+                screenOnTime = new org.b.a.l();
+            } else {
+                screenOn = false;
+                screenOffTime = new org.b.a.l();
+            }
+        }
+    }
+
+    public static org.b.a.l getScreenOnTime() {
+        synchronized (lock) {
+            return screenOnTime;
+        }
+    }
+
+    /**
+     * Returns null until the first non-screen-on broadcast has arrived.
+     */
+    public static org.b.a.l getScreenOffTime() {
+        synchronized (lock) {
+            return screenOffTime;
+        }
+    }
+}

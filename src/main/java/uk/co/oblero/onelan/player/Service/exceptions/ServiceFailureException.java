@@ -1,0 +1,8 @@
+package uk.co.oblero.onelan.player.Service.exceptions;
+
+public class ServiceFailureException extends Exception {
+
+    public ServiceFailureException(String message) {
+        super(message);
+    }
+}
