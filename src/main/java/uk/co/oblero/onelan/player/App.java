@@ -45,6 +45,7 @@ import uk.co.oblero.onelan.playercommons.Service.Branding;
 import uk.co.oblero.onelan.playercommons.Service.StorageInfo;
 import uk.co.oblero.onelan.playercommons.Service.UsbStateMonitor;
 import uk.co.oblero.onelan.playercommons.Service.root.RootShell2;
+import uk.co.oblero.onelan.playercommons.logging.CriticalLogger;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import uk.co.oblero.onelan.playercommons.events.UncaughtThrowable;
 
@@ -88,6 +89,7 @@ public class App extends Application {
         // Start init sequence
         PlayerConfig.initDefaults(this);
         StorageInfo.initialize();
+        CriticalLogger.initialize(this);
         NtpService.init(this);
         StatusHelper.init(this);
         SoftwareUpdateService.initialize(this);
@@ -98,6 +100,8 @@ public class App extends Application {
         DatabaseHelper.initialize(this);
         LocalInformationDatabase.initialize(this);
         UpgradeDbHelper.initialize(this);
+        ChannelManager.initialize(this);
+        ScheduleAlarms.init(this);
 
         // Licenses load only after the services they re-trigger have been initialized. Moving this
         // above those init calls would call into uninitialized services.
@@ -105,11 +109,9 @@ public class App extends Application {
         if (LicenseManager.getInstance().isLicensed()) {
             // Re-trigger key services
             ChannelService.cancelTask().onSettingsChanged();
-            ReportService.resetRetryCount().reload();
+            ReportService.getInstance().reload();
             SoftwareUpdateService.resetRetryCount().reload();
         }
-        ChannelManager.initialize(this);
-        ScheduleAlarms.init(this);
 
         PlayerConfig.applyScreenOrientation(this);
 

@@ -351,7 +351,7 @@ public class ChannelLoader {
 
 
                         /* Parse zones */
-                        Zone zone = XmlConfigParser.parseValidity(parser, layout);
+                        Zone zone = XmlConfigParser.parseZone(parser, layout);
                         // parseZone keeps the last zone found, so playlists attach to the most
                         // recent zone.
                         if (zone != null)

@@ -235,7 +235,7 @@ public class ChannelManager
 			{
 				// This counts items whose category is marked unplayable. Items with no category
 				// are never counted.
-				if (entry.getCategory() != null && !entry.getCategory().isPlayable())
+				if (entry.getCategory() != null && !entry.getCategory().isConditionMet())
 				{
 					skipped++;
 				}

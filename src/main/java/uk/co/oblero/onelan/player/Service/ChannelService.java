@@ -253,14 +253,6 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
 			return RetryMode.RETRY;
 		}
-		catch (IOException e)
-		{
-			cancelToken.throwIfCancelled();
-			String message = "Unable to check for Channel Update due to download problem - " + e.getMessage();
-			LOG.logError(TAG, message);
-			resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
-			return RetryMode.RETRY;
-		}
 
 		return RetryMode.POLL;
 	}
@@ -531,7 +523,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
         }
 	}
 
-	private void verifyExistingFile(List<ChannelDescriptor> downloadedFiles, FileDownloader downloader, ChannelDescriptor pendingItem, String pendingChannelUrl, File pendingFile) throws ServiceErrorException {
+	private void verifyExistingFile(List<ChannelDescriptor> downloadedFiles, FileDownloader downloader, ChannelDescriptor pendingItem, String pendingChannelUrl, File pendingFile) throws ServiceErrorException, InterruptedException {
 		// getUpdated() is compared with the file length in bytes, and getChannelId() with the
 		// file's MD5. The MD5 is only computed when the lengths already match.
 		if (pendingFile.length() == pendingItem.getUpdated()) {
@@ -609,7 +601,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			throw new ServiceFaultException("Unable to download Channel as Channel Control indicated it did not contain any files!");
 		}
 		else {
-            resetRetryCount().getStatusStore().setDownloadingChannel(channelUrl, pendingChannel.getName(), pendingChannel.getChannelId(), pendingChannel.getSlotCount(), pendingChannel.getTotalDuration());
+            resetRetryCount().getStatusStore().startTransfer(channelUrl, pendingChannel.getName(), pendingChannel.getChannelId(), pendingChannel.getSlotCount(), pendingChannel.getTotalDuration());
 		}
 
         //If only the home realm is licensed, then ensure that the Channel is in it, else refuse it.
@@ -659,7 +651,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		return downloadedFiles;
 	}
 	
-	private void refreshChecksumFile(String checksumUrl, String md5checksum, File controlFile, FileDownloader downloader) throws ServiceFaultException, ServiceErrorException {
+	private void refreshChecksumFile(String checksumUrl, String md5checksum, File controlFile, FileDownloader downloader) throws ServiceFaultException, ServiceErrorException, InterruptedException {
 		FileInputStream inputStream = null;
 		boolean refresh = false;
 		String url = checksumUrl.replace("md5sum", md5checksum) + ".channel";

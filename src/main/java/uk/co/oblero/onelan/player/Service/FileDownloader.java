@@ -35,7 +35,7 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 import uk.co.oblero.onelan.player.PlayerConfig;
-import uk.co.oblero.onelan.player.Service.exception.ServiceErrorException;
+import uk.co.oblero.onelan.player.Service.exceptions.ServiceErrorException;
 import uk.co.oblero.onelan.player.model.ChannelStatus;
 import uk.co.oblero.onelan.player.model.ChannelStatus.ConnectionState;
 import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
@@ -94,7 +94,7 @@ public class FileDownloader {
      * Writes the body to destFile. Any ERROR status, from the transfer or the close, deletes
      * destFile and is rethrown as ServiceErrorException carrying the status message.
      */
-    public ChannelStatus download(String downloadUrl, File destFile, Long downloadLimit) throws ServiceErrorException {
+    public ChannelStatus download(String downloadUrl, File destFile, Long downloadLimit) throws ServiceErrorException, InterruptedException {
         ensureParentDirectory(destFile);
 
         FileOutputStream dest = null;
@@ -145,7 +145,7 @@ public class FileDownloader {
      * Owns dest from here on: it is closed and listener.onDownloadComplete is called on every
      * path. Returns CONNECTED with "Success" or ERROR with a formatted message.
      */
-    public ChannelStatus downloadToStream(String downloadUrl, OutputStream dest, Long downloadLimit) {
+    public ChannelStatus downloadToStream(String downloadUrl, OutputStream dest, Long downloadLimit) throws ServiceErrorException, InterruptedException {
         long bytesRead = 0;
         HttpGet request;
         HttpHost targetHost;

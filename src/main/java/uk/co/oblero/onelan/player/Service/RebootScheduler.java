@@ -16,8 +16,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import uk.co.oblero.onelan.playercommons.Service.RootService.CommandResult;
-import uk.co.oblero.onelan.playercommons.Service.RootService.RootShell2;
+import uk.co.oblero.onelan.playercommons.Service.root.CommandResult;
+import uk.co.oblero.onelan.playercommons.Service.root.RootShell2;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 

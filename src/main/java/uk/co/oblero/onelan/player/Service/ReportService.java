@@ -109,7 +109,7 @@ public class ReportService extends NetworkTaskService {
         logListener
                 .onChannelStatus(ConnectionState.UNKNOWN, null, "Assembling operational state report...");
 
-        String report = getNotifier().getStatusStore().createReport(context3);
+        String report = getNotifier().getStatusStore().generateReport(context3);
         if (report == null) {
             logListener.onChannelStatus(ConnectionState.ERROR, null,
                     "Unable to create operational state report.  Please review the Report log.");

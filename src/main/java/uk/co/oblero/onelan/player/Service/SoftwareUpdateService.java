@@ -20,6 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import uk.co.oblero.onelan.player.App;
 import uk.co.oblero.onelan.player.PlayerConfig;
+import uk.co.oblero.onelan.player.Service.exceptions.ServiceErrorException;
+import uk.co.oblero.onelan.player.Service.exceptions.ServiceFailureException;
 import uk.co.oblero.onelan.player.model.ChannelStatus;
 import uk.co.oblero.onelan.player.model.settings.UpdateSettings;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
@@ -145,7 +147,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     }
 
     @Override
-    protected RetryMode performTask(CancelToken cancelToken) {
+    protected RetryMode performTask(CancelToken cancelToken) throws InterruptedException {
         LogStatusListener logListener = createStatusReporter();
         logListener.onChannelStatus(ChannelStatus.ConnectionState.UNKNOWN, null, "Checking for Software Update...");
 
@@ -191,7 +193,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     }
 
     public ChannelStatus checkForUpdates(PlayerConfig.UpdateMode updateMode, String url, String username, String password,
-                                         StatusListener statusListener, CancelToken cancelToken) {
+                                         StatusListener statusListener, CancelToken cancelToken) throws InterruptedException {
         statusListener.onUpdateMessage("Attempting to check for software updates...");
         ChannelStatus status;
         statusListener.onChannelStatus(ChannelStatus.ConnectionState.UNKNOWN, null, "Attempting to check for software update...");
@@ -218,7 +220,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
             FileDownloader fileDownloader = new FileDownloader(this, username, password, this.context4, cancelToken, TAG);
             try {
                 status = fileDownloader.downloadToStream(url, buffer, MAX_UPDATE_CONTENT_FILE_SIZE);
-            } catch (ServiceException.ServiceErrorException e) {
+            } catch (ServiceErrorException e) {
                 status = new ChannelStatus(ChannelStatus.ConnectionState.ERROR, e.getMessage());
             }
 
@@ -344,7 +346,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
             statusListener.onError("Unable to read update control file: " + e.getMessage());
         } catch (XmlPullParserException e) {
             statusListener.onError("Unable to process update control file: " + e.getMessage());
-        } catch (ServiceException.ServiceFailureException e) {
+        } catch (ServiceFailureException e) {
             statusListener.onError("Incorrect format for update control file: " + e.getMessage());
         } finally {
             updateControlInputStream.close();
@@ -353,7 +355,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
         return null;
     }
 
-    List<UpdateEntry> parseEntries(XmlPullParser parser) throws IOException, XmlPullParserException, ServiceException.ServiceFailureException {
+    List<UpdateEntry> parseEntries(XmlPullParser parser) throws IOException, XmlPullParserException, ServiceFailureException {
         UpdateEntry updateEntry = null;
         List<UpdateEntry> entries = new ArrayList<>();
 
@@ -381,7 +383,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
         return entries;
     }
 
-    public static UpdateEntry parseElement(XmlPullParser parser, UpdateEntry entry) throws IOException, XmlPullParserException, ServiceException.ServiceFailureException {
+    public static UpdateEntry parseElement(XmlPullParser parser, UpdateEntry entry) throws IOException, XmlPullParserException, ServiceFailureException {
         if (parser == null) {
             throw new NullPointerException("parser is null");
         }
@@ -422,21 +424,21 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
         return parser.getAttributeValue(parser.getNamespace(), attributeName);
     }
 
-    public static Integer getIntAttribute(XmlPullParser parser, String attributeName) throws ServiceException.ServiceFailureException {
+    public static Integer getIntAttribute(XmlPullParser parser, String attributeName) throws ServiceFailureException {
         String attributeValue = parser.getAttributeValue(parser.getNamespace(), attributeName);
 
         if (attributeValue == null || attributeValue.trim().isEmpty()) {
-            throw new ServiceException.ServiceFailureException("Expecting attribute '" + attributeName + "' to be a specified, but got " + attributeValue);
+            throw new ServiceFailureException("Expecting attribute '" + attributeName + "' to be a specified, but got " + attributeValue);
         }
 
         if (!org.a.a.c.a.b(attributeValue)) {
-            throw new ServiceException.ServiceFailureException("Expecting attribute '" + attributeName + "' to be a number, but got " + attributeValue);
+            throw new ServiceFailureException("Expecting attribute '" + attributeName + "' to be a number, but got " + attributeValue);
         }
 
         try {
             return Integer.decode(attributeValue);
         } catch (NumberFormatException e) {
-            throw new ServiceException.ServiceFailureException("Expecting attribute '" + attributeName + "' to be a valid number, but got " + attributeValue + " - " + e.getMessage());
+            throw new ServiceFailureException("Expecting attribute '" + attributeName + "' to be a valid number, but got " + attributeValue + " - " + e.getMessage());
         }
     }
 
@@ -451,7 +453,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     }
 
 
-    private boolean downloadUpdates(FileDownloader fileDownloader, List<UpdateEntry> updateEntries, StatusListener statusListener, boolean installDownload) {
+    private boolean downloadUpdates(FileDownloader fileDownloader, List<UpdateEntry> updateEntries, StatusListener statusListener, boolean installDownload) throws InterruptedException {
         List<File> downloadFiles = new ArrayList<>();
         boolean downloadedFileStatus = false;
 
@@ -467,10 +469,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
             try {
                 this.prepareDirectory(downloadFile);
                 status = fileDownloader.download(fileUrl, downloadFile, null);
-            } catch (IOException e) {
-                logger3.logException(TAG, "Failure in trying to download APK file", e);
-                continue;
-            } catch (ServiceException.ServiceErrorException e) {
+            } catch (ServiceErrorException e) {
                 logger3.logException(TAG, "Failure in trying to download APK file", e);
                 status = new ChannelStatus(ChannelStatus.ConnectionState.ERROR, e.getMessage());
             }
@@ -516,6 +515,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
             App.clearReady();
             statusListener.onReportMessage("Update ready to install, sending update");
             Intent updateIntent = new Intent("uk.co.oblero.onelan.updateservice.service.intent.CHECK_UPDATE");
+            updateIntent.setPackage(UPDATE_SERVICE_NAME);
             updateIntent.putExtra("files", (java.io.Serializable) downloadFiles);
             updateIntent.putExtra("package", "uk.co.oblero.onelan.player");
             updateIntent.putExtra("activity", "uk.co.oblero.onelan.player.LayoutActivity");

@@ -262,7 +262,7 @@ public class AddNewLicenseActivity extends Activity {
                 // only if the reloaded set leaves the device licensed; otherwise they stay
                 // stopped.
                 ChannelService.cancelTask().cancelActivationTimer();
-                ReportService.resetRetryCount().cancelTask();
+                ReportService.getInstance().stop();
                 SoftwareUpdateService.resetRetryCount().stop();
                 publishProgress("Terminated all services, reloading licenses");
 
@@ -271,7 +271,7 @@ public class AddNewLicenseActivity extends Activity {
 
                 if (LicenseManager.getInstance().isLicensed()) {
                     ChannelService.cancelTask().onSettingsChanged();
-                    ReportService.resetRetryCount().reload();
+                    ReportService.getInstance().reload();
                     SoftwareUpdateService.resetRetryCount().reload();
                     publishProgress("Device is licensed! Services are now starting");
                 } else {

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.List;
 
 import uk.co.oblero.onelan.player.R;
-import uk.co.oblero.onelan.player.Service.activation.LicenseManager;
+import uk.co.oblero.onelan.player.Service.licensing.LicenseManager;
 import uk.co.oblero.onelan.player.Service.CertifiedDevice;
 import uk.co.oblero.onelan.playercommons.Service.Branding;
 import uk.co.oblero.onelan.playercommons.Service.UsbStateMonitor;

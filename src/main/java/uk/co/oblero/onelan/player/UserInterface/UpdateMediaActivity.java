@@ -35,7 +35,7 @@ import uk.co.oblero.onelan.player.Service.ChannelService;
 import uk.co.oblero.onelan.player.Service.channel.ChannelValidator;
 import uk.co.oblero.onelan.player.model.Channel;
 import uk.co.oblero.onelan.player.model.Result;
-import uk.co.oblero.onelan.playercommons.Service.PathUtils;
+import static uk.co.oblero.onelan.playercommons.Service.FileUtils.buildPath;
 import uk.co.oblero.onelan.playercommons.Service.StorageInfo;
 import uk.co.oblero.onelan.playercommons.Service.UsbStateMonitor;
 import uk.co.oblero.onelan.playercommons.Service.files.FileUtils;
@@ -692,7 +692,7 @@ public class UpdateMediaActivity extends Activity
                             log.logDebug(TAG, "Adding pending channel control file: " + pendingChannelControl.getAbsolutePath());
                             filesToCopy.add(pendingChannelControl);
                         }
-                        filesToCopy.add(PathUtils.buildPath(usbChannelFolder, "control", "channel_control.xml.md5sum"));
+                        filesToCopy.add(buildPath(usbChannelFolder, "control", "channel_control.xml.md5sum"));
 
                         int fileCount = filesToCopy.size();
                         for(File srcFile: filesToCopy) {
@@ -767,8 +767,8 @@ public class UpdateMediaActivity extends Activity
                         }
                     }
 
-                    File activeChannelControlFile = PathUtils.buildPath(ChannelService.cancelTask().getActiveDir(), "channel", "channel_control.xml");
-                    File activeChannelControlFileChecksum = PathUtils.buildPath(ChannelService.cancelTask().getActiveDir(), "channel", "channel_control.xml.md5sum");
+                    File activeChannelControlFile = buildPath(ChannelService.cancelTask().getActiveDir(), "channel", "channel_control.xml");
+                    File activeChannelControlFileChecksum = buildPath(ChannelService.cancelTask().getActiveDir(), "channel", "channel_control.xml.md5sum");
                     activeChannelControlFile.delete();
                     activeChannelControlFileChecksum.delete();
                 } else {

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import uk.co.oblero.onelan.player.PlayerSettings;
+import uk.co.oblero.onelan.player.model.settings.PlayerSettings;
 import uk.co.oblero.onelan.player.R;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;

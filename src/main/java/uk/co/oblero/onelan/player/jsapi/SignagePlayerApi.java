@@ -7,8 +7,8 @@ import org.xwalk.core.JavascriptInterface;
 
 import uk.co.oblero.onelan.player.Service.ChannelManager;
 import uk.co.oblero.onelan.player.Service.NtpService;
-import uk.co.oblero.onelan.player.Service.activation.LicenseManager;
-import uk.co.oblero.onelan.player.Service.activation.LicenseParser;
+import uk.co.oblero.onelan.player.Service.licensing.LicenseManager;
+import uk.co.oblero.onelan.player.Service.licensing.LicenseParser;
 import uk.co.oblero.onelan.player.UserInterface.Playback.PlaybackDecider;
 import uk.co.oblero.onelan.player.led.LedController;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
@@ -204,7 +204,7 @@ public class SignagePlayerApi {
 	public void rendezvousTo(String playlistId) {
 		// Playback is re-decided only when the target is found. An unknown ID does nothing and is
 		// not logged.
-		boolean foundEntry = ChannelManager.getInstance().getPlaylist().rendezvousTo(playlistId);
+		boolean foundEntry = ChannelManager.getInstance().getPlaylist().navigateToRendezvous(playlistId);
 		if (foundEntry) {
 			PlaybackDecider.decideAndPlay();
 		}

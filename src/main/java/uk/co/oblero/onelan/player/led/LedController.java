@@ -8,8 +8,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
-import uk.co.oblero.onelan.playercommons.Service.shell.CommandResult;
-import uk.co.oblero.onelan.playercommons.Service.shell.RootShell2;
+import uk.co.oblero.onelan.playercommons.Service.root.CommandResult;
+import uk.co.oblero.onelan.playercommons.Service.root.RootShell2;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 
 /**

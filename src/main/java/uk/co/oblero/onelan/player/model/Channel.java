@@ -172,7 +172,7 @@ public class Channel implements Serializable {
 
                 if (rightNow.c(validFrom) && rightNow.a(validUntil)) {
                     if (s.getConditionalPlay() != null) {
-                        boolean conditionalPlay = s.getConditionalPlay().isSatisfied();
+                        boolean conditionalPlay = s.getConditionalPlay().isConditionMet();
 
                         if (conditionalPlay) {
                             if (!s.equals(currentSchedule)) {
@@ -221,7 +221,7 @@ public class Channel implements Serializable {
         // A null aSchedule throws NullPointerException here.
         String defaultLayoutFileName = aSchedule.getFileName();
 
-        log.logDebug(logTag, String.format("Default layout file found for schedule '%s': %s", aSchedule.getDisplayName(), defaultLayoutFileName));
+        log.logDebug(logTag, String.format("Default layout file found for schedule '%s': %s", aSchedule.getName(), defaultLayoutFileName));
 
         // check if there are any layouts already, otherwise set current layout to null
         if (!getLayouts().isEmpty()) {

@@ -150,7 +150,7 @@ public class ReportGenerator {
             audio = schedule.isAudioMuted();
             screen = schedule.isDisplayOn();
 
-            layoutHref = schedule.findActiveLayout().getHref();
+            layoutHref = schedule.findActiveLayout().getPath();
         }
 
         // Turning the screen off is not supported, so the request is only logged.
@@ -159,11 +159,11 @@ public class ReportGenerator {
         }
 
         serializer.startTag(null, "schedule");
-        serializer.attribute(null, "name", Strings.a(scheduleName));
-        serializer.attribute(null, "type", Strings.a(type));
+        serializer.attribute(null, "name", Strings.nullToEmpty(scheduleName));
+        serializer.attribute(null, "type", Strings.nullToEmpty(type));
 
         serializer.startTag(null, "layout");
-        serializer.attribute(null, "href", Strings.a(layoutHref));
+        serializer.attribute(null, "href", Strings.nullToEmpty(layoutHref));
         serializer.endTag(null, "layout");
 
         serializer.startTag(null, "audio");
@@ -199,8 +199,8 @@ public class ReportGenerator {
             serializer.attribute(null, "channel_href", "");
             serializer.attribute(null, "channel_type", "");
         }
-        serializer.attribute(null, "channel_name", Strings.a(channelName));
-        serializer.attribute(null, "channel_id", Strings.a(channelId));
+        serializer.attribute(null, "channel_name", Strings.nullToEmpty(channelName));
+        serializer.attribute(null, "channel_id", Strings.nullToEmpty(channelId));
         if (activatedTime != null) {
             serializer.attribute(null, "activated_time", activatedTime.a(dateTimeFormatter));
         }
@@ -208,8 +208,8 @@ public class ReportGenerator {
         // pending the pending attributes repeat the current channel.
         String writePendingChannelName = Strings.isNullOrEmpty(pendingChannelName) ? channelName : pendingChannelName;
         String writePendingChannelId = Strings.isNullOrEmpty(pendingChannelId) ? channelId : pendingChannelId;
-        serializer.attribute(null, "pending_channel_name", Strings.a(writePendingChannelName));
-        serializer.attribute(null, "pending_channel_id", Strings.a(writePendingChannelId));
+        serializer.attribute(null, "pending_channel_name", Strings.nullToEmpty(writePendingChannelName));
+        serializer.attribute(null, "pending_channel_id", Strings.nullToEmpty(writePendingChannelId));
         if (transferStartTime != null) {
             serializer.attribute(null, "transfer_start_time", transferStartTime.a(dateTimeFormatter));
         }

@@ -549,7 +549,7 @@ public class XmlConfigParser {
 			// Mark the navigation item as forward
 			NavigationItem lastPlItem = playList.getLastControl();
 			if (lastPlItem != null) {
-				lastPlItem.setCategory(NavigationItem.NavigationType.FORWARD);
+				lastPlItem.setTargetItem(NavigationItem.NavigationType.FORWARD);
 			}
 			touchPending = false;
 
@@ -564,7 +564,7 @@ public class XmlConfigParser {
 
 				// Convert from the previous navigation item 
 				NavigationItem lastPlItem = playList.getLastControl();
-				lastPlItem.setCategory(NavigationItem.NavigationType.RENDEZVOUS);
+				lastPlItem.setTargetItem(NavigationItem.NavigationType.RENDEZVOUS);
 				control.setIndex(index);
 				control.setTitle(getAttribute(parser, "rendezvous_name"));
 				lastPlItem.setExitItem(control);

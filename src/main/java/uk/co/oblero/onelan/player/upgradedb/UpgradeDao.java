@@ -32,7 +32,7 @@ public class UpgradeDao {
 	public boolean hasVersion(String versionString) {
 		boolean result = false;
 		Cursor cursor = null;
-		if (!Strings.b(versionString) && !Strings.b(versionString.trim())) {
+		if (!Strings.isNullOrEmpty(versionString) && !Strings.isNullOrEmpty(versionString.trim())) {
 			try {
 				final String selection = "version = ?";
 				final String[] args = { versionString };
@@ -52,9 +52,9 @@ public class UpgradeDao {
 
 	public Result<Void> addVersion(String upgradeVersion) {
 		CodedResult<Void> result;
-		if (Strings.b(upgradeVersion)) {
+		if (Strings.isNullOrEmpty(upgradeVersion)) {
 			result = this.resultFactory.get(4);
-		} else if (Strings.b(upgradeVersion.trim())) {
+		} else if (Strings.isNullOrEmpty(upgradeVersion.trim())) {
 			result = this.resultFactory.get(4);
 		} else if (this.hasVersion(upgradeVersion)) {
 			result = CodedResult.empty();

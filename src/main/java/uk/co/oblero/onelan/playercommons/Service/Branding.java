@@ -80,11 +80,11 @@ public class Branding {
     public static String readBrandingValue(String value) {
 
         String result = null;
-        if (Strings.b(value))
+        if (Strings.isNullOrEmpty(value))
         {
             logger.logError(TAG, "No Branding field specified!");
         }
-        else if (Strings.b(value.trim()))
+        else if (Strings.isNullOrEmpty(value.trim()))
         {
             logger.logError(TAG, "No Branding field specified!");
         }

@@ -232,6 +232,27 @@ public class PlayerLogger
         enqueue(category, "ERROR", message + ": " + Log.getStackTraceString(exception));
     }
 
+    // Short forms used by the playback activities.
+    public void debug(final String category, final String message)
+    {
+        logDebug(category, message);
+    }
+
+    public void info(final String category, final String message)
+    {
+        logInfo(category, message);
+    }
+
+    public void error(final String category, final String message)
+    {
+        logError(category, message);
+    }
+
+    public void error(final String category, final String message, final Throwable exception)
+    {
+        logException(category, message, exception);
+    }
+
     public void logWarning(final String category, final String message)
     {
         logWarning(category, message, false);

@@ -28,6 +28,8 @@ public class DhcpManager {
         DhcpRecoveryQuery.init(context);
 
         DhcpConnectionRecovery.init(context);
+
+        DhcpUrlChecker.init(context);
     }
 
     /**

@@ -7,6 +7,8 @@ import android.util.Base64;
 import com.google.common.base.Strings;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 
 import org.spongycastle.crypto.params.DSAParameters;
 import org.spongycastle.crypto.params.DSAPublicKeyParameters;
@@ -19,7 +21,7 @@ import uk.co.oblero.onelan.player.Service.BuildVerifier;
 
 public class ActivationVerifier {
 
-	private static final String TAG = LogCategories.LICENSING.toString();
+	private static final String TAG = LogCategories.LogCategory.LICENSING.toString();
 	
 	private static final String Y_B64 = "";
 	private static final String P_B64 = "";
@@ -40,7 +42,7 @@ public class ActivationVerifier {
 		this.context = context;
 	}
 	
-	public boolean verify(String activationText) {
+	public boolean verify(String activationText) throws GeneralSecurityException {
 		
 		LicenseParser parser = new LicenseParser();
 		
@@ -116,7 +118,7 @@ public class ActivationVerifier {
 	 * Verifies the DSA signature carried in the checksum against the
 	 * activation code.
 	 */
-	public boolean verifySignature(String activationCode, String checksum) {
+	public boolean verifySignature(String activationCode, String checksum) throws GeneralSecurityException {
 
 		if (activationCode == null || checksum == null) {
 			return false;
@@ -136,8 +138,13 @@ public class ActivationVerifier {
 		final BigInteger g = new BigInteger(1, Base64.decode(G_B64, Base64.DEFAULT));
 		final BigInteger y = new BigInteger(1, Base64.decode(Y_B64, Base64.DEFAULT));
 
+	    try {
 	    signer.init(false,
 	             new DSAPublicKeyParameters(y, new DSAParameters(p,q,g)));
+	    } catch (IllegalArgumentException e) {
+	    	// The public key is rejected by the DSA parameter checks
+	    	throw new InvalidKeyException(e.getMessage());
+	    }
 
 	    byte[] activationBytes = ActivationCodec.decodeBase32(ActivationCodec.normalize(checksum));
 	    if ( activationBytes == null || activationBytes.length < 40 ) {

@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import uk.co.oblero.onelan.player.Service.licensing.LicenseFeatures.Feature;
-import uk.co.oblero.onelan.player.Service.licensing.LicenseFeatures.FeatureDefinition;
-import uk.co.oblero.onelan.player.Service.licensing.LicenseFeatures.FeatureToken;
-import uk.co.oblero.onelan.player.Service.licensing.LicenseFeatures.ValueType;
+import uk.co.oblero.onelan.player.Service.licensing.LicenseParser.Feature;
+import uk.co.oblero.onelan.player.Service.licensing.LicenseParser.FeatureDefinition;
+import uk.co.oblero.onelan.player.Service.licensing.LicenseParser.FeatureToken;
+import uk.co.oblero.onelan.player.Service.licensing.LicenseParser.ValueType;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 

@@ -490,7 +490,7 @@ public class LicenseManager
 	 * Also false if any installed license that reads, verifies and parses has an equal checksum
 	 * value. A parse failure of licenseText itself propagates as SecurityException.
 	 */
-	public boolean isUniqueLicense (File licenseDirectory, String licenseText)
+	public boolean isUniqueLicense (File licenseDirectory, String licenseText) throws GeneralSecurityException
 	{
 		if (Strings.isNullOrEmpty (licenseText) || !newValidator ().verify (licenseText))
 			return false;

@@ -23,12 +23,12 @@ import uk.co.oblero.onelan.player.UserInterface.logging.LogEntry;
 import uk.co.oblero.onelan.player.UserInterface.logging.LogEntry.LogLevel;
 import uk.co.oblero.onelan.player.model.ChannelStatus;
 import uk.co.oblero.onelan.player.model.ChannelStatus.ChannelState;
-import uk.co.oblero.onelan.player.model.ChannelStatus.State;
+import uk.co.oblero.onelan.player.model.ChannelStatus.ConnectionState;
 import uk.co.oblero.onelan.player.model.Timeslot;
 import uk.co.oblero.onelan.player.model.settings.ReportSettings;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService.ValidationResult;
-import uk.co.oblero.onelan.playercommons.common.LogCategory;
+import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 
 /**
@@ -87,7 +87,7 @@ public class TestReportActivity extends Activity
 		runButton.setEnabled(false);
 
 		logger.logDebug(LogCategory.UI.toString(), "Starting a Report Test...");
-		showResult(new ChannelStatus(State.UNKNOWN, "Running test..."));
+		showResult(new ChannelStatus(ConnectionState.UNKNOWN, "Running test..."));
 
 		ReportTestTask task = new ReportTestTask();
 		// THREAD_POOL_EXECUTOR runs the task alongside other AsyncTasks instead of queuing it
@@ -242,28 +242,26 @@ public class TestReportActivity extends Activity
 				if (!this.validateConfig(settings.getDsmUrl(), settings.getUsername(), settings.getPassword()))
 				{
 					publishProgress(new LogEntry(LogLevel.INFO, "Completed Report Test"));
-					listener.onChannelStatus(State.ERROR, null, "Unable to run Report test as the configuration is invalid.");
+					listener.onChannelStatus(ConnectionState.ERROR, null, "Unable to run Report test as the configuration is invalid.");
 				}
 				else if (PlayerConfig.isOffline(owner))
 				{
 					publishProgress(new LogEntry(LogLevel.ERROR, "Unable to run Report test as network is connected or available."));
-					listener.onChannelStatus(State.ERROR, null, "Network is down.");
+					listener.onChannelStatus(ConnectionState.ERROR, null, "Network is down.");
 				}
 				else
 				{
 					// Generate the XML data to send in the report.
 					final StatusHelper statusHelper = StatusHelper.getInstance();
-					String xml = statusHelper.getStatusStore().generateReportXml(owner);
+					String xml = statusHelper.getStatusStore().generateReport(owner);
 					ChannelStatus result = null;
 					if (xml == null || xml.trim().isEmpty())
 					{
-						listener.onChannelStatus(State.ERROR, null, "Unable to generate XML for Report test");
+						listener.onChannelStatus(ConnectionState.ERROR, null, "Unable to generate XML for Report test");
 					}
 					else
 					{
-						// The retry count is reset before each send, so every test starts from the
-						// same state.
-						result = ReportService.resetRetryCount().sendReport(settings, xml, listener);
+						result = ReportService.getInstance().sendReport(settings, xml, listener);
 						// This status replaces whatever onChannelStatus calls made during the
 						// send, so the send's returned result is what finishTest shows.
 						listener.onChannelStatus(result.getConnection(), null, result.getName());
@@ -351,14 +349,14 @@ public class TestReportActivity extends Activity
 		}
 
 		@Override
-		public void onChannelStatus(State connection, ChannelState channel, String reason)
+		public void onChannelStatus(ConnectionState connection, ChannelState channel, String reason)
 		{
 			// Each call replaces the previous result, so the last call wins. The channel state is
 			// only set when one is given.
 			result = new ChannelStatus(connection, reason);
 			if (channel != null)
 			{
-				result.setChannelState(channel);
+				result.setState(channel);
 			}
 		}
 

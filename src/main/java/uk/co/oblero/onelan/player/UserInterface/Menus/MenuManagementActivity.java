@@ -334,7 +334,7 @@ public class MenuManagementActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (!ChannelManager.getInstance().isPlaylistEmpty()) {
-            ChannelManager.getInstance().getPlaylist().refresh();
+            ChannelManager.getInstance().getPlaylist().reset();
         }
 
         // Clearing the grant means onResume restarts the app instead of showing this menu, unless
@@ -374,9 +374,9 @@ public class MenuManagementActivity extends Activity {
         logger.logDebug(LogCategories.LogCategory.UI.toString(), "Request a Channel Poll check now");
 
         // When a check is already running, only a toast is shown and no second poll starts.
-        final ChannelService channelService = ChannelService.getInstance();
+        final ChannelService channelService = ChannelService.cancelTask();
         // channel service check in progress
-        if (channelService.isCheckInProgress()) {
+        if (channelService.isTaskDue()) {
             logger.logInfo(LogCategories.LogCategory.UI.toString(), "Unable to perform a Channel Poll check as check in progress");
             Toast.makeText(this, this.getResources().getString(R.string.channelCheckInProgress), Toast.LENGTH_LONG).show();
 
@@ -395,10 +395,10 @@ public class MenuManagementActivity extends Activity {
 
         // When a check is already running, only a toast is shown; otherwise UpdateCheckTask runs
         // on a new thread.
-        final SoftwareUpdateService updateService = SoftwareUpdateService.getInstance();
+        final SoftwareUpdateService updateService = SoftwareUpdateService.resetRetryCount();
 
         // software update check in progress
-        if (updateService.isCheckInProgress()) {
+        if (updateService.isTaskDue()) {
             logger.logInfo(LogCategories.LogCategory.UI.toString(), "Unable to perform a check for Software Update as check in progress");
             Toast.makeText(this, this.getResources().getString(R.string.updateCheckInProgress), Toast.LENGTH_LONG).show();
 
@@ -411,7 +411,7 @@ public class MenuManagementActivity extends Activity {
     }
 
     public void forceUpdateInstall(View view) {
-        if (SoftwareUpdateService.getInstance().isCheckInProgress()) {
+        if (SoftwareUpdateService.resetRetryCount().isTaskDue()) {
             Toast.makeText(this, this.getResources().getString(R.string.updateCheckInProgress), Toast.LENGTH_LONG).show();
         }
         // Settings are loaded on the UI thread before the task is queued, so the install uses the
@@ -427,13 +427,13 @@ public class MenuManagementActivity extends Activity {
     private static void runUpdateInstall(UpdateSettings updateSettings) {
         String category = LogCategories.LogCategory.UPDATE.toString();
         try {
-            ChannelStatus status = SoftwareUpdateService.getInstance()
-                    .runUpdate(PlayerConfig.UpdateMode.DOWNLOAD_INSTALL, updateSettings.getUrl(),
+            ChannelStatus status = SoftwareUpdateService.resetRetryCount()
+                    .checkForUpdates(PlayerConfig.UpdateMode.DOWNLOAD_INSTALL, updateSettings.getUrl(),
                             updateSettings.getUsername(), updateSettings.getPassword(),
-                            new LogStatusListener(LogCategories.LogCategory.UPDATE), new NetworkTaskService.Callback());
+                            new LogStatusListener(LogCategories.LogCategory.UPDATE), new NetworkTaskService.CancelToken());
             StatusHelper.getInstance().setUpdateStatus(status.getConnection(), status.getName());
         } catch (InterruptedException e) {
-            logger.logError(category, "Failure in updating device", e);
+            logger.logException(category, "Failure in updating device", e);
             StatusHelper.getInstance().setUpdateStatus(ChannelStatus.ConnectionState.ERROR,
                     "There was a problem updating the device. Please check the logs.");
         }
@@ -516,7 +516,7 @@ public class MenuManagementActivity extends Activity {
         mediaIssues.setVisibility(View.GONE);
 
         if (!ChannelManager.getInstance().isPlaylistEmpty()) {
-            if (PlayerConfig.isDurationKnown(ChannelManager.getInstance().getPlaylist().getCurrentItem().getContentInfo())) {
+            if (PlayerConfig.isDurationKnown(ChannelManager.getInstance().getPlaylist().getCurrent().getContentInfo())) {
                 mediaIssues.setVisibility(View.VISIBLE);
                 TextView mediaIssuesNotice = (TextView) findViewById(R.id.mediaIssuesNotice);
                 // toSeconds truncates, so 1500 ms is shown as 1 second.

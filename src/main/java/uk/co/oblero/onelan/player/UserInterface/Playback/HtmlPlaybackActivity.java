@@ -47,8 +47,8 @@ import uk.co.oblero.onelan.player.jsapi.SignagePlayerApi;
 import uk.co.oblero.onelan.player.model.playlist.DurationItem;
 import uk.co.oblero.onelan.player.model.playlist.PlaylistEntry;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
-import uk.co.oblero.onelan.playercommons.Service.storage.FileAge;
-import uk.co.oblero.onelan.playercommons.Service.storage.FileCleaner;
+import uk.co.oblero.onelan.playercommons.Service.files.AgeFileFilter;
+import uk.co.oblero.onelan.playercommons.Service.files.FileUtils;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 
 /**
@@ -91,7 +91,7 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
 
     @Override
     protected void onPlaybackPaused() {
-        logger.debug(LogCategories.UI.toString(), "HTML Playback activity paused");
+        logger.debug(LogCategories.LogCategory.UI.toString(), "HTML Playback activity paused");
 
         // This condition must match the one in startPlayback. unregisterReceiver throws if the
         // receiver was never registered.
@@ -141,7 +141,7 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
                 App.clearReady();
                 PlaybackDecider.decideAndPlay();
             } else {
-                logger.debug(LogCategories.UI.toString(), "HTML Playback activity resumed");
+                logger.debug(LogCategories.LogCategory.UI.toString(), "HTML Playback activity resumed");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && CertifiedDevice.isNfcSupported()) {
                     registerReceiver(nfcStateReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
@@ -431,12 +431,12 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
 
     private void logWebMessage(String message) {
         // Each web message is written under both the chromium category and this activity's tag.
-        logger.info(LogCategories.chromium.toString(), message);
+        logger.info(LogCategories.LogCategory.chromium.toString(), message);
         logger.info(TAG, message);
     }
 
     private void logWebError(String message) {
-        logger.error(LogCategories.chromium.toString(), message);
+        logger.error(LogCategories.LogCategory.chromium.toString(), message);
         logger.error(TAG, message);
     }
 
@@ -528,9 +528,9 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
         rx.b_2.a(() -> rx.b_2.a(() -> {
             // Removes Crosswalk cache entries older than one day. The path is tied to the package
             // name and must change if the application id changes.
-            FileCleaner.deleteOlderThan(
+            FileUtils.deleteFiltered(
                     new File("/data/data/uk.co.oblero.onelan.player/app_xwalkcore/Default/Cache"),
-                    new FileAge(1, FileAge.Unit.DAYS), true);
+                    new AgeFileFilter(1, AgeFileFilter.AgeUnit.DAYS), true);
             return null;
         })).b(Schedulers.io());
     }

@@ -56,7 +56,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
                 public void run() {
 
                     if (!ChannelManager.getInstance().isPlaylistEmpty()) {
-                        PlaylistEntry playlistEntry = ChannelManager.getInstance().getPlaylist().getCurrentItem();
+                        PlaylistEntry playlistEntry = ChannelManager.getInstance().getPlaylist().getCurrent();
                         if (playlistEntry instanceof ImageItem) {
                             ImageItem imageItem = (ImageItem) playlistEntry;
                             ObjectAnimator fadeOut = ObjectAnimator.ofFloat((ImageView) findViewById(R.id.imageView),
@@ -79,8 +79,8 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
     private Runnable imageLoadTask = new Runnable() {
         @Override
         public void run() {
-            if (!ChannelManager.getInstance().isPlaylistEmpty() && ChannelManager.getInstance().getPlaylist().getCurrentItem() instanceof ImageItem) {
-                ImageItem imageItem = (ImageItem) ChannelManager.getInstance().getPlaylist().getCurrentItem();
+            if (!ChannelManager.getInstance().isPlaylistEmpty() && ChannelManager.getInstance().getPlaylist().getCurrent() instanceof ImageItem) {
+                ImageItem imageItem = (ImageItem) ChannelManager.getInstance().getPlaylist().getCurrent();
                 String localPath = imageItem.getLocalUrl();
                 logger.debug(logTag, String.format("Loading media content [Image]: '%s'", localPath));
 
@@ -127,7 +127,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
     protected boolean startPlayback() {
         boolean started = false;
         if (!ChannelManager.getInstance().isPlaylistEmpty()) {
-            PlaylistEntry playlistEntry = ChannelManager.getInstance().getPlaylist().getCurrentItem();
+            PlaylistEntry playlistEntry = ChannelManager.getInstance().getPlaylist().getCurrent();
             if (playlistEntry instanceof ImageItem) {
                 logger.info(logTag, "Image Playback activity resumed");
                 // loadItem returns true on failure, so playback counts as started only when the
@@ -194,7 +194,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
      */
     private int backgroundColor(ImageItem imageItem) {
         int result = Color.BLACK;
-        String backgroundColorName = imageItem.getBackgroundColorName();
+        String backgroundColorName = imageItem.getAlternateUrl();
         Result<Channel> channelResult = ChannelManager.getInstance().getChannelResult();
         if (channelResult.isSuccess()) {
             Channel channel = channelResult.getObject();
@@ -216,11 +216,11 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
         }
 
         ImageView imageView = findViewById(R.id.imageView);
-        if (!(ChannelManager.getInstance().getPlaylist().getCurrentItem() instanceof ImageItem)) {
+        if (!(ChannelManager.getInstance().getPlaylist().getCurrent() instanceof ImageItem)) {
             super.skipToNext();
             return;
         }
-        PlaylistEntry playlistEntry = ChannelManager.getInstance().getPlaylist().getNextItem();
+        PlaylistEntry playlistEntry = ChannelManager.getInstance().getPlaylist().getNext();
         if (playlistEntry == null) {
             super.skipToNext();
             return;
@@ -228,7 +228,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
         if (playlistEntry instanceof ImageItem) {
             // The playlist must be advanced before showItem, because the cross-fade path decodes
             // the playlist's current item and does not advance it itself.
-            while (!ChannelManager.getInstance().getPlaylist().getCurrentItem().equals(playlistEntry)) {
+            while (!ChannelManager.getInstance().getPlaylist().getCurrent().equals(playlistEntry)) {
                 ChannelManager.getInstance().getPlaylist().next();
             }
             ImageItem nextItem = (ImageItem) playlistEntry;
@@ -246,9 +246,9 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
             return;
         }
 
-        if (ChannelManager.getInstance().getPlaylist().getCurrentItem() instanceof ImageItem) {
+        if (ChannelManager.getInstance().getPlaylist().getCurrent() instanceof ImageItem) {
             final ImageView imageView = findViewById(R.id.imageView);
-            final ImageItem nextItem = (ImageItem) ChannelManager.getInstance().getPlaylist().getCurrentItem();
+            final ImageItem nextItem = (ImageItem) ChannelManager.getInstance().getPlaylist().getCurrent();
             showItem(imageView, nextItem);
 
             // The current item is marked started half a second after it is shown.
@@ -275,7 +275,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
             scheduleFadeOut();
 
         } else {
-            while (!ChannelManager.getInstance().getPlaylist().getCurrentItem().equals(nextItem)) {
+            while (!ChannelManager.getInstance().getPlaylist().getCurrent().equals(nextItem)) {
                 ChannelManager.getInstance().getPlaylist().next();
             }
             this.runOnUiThread(new Runnable() {
@@ -327,7 +327,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
     private void scheduleFadeOut() {
         // Removes any earlier fade-out so that only one is pending.
         fadeHandler.removeCallbacksAndMessages(null);
-        PlaylistEntry nextItem = ChannelManager.getInstance().getPlaylist().getNextItem();
+        PlaylistEntry nextItem = ChannelManager.getInstance().getPlaylist().getNext();
         // A fade-out is scheduled only if an end time is set and no cross-fade will follow. That
         // means either this item has no limit, or the next item is an image without one.
         if (currentItem.getEndMillis() != null
@@ -351,7 +351,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
      * colour of the bg view.
      */
     private Bitmap decodeScaledBitmap() {
-        ImageItem imageItem = (ImageItem) ChannelManager.getInstance().getPlaylist().getCurrentItem();
+        ImageItem imageItem = (ImageItem) ChannelManager.getInstance().getPlaylist().getCurrent();
         Point screenSize = DisplayUtils.getScreenSize(this);
         int backgroundColor = backgroundColor(imageItem);
         findViewById(R.id.bg).setBackgroundColor(backgroundColor);

@@ -33,7 +33,7 @@ public class LandingActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (networkStateView != null) {
-                networkStateView.setText(PlayerConfig.getNetworkState(context).getStatusText());
+                networkStateView.setText(PlayerConfig.getNetworkState(context).getStatusDescription());
             }
         }
     };
@@ -52,7 +52,7 @@ public class LandingActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (networkStateView != null) {
-            networkStateView.setText(PlayerConfig.getNetworkState(this).getStatusText());
+            networkStateView.setText(PlayerConfig.getNetworkState(this).getStatusDescription());
         }
         NavigationBarController.hideNavigationBar();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -31,7 +31,7 @@ public class PliKeyAdapter extends ArrayAdapter<String> {
     public PliKeyAdapter(Context context, LocalInformationBackend store) {
         // The keys are copied into a new list, so remove() changes only the adapter and not what
         // the store returned.
-        super(context, R.layout.pli_row, new ArrayList<>(store.getAllEntries().g()));
+        super(context, R.layout.pli_row, new ArrayList<>(store.getAllEntries().keySet()));
         this.store = store;
         // Read again rather than reusing the first call's result; rows look up their values in
         // this map.
@@ -50,7 +50,7 @@ public class PliKeyAdapter extends ArrayAdapter<String> {
         final TextView keyView = (TextView) rowView.findViewById(R.id.key);
         keyView.setText(key);
 
-        final Collection<String> values = this.valuesByKey.c(key);
+        final Collection<String> values = this.valuesByKey.get(key);
         final TextView valuesView = (TextView) rowView.findViewById(R.id.value);
         valuesView.setText( TextUtils.join(", ", values) );
 

@@ -225,7 +225,7 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
 
         // Same removal pattern as the device admin entry, and any siblings in the same group go
         // with it.
-        if (ManufacturingWizardActivity.isHomeScreen(this)) {
+        if (ManufacturingWizardActivity.isLauncherSet(this)) {
             PreferenceGroup advanced = getParentGroup(homeScreen);
             if (advanced != null)
                 getPreferenceScreen().removePreference(advanced);
@@ -234,7 +234,7 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
     }
 
     boolean onHomeScreenClick(Preference preference) {
-        ManufacturingWizardActivity.setAsHomeScreen(this);
+        ManufacturingWizardActivity.chooseLauncher(this);
         return true;
     }
     
@@ -269,13 +269,7 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
             dhcpUrlPref.setSummary("Validating...");
 
             // Describe the URL on a background thread, then show it on the main thread
-            rx.b_2.a(() -> rx.b_2.a(() -> {
-                        if (Strings.isNullOrEmpty(dhcpUrl) || "".equals(dhcpUrl))
-                            return "DHCP Connection URL is not set, so will not be used when trying to recover DHCP";
-                        if (!DhcpUrlChecker.getInstance().isUrlValid())
-                            return "DHCP Connection URL is not valid (malformed URL), so will not be used when trying to recover DHCP";
-                        return "DHCP Connection URL: " + dhcpUrl;
-                    }))
+            rx.b_2.a(() -> lookupStringByKey(dhcpUrl))
                 .b(Schedulers.newThread())
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(dhcpUrlPref::setSummary);
@@ -283,6 +277,26 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
         // Updated even when nothing was revalidated, so the next call compares against the latest
         // stored value.
         lastDhcpUrl = dhcpUrl;
+    }
+
+    /**
+     * The deferred step of updateDhcpUrl (StringLookupFunc): an observable that works out the
+     * summary for the given DHCP connection URL only when subscribed.
+     */
+    static rx.b_2<String> lookupStringByKey(final String dhcpUrl) {
+        return rx.b_2.a(() -> readStringByKey(dhcpUrl));
+    }
+
+    /**
+     * The background step of updateDhcpUrl (StringLookupCallable): the summary text for the given
+     * DHCP connection URL.
+     */
+    static String readStringByKey(final String dhcpUrl) {
+        if (Strings.isNullOrEmpty(dhcpUrl) || "".equals(dhcpUrl))
+            return "DHCP Connection URL is not set, so will not be used when trying to recover DHCP";
+        if (!DhcpUrlChecker.getInstance().isUrlValid())
+            return "DHCP Connection URL is not valid (malformed URL), so will not be used when trying to recover DHCP";
+        return "DHCP Connection URL: " + dhcpUrl;
     }
 
     private void updateNetworkWatchdogSummary(){

@@ -197,23 +197,22 @@ public class ReportSettingsActivity extends PreferenceActivity
                 if (!settings.sameValues(current)) {
                     logger.logDebug(LogCategory.REPORT.toString(),
                             "Difference in settings noted, applying new changes");
-                    ReportService.resetRetryCount().reload();
+                    ReportService.getInstance().reload();
                 } else {
                     if (settings.compareIntervals(current) != 0) {
                         // Both branches below reload the service. isTaskDue only chooses which
-                        // debug message is logged, and it calls resetRetryCount once more before
-                        // the reload does so again.
-                        if (!ReportService.resetRetryCount().isTaskDue()) {
+                        // debug message is logged.
+                        if (!ReportService.getInstance().isTaskDue()) {
                             logger.logDebug(LogCategory.REPORT.toString(),
                                     "Difference in time noticed and " +
                                             "reporting task not active. Applying new changes.");
-                            ReportService.resetRetryCount().reload();
+                            ReportService.getInstance().reload();
                         } else {
                             logger.logDebug(LogCategory.REPORT.toString(),
                                     "Difference in time noticed " +
                                             "but reporting task is active!  " +
                                             "Apply changes immediately and terminate task.");
-                            ReportService.resetRetryCount().reload();
+                            ReportService.getInstance().reload();
                         }
                     } else {
                         logger.logDebug(LogCategory.REPORT.toString(),

@@ -172,7 +172,7 @@ public class ScheduleActivity extends PreferenceActivity {
                 layout.setSummary("No valid active layouts could be found");
             }
             if (s != null) {
-                schedule.setSummary(String.format("Active Schedule is '%s'", s.getName2()));
+                schedule.setSummary(String.format("Active Schedule is '%s'", s.getName()));
             } else {
                 schedule.setSummary("No valid active schedules could be found");
             }

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import uk.co.oblero.onelan.player.PlayerConfig;
-import uk.co.oblero.onelan.player.PlayerConfig.Mode;
+import uk.co.oblero.onelan.player.PlayerConfig.UpdateMode;
 import uk.co.oblero.onelan.player.R;
 import uk.co.oblero.onelan.player.Service.SoftwareUpdateService;
 import uk.co.oblero.onelan.player.Service.StatusHelper;
@@ -230,7 +230,7 @@ public class SoftwareUpdateActivity extends PreferenceActivity implements Shared
      * them all off. A Mode value with no case throws AssertionError as soon as the screen
      * refreshes.
      */
-    private void updateControls(Mode mode) {
+    private void updateControls(UpdateMode mode) {
         final Button btnTest = (Button) findViewById(R.id.testButton);
 
         switch (mode) {
@@ -265,7 +265,7 @@ public class SoftwareUpdateActivity extends PreferenceActivity implements Shared
 	private void refreshModeSummary() {
         // A missing key falls back to the default mode, so the summary and the controls are set
         // before the user has picked one.
-        final Mode mode = Mode.parse(preferences.getString("update.mode", PlayerConfig.DEFAULT_UPDATE_MODE.toString()));
+        final UpdateMode mode = UpdateMode.parse(preferences.getString("update.mode", PlayerConfig.DEFAULT_UPDATE_MODE.toString()));
         switch (mode) {
             case DOWNLOAD_INSTALL:
                 this.updatePreference.setSummary("Automatically download and install updates");

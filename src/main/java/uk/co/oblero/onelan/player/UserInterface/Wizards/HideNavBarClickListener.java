@@ -21,6 +21,6 @@ final class HideNavBarClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        UserSetupWizardActivity.onHideNavBarClicked(v);
+        UserSetupWizardActivity.onSetLauncherClicked(v);
     }
 }

@@ -40,7 +40,7 @@ import uk.co.oblero.onelan.player.Service.preferences.PreferenceFileLoader;
 import uk.co.oblero.onelan.player.UserInterface.PreferencesAndDialogs.FakeHome;
 import uk.co.oblero.onelan.player.UserInterface.logging.GestureDetector;
 import uk.co.oblero.onelan.player.UserInterface.logging.NavigationBarController;
-import uk.co.oblero.onelan.playercommons.Service.RootService;
+import uk.co.oblero.onelan.playercommons.Service.root.RootShell2;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.Service.UsbStateMonitor;
 import uk.co.oblero.onelan.playercommons.Service.files.FileUtils;
@@ -249,7 +249,7 @@ public class ManufacturingWizardActivity extends Activity {
             button.setVisibility(View.GONE);
 
             // And attach the listener for this step
-            button.setOnClickListener(ManufacturingEClickListener.create(this));
+            button.setOnClickListener(ManufacturingLaunchSetupClickListener.create(this));
         } else if (shouldShowLanding(this)) {
             logger.logDebug(TAG, "Show Manufacturing Wizard Step 0 - Show Landing page...");
             DeviceAdminHelper.disableDeviceAdminPrompt(this);
@@ -258,7 +258,7 @@ public class ManufacturingWizardActivity extends Activity {
             showHtml(PlayerConfig.loadWizardHtml(this, "wizard_manufacturing_landing.html"));
 
             // And add the listener that will fire when this page's button is clicked
-            button.setOnClickListener(ManufacturingDClickListener.create(this));
+            button.setOnClickListener(ManufacturingLandingContinueClickListener.create(this));
 
         } else if (LicenseManager.getInstance().isLicensed() && hasRootAccess()) {
             // The player is licensed and root access is available, so check the remaining steps.
@@ -272,7 +272,7 @@ public class ManufacturingWizardActivity extends Activity {
                 showHtml(PlayerConfig.loadWizardHtml(this, "wizard_manufacturing_set_launcher.html"));
 
                 // And add the listener that will launch a dialog to allow the user to choose a launcher
-                button.setOnClickListener(ManufacturingCClickListener.create(this));
+                button.setOnClickListener(ManufacturingLauncherChooseClickListener.create(this));
             } else if (!DeviceAdminHelper.isDeviceAdminActive(this) &&
                         CertifiedDevice.getModelClass() == MountConfig.PlatformType.CLASSIC) {
                 // On the Classic platform the user has to grant this app device admin
@@ -280,13 +280,13 @@ public class ManufacturingWizardActivity extends Activity {
                 // Within this method, device admin is only demanded on CLASSIC. On other platforms
                 // an inactive admin does not block completion.
                 showHtml(PlayerConfig.loadWizardHtml(this, "wizard_manufacturing_set_device_admin.html"));
-                button.setOnClickListener(ManufacturingBClickListener.create(this));
+                button.setOnClickListener(ManufacturingDeviceAdminClickListener.create(this));
             } else if (CertifiedDevice.getModelClass() == MountConfig.PlatformType.INTEL &&
                     DeviceAdminHelper.needsLockClear(this)) {
                 // On the Intel platform the current lock may need to be cleared
                 logger.logDebug(TAG, "Show Manufacturing Wizard Step 2 - Clear Lock...");
                 showHtml(PlayerConfig.loadWizardHtml(this, "wizard_manufacturing_clear_lock.html"));
-                button.setOnClickListener(ManufacturingAClickListener.create(this));
+                button.setOnClickListener(ManufacturingSetPasswordClickListener.create(this));
             } else {
                 // All steps are complete: load the preferences, leave manufacturing and finish
                 logger.logDebug(TAG, "Show Manufacturing Wizard Step 3 - All complete...");
@@ -372,7 +372,7 @@ public class ManufacturingWizardActivity extends Activity {
         try {
             // sync runs through the root shell so that copied files and preference changes are
             // flushed to storage before completion is reported.
-            RootService.RootShell2.execute(false, new String[]{"sync"});
+            RootShell2.execute(false, new String[]{"sync"});
             showHtml(PlayerConfig.loadWizardHtml(this, "wizard_manufacturing_complete.html"));
             playCompletionSound();
         } catch (IOException | TimeoutException | InterruptedException | RootDeniedException e) {
@@ -605,12 +605,12 @@ public class ManufacturingWizardActivity extends Activity {
             } else {
                 // The probe order is app data access first, then plain root availability. Only the
                 // first result sets ACCESS_GIVEN.
-                if (RootService.RootShell2.canAccessAppData()) {
+                if (RootShell2.canAccessAppData()) {
                     logger.logInfo(TAG, "Super User prompt not required.  Device is rooted and root access " +
                             "is provided to the app.");
                     rootState = RootState.ACCESS_GIVEN;
                     returnValue = true;
-                } else if (RootService.RootShell2.isRootAvailable()) {
+                } else if (RootShell2.isRootAvailable()) {
                     logger.logInfo(TAG, "Super User prompt is required.  Device is rooted, but root " +
                             "access is not provided to the app.");
                     rootState = RootState.ROOT_AVAILABLE;

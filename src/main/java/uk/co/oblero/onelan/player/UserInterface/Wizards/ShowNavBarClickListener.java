@@ -21,6 +21,6 @@ final class ShowNavBarClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        UserSetupWizardActivity.onShowNavBarClicked(v);
+        UserSetupWizardActivity.onCompleteClicked(v);
     }
 }

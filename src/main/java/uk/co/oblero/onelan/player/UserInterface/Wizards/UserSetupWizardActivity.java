@@ -214,7 +214,7 @@ public class UserSetupWizardActivity extends Activity {
      * content.
      */
     private static boolean hasContentOnDisc() {
-        File contentDirectory = ChannelService.getInstance().getActiveDir();
+        File contentDirectory = ChannelService.cancelTask().getActiveDir();
         if (contentDirectory.exists()) {
             String[] files = contentDirectory.list();
             if (files != null && files.length > 0) {
@@ -365,7 +365,7 @@ public class UserSetupWizardActivity extends Activity {
 
     static void onSetLauncherClicked(final View v) {
         setFinishing();
-        ManufacturingWizardActivity.showLauncherChooser(v.getContext());
+        ManufacturingWizardActivity.chooseLauncher(v.getContext());
     }
 
     void onWifiSettingsClicked(final View v) {
@@ -501,7 +501,7 @@ public class UserSetupWizardActivity extends Activity {
             Toast.makeText(UserSetupWizardActivity.this, getResources().getString(R.string.noAccessCodeMessageSet), Toast.LENGTH_LONG).show();
         } else {
             logger.logDebug(TAG, "Show Enter Access Code dialog...");
-            accessCodeDialog.showPrompt();
+            accessCodeDialog.show2();
         }
     }
 

@@ -93,7 +93,7 @@ public class WizardStartupRouter {
 
             logger.logDebug(TAG, "Attempting to start services as we are licensed...");
 
-            ChannelService channelService = ChannelService.getInstance();
+            ChannelService channelService = ChannelService.cancelTask();
             if (!channelService.isTaskDue()) {
                 logger.logInfo(TAG, "Starting Channel service as device is licensed, and service not started");
                 channelService.startChannelService();
@@ -104,12 +104,12 @@ public class WizardStartupRouter {
             ReportService reportService = ReportService.getInstance();
             if (!reportService.isTaskDue()) {
                 logger.logInfo(TAG, "Starting Report service as device is licensed, and service not started");
-                reportService.incrementRetry();
+                reportService.start();
             } else {
                 logger.logInfo(TAG, "Report service already running");
             }
 
-            SoftwareUpdateService softwareUpdateService = SoftwareUpdateService.getInstance();
+            SoftwareUpdateService softwareUpdateService = SoftwareUpdateService.resetRetryCount();
             if (!softwareUpdateService.isTaskDue()) {
                 logger.logInfo(TAG, "Starting Software Update service as device is licensed, and service not started");
                 softwareUpdateService.cancelTask();

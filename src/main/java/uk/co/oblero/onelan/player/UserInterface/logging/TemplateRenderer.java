@@ -56,7 +56,7 @@ public class TemplateRenderer
             String appMediaString;
             // Keys are joined with comma and space, so keys A and B give "A, B". Licensed devices
             // with no keys show "[No key]".
-            String mediaPermissions = Joiner.on(", ").join(LicenseManager.getInstance().getFeatureKeys(FeatureToken.AppMedia));
+            String mediaPermissions = Joiner.on(", ").join(LicenseManager.getInstance().getStringListFeature(FeatureToken.AppMedia));
 
             if (!licensed)
             {

@@ -13,6 +13,7 @@ import org.b.a.o;
 
 import uk.co.oblero.onelan.player.Service.ChannelService;
 import uk.co.oblero.onelan.player.UserInterface.Playback.PlaybackDecider;
+import uk.co.oblero.onelan.player.model.MediaDurationTracker;
 import uk.co.oblero.onelan.player.schedule.ConditionalPlay;
 import uk.co.oblero.onelan.playercommons.Service.FileUtils;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
@@ -33,6 +34,7 @@ public abstract class BaseItem implements PlaylistEntry {
   private o validUntilTime;
   private boolean enabled;
   private ConditionalPlay category;
+  private final MediaDurationTracker contentInfo = new MediaDurationTracker();
 
   private PlayerLogger logger;
 
@@ -150,7 +152,7 @@ public abstract class BaseItem implements PlaylistEntry {
       // removes every "file:" in the string, not just the prefix.
       if (rectifiedUrl.startsWith("file:")) {
         // Strip out the file: prefix and resolve against the active directory
-        String rerunFileUrl = FileUtils.combinePath(activePath, rectifiedUrl.replace("file:", "")).toString();
+        String rerunFileUrl = FileUtils.buildPath(activePath, rectifiedUrl.replace("file:", "")).toString();
 
         while (rerunFileUrl.startsWith("/")) {
           rerunFileUrl = rerunFileUrl.substring(1);
@@ -167,7 +169,7 @@ public abstract class BaseItem implements PlaylistEntry {
   public String getLocalUrl() {
     // Reads the ChannelService active directory at call time, so the result follows whichever
     // directory is active then.
-    String activePath = ChannelService.getInstance().getActiveDir().getAbsolutePath();
+    String activePath = ChannelService.cancelTask().getActiveDir().getAbsolutePath();
     return resolveUrl(activePath);
   }
 
@@ -251,5 +253,10 @@ public abstract class BaseItem implements PlaylistEntry {
   @Override
   public void setCategory(ConditionalPlay category) {
     this.category = category;
+  }
+
+  @Override
+  public MediaDurationTracker getContentInfo() {
+    return contentInfo;
   }
 }

@@ -137,7 +137,7 @@ public class ImageItem extends BaseItem
     if (rectifiedUrl.startsWith("file:"))
     {
         // Strip out the file: prefix and resolve against the active directory
-        String rerunFileUrl = FileUtils.combinePath(activePath, rectifiedUrl.replace("file:", ""))
+        String rerunFileUrl = FileUtils.buildPath(activePath, rectifiedUrl.replace("file:", ""))
               .toString();
 
         while (rerunFileUrl.startsWith("/"))
@@ -154,7 +154,7 @@ public class ImageItem extends BaseItem
   public String getLocalFileUrl()
   {
     // Uses the ChannelService active directory as it is at call time.
-    String activePath = ChannelService.getInstance().getActiveDir().getAbsolutePath();
+    String activePath = ChannelService.cancelTask().getActiveDir().getAbsolutePath();
     return resolveFileUrl(activePath);
   }
 

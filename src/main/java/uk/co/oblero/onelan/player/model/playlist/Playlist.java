@@ -1,5 +1,7 @@
 package uk.co.oblero.onelan.player.model.playlist;
 
+import android.os.SystemClock;
+
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
@@ -12,7 +14,7 @@ import org.b.a.b_2;
 
 import uk.co.oblero.onelan.player.Service.NtpService;
 import uk.co.oblero.onelan.player.model.playlist.NavigationItem.NavigationType;
-import uk.co.oblero.onelan.playercommons.common.LogCategory;
+import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 
 /**
@@ -28,6 +30,8 @@ public class Playlist
   private boolean rendezvousPending;
   private boolean touched;
   private boolean wrapped;
+  private PlaylistEntry startedEntry;
+  private long startedAt;
 
   private final List<PlaylistEntry> items = new ArrayList<PlaylistEntry>();
   private PlayerLogger logger;
@@ -55,6 +59,23 @@ public class Playlist
   public void clearRendezvous()
   {
     rendezvousPending = false;
+  }
+
+  /**
+   * Called once the current entry is on screen. The entry started before it gets the time it
+   * played recorded in its content info, and a pending rendezvous is over, so the next one is
+   * accepted again.
+   */
+  public void markCurrentStarted()
+  {
+    final long now = SystemClock.elapsedRealtime();
+    if (startedEntry != null)
+    {
+      startedEntry.getContentInfo().recordDuration(now - startedAt);
+    }
+    startedEntry = getCurrent();
+    startedAt = now;
+    clearRendezvous();
   }
 
   public String getUuid()

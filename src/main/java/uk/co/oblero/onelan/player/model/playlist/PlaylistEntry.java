@@ -1,5 +1,6 @@
 package uk.co.oblero.onelan.player.model.playlist;
 
+import uk.co.oblero.onelan.player.model.MediaDurationTracker;
 import uk.co.oblero.onelan.player.schedule.ConditionalPlay;
 
 public interface PlaylistEntry {
@@ -12,4 +13,8 @@ public interface PlaylistEntry {
    */
   public ConditionalPlay getCategory();
   public void setCategory(ConditionalPlay category);
+  /**
+   * The recent play durations of this entry.
+   */
+  public MediaDurationTracker getContentInfo();
 }

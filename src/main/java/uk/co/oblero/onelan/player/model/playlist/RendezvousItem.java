@@ -1,5 +1,6 @@
 package uk.co.oblero.onelan.player.model.playlist;
 
+import uk.co.oblero.onelan.player.model.MediaDurationTracker;
 import uk.co.oblero.onelan.player.schedule.ConditionalPlay;
 
 /**
@@ -13,6 +14,7 @@ public class RendezvousItem implements PlaylistEntry
    * Playlist compares this ignoring case and calls equalsIgnoreCase on it, so it must be set.
    */
   private String rendezvousName;
+  private final MediaDurationTracker contentInfo = new MediaDurationTracker();
 
   public String getRendezvousName()
   {
@@ -56,5 +58,11 @@ public class RendezvousItem implements PlaylistEntry
   @Override
   public void setCategory(ConditionalPlay category)
   {
+  }
+
+  @Override
+  public MediaDurationTracker getContentInfo()
+  {
+    return contentInfo;
   }
 }

@@ -1,5 +1,6 @@
 package uk.co.oblero.onelan.player.model.playlist;
 
+import uk.co.oblero.onelan.player.model.MediaDurationTracker;
 import uk.co.oblero.onelan.player.schedule.ConditionalPlay;
 
 /**
@@ -12,6 +13,7 @@ public class SimpleItem implements PlaylistEntry
   private int index;
   private String title;
   private ConditionalPlay category;
+  private final MediaDurationTracker contentInfo = new MediaDurationTracker();
 
   @Override
   public int getIndex()
@@ -56,5 +58,11 @@ public class SimpleItem implements PlaylistEntry
   public void setTitle(String title)
   {
     this.title = title;
+  }
+
+  @Override
+  public MediaDurationTracker getContentInfo()
+  {
+    return contentInfo;
   }
 }

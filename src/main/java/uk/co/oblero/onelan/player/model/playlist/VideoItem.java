@@ -1,6 +1,6 @@
 package uk.co.oblero.onelan.player.model.playlist;
 
-import uk.co.oblero.onelan.playercommons.common.LogCategory;
+import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 
 /**
  * The layout and volume fields are nullable Integers, so null means not specified.

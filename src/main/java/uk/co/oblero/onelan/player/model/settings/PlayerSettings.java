@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import com.google.common.base.Strings;
 
 import uk.co.oblero.onelan.player.PlayerConfig;
-import uk.co.oblero.onelan.player.UserInterface.gestures.GestureDetector.Corner;
-import uk.co.oblero.onelan.player.ScreenOrientation;
+import uk.co.oblero.onelan.player.UserInterface.logging.GestureDetector.Corner;
+import uk.co.oblero.onelan.player.PlayerConfig.ScreenOrientation;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 
 /**
@@ -168,5 +168,13 @@ public class PlayerSettings {
 	public Corner getRestrictTapMode() {
 
 		return restrictTapMode;
+	}
+
+	/**
+	 * Clears the timeChanged flag that TimeChangedReceiver sets, committed at once.
+	 */
+	public static void clearTimeChanged(Context context) {
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("timeChanged", false).commit();
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import uk.co.oblero.onelan.player.UpdateMode;
+import uk.co.oblero.onelan.player.PlayerConfig.UpdateMode;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 
 /**

@@ -20,7 +20,7 @@ public class ExcludeSetFilter implements FileFilter {
             this.excludedNames = excludedNames;
         } else {
             // A null set excludes nothing, so every file is deleted.
-            this.excludedNames = ImmutableSet.g();
+            this.excludedNames = ImmutableSet.of();
         }
     }
 

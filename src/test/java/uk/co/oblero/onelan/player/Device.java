@@ -1,0 +1,131 @@
+package uk.co.oblero.onelan.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The host's part under Robolectric: pushes files, starts activities as Android would, reads screens. */
+public class Device {
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Copies a folder's files onto the device's external storage, as adb push would. */
+    public static void push(File folder) throws IOException {
+        Path from = folder.toPath(), to = Environment.getExternalStorageDirectory().toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Android creates the manifest's Application. */
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts an activity for the intent and follows the activities it starts in turn. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(c);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return follow();
+    }
+
+    public Activity launch() {
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app(), LayoutActivity.class));
+        return start(i);
+    }
+
+    public Activity open(String className) {
+        return start(new Intent().setComponent(new ComponentName(app().getPackageName(), className)));
+    }
+
+    /** Runs the main looper for the given time, starting the activities that are asked for. */
+    public Activity run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+        }
+        return foreground();
+    }
+
+    public Activity follow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                next.setComponent(next.resolveActivity(app().getPackageManager()));
+                if (next.getComponent() == null) continue;
+            }
+            if (!next.getComponent().getPackageName().equals(app().getPackageName())) continue;
+            Activity top = foreground();
+            if (top != null && !top.isFinishing()) stack.get(stack.size() - 1).pause().stop();
+            start(next);
+        }
+        while (!stack.isEmpty() && foreground().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+        }
+        return foreground();
+    }
+
+    public Activity foreground() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The texts on a screen: each shown TextView's text, and each web view's page. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof WebView) {
+            String data = shadowOf((WebView) v).getLastLoadedData();
+            out.add(data != null ? data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim() : String.valueOf(((WebView) v).getUrl()));
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    public static void screenshot(Activity a, File png) throws IOException {
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

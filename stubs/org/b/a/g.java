@@ -1,0 +1,18 @@
+// Thin stand-in under the obfuscated name, handing on to org.joda.time.Duration.
+package org.b.a;
+
+import org.joda.time.Duration;
+
+public final class g implements Comparable<g> {
+    final Duration x;
+    private g(Duration x) { this.x = x; }
+    public g(long ms) { this(new Duration(ms)); }
+    public g(long start, long end) { this(new Duration(start, end)); }
+    public static g a(String iso) { return new g(Duration.parse(iso)); }
+    public long a() { return x.getMillis(); }
+    public int a(g o) { return x.compareTo(o.x); }
+    @Override public int compareTo(g o) { return x.compareTo(o.x); }
+    @Override public boolean equals(Object o) { return o instanceof g && x.equals(((g) o).x); }
+    @Override public int hashCode() { return x.hashCode(); }
+    @Override public String toString() { return x.toString(); }
+}

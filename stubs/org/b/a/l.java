@@ -1,0 +1,22 @@
+// Thin stand-in under the obfuscated name, handing on to org.joda.time.Instant.
+package org.b.a;
+
+import java.util.Date;
+import org.joda.time.Instant;
+
+public final class l implements Comparable<l> {
+    final Instant x;
+    l(Instant x) { this.x = x; }
+    public l() { this(new Instant()); }
+    public l(long ms) { this(new Instant(ms)); }
+    public l(String iso) { this(new Instant(iso)); }
+    public b_2 b() { return new b_2(x.toDateTime()); }
+    public Date j() { return x.toDate(); }
+    public String a(org.b.a.e.b f) { return x.toString(f.x); }
+    public boolean a(l o) { return x.isBefore(o.x); }
+    public boolean c(l o) { return x.isAfter(o.x); }
+    @Override public int compareTo(l o) { return x.compareTo(o.x); }
+    @Override public boolean equals(Object o) { return o instanceof l && x.equals(((l) o).x); }
+    @Override public int hashCode() { return x.hashCode(); }
+    @Override public String toString() { return x.toString(); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Crosswalk web runtime's mark (org.xwalk.core.JavascriptInterface) on the methods that page
+// scripts may call on an object added with XWalkView.addJavascriptInterface.
+package org.xwalk.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface JavascriptInterface {
+}
