@@ -29,6 +29,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The host's part under Robolectric: pushes files, starts activities as Android would, reads screens. */
 public class Device {
@@ -113,8 +114,10 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof WebView) {
-            String data = shadowOf((WebView) v).getLastLoadedData();
-            out.add(data != null ? data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim() : String.valueOf(((WebView) v).getUrl()));
+            ShadowWebView web = shadowOf((WebView) v);
+            String data = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                    : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+            out.add(data != null ? data.replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim() : "page " + web.getLastLoadedUrl());
         }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         return out;

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the player under Robolectric, its host here: mvn -B test -Dtest=PlayerStart
@@ -22,6 +23,7 @@ public class PlayerStart {
     public void start() throws Exception {
         String sdcard = System.getProperty("player.sdcard");
         if (sdcard != null) Device.push(new File(sdcard));
+        ShadowLog.stream = System.out;
         Device device = new Device();
         Device.app();
         String open = System.getProperty("player.open");

@@ -108,7 +108,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
     }
 
     @Override
-    protected void pausePlayback() {
+    protected void onPlaybackPaused() {
         logger.info(logTag, "Image Playback activity paused");
         fadeHandler.removeCallbacksAndMessages(null);
         crossfadeHandler.removeCallbacksAndMessages(null);
