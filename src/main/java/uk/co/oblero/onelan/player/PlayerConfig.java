@@ -90,7 +90,8 @@ public class PlayerConfig {
                 {SettingsService.UPDATE_MODE, DEFAULT_UPDATE_MODE.name()},
                 {SettingsService.CHANNEL_URL, ""},
                 {SettingsService.REPORT_URL, ""},
-                {SettingsService.UPDATE_URL, ""}};
+                {SettingsService.UPDATE_URL, ""},
+                {SettingsService.DHCP_CONNECTION_URL, ""}};
         for (String[] entry : defaults) {
             if (prefs.getString(entry[0], null) == null) {
                 editor.putString(entry[0], entry[1]);

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The host's part under Robolectric: pushes files, starts activities as Android would, reads screens. */
@@ -37,7 +39,7 @@ public class Device {
 
     /** Copies a folder's files onto the device's external storage, as adb push would. */
     public static void push(File folder) throws IOException {
-        Path from = folder.toPath(), to = Environment.getExternalStorageDirectory().toPath();
+        Path from = folder.toPath(), to = storage().toPath();
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path p : (Iterable<Path>) paths::iterator) {
                 Path target = to.resolve(from.relativize(p).toString());
@@ -49,7 +51,26 @@ public class Device {
 
     /** Android creates the manifest's Application. */
     public static Application app() {
+        storage();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device's one external storage: Robolectric keeps its public directories apart from it, a device does not. */
+    public static File storage() {
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        return root;
+    }
+
+    /**
+     * Certifies this device for a build verified.xml does not list: writes the local branding-models file
+     * (SettingsService.getSettingsFile) naming Robolectric's make and model, which has no NFC. Call before the app starts.
+     */
+    public static void certify() throws IOException {
+        Path models = storage().toPath().resolve("PlayerSettings/branding_models.xml");
+        Files.createDirectories(models.getParent());
+        Files.write(models, ("<models><model make=\"" + Build.MANUFACTURER + "\" model=\"" + Build.MODEL
+                + "\" oem_name=\"Robolectric Player\" nfcSupported=\"false\" /></models>").getBytes());
     }
 
     /** Starts an activity for the intent and follows the activities it starts in turn. */

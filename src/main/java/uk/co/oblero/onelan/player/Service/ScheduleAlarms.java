@@ -344,7 +344,8 @@ public class ScheduleAlarms {
             return;
         }
 
-        int requestCode = (int) NtpService.getInstance().getCurrentTimeMillis();
+        // Alarms set within the same millisecond get distinct codes, so none replaces another.
+        int requestCode = (int) NtpService.getInstance().getCurrentTimeMillis() + pendingAlarms.size();
         // FLAG_ONE_SHOT means this PendingIntent can be sent only once.
         final PendingIntent alarm = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
         logger.logDebug(TAG, String.format(Locale.UK, "Setting a new schedule alarm @ %s for %s (unix time '%d')", deviceDateTime.toString(), action, triggerAtMillis));

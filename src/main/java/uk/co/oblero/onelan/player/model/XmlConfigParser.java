@@ -765,7 +765,6 @@ public class XmlConfigParser {
 			// describeElement supplies a readable label, falling back to "Element: " plus the raw
 			// name.
 			throw new PlayerException("Playlist contains media item '"
-					+ parser.getName()
 					+ describeElement(parser.getName())
 					+ "' which is unsupported");
 
