@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+
 /** The host's part under Robolectric: pushes files, starts activities as Android would, reads screens. */
 public class Device {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -71,6 +73,43 @@ public class Device {
         Files.createDirectories(models.getParent());
         Files.write(models, ("<models><model make=\"" + Build.MANUFACTURER + "\" model=\"" + Build.MODEL
                 + "\" oem_name=\"Robolectric Player\" nfcSupported=\"false\" /></models>").getBytes());
+    }
+
+    /**
+     * A new process, as a device starts one per run: the tests share one JVM, so the singletons an earlier test's App
+     * set up once (services bound to that App and its files) are dropped, and this test's App makes its own. Android
+     * makes a manifest receiver after the Application, Robolectric before it: receivers whose static logger was taken
+     * before any player log existed get one (a first log when no App has run yet). Call before the app starts.
+     */
+    public static void newProcess() throws ReflectiveOperationException, IOException {
+        java.lang.reflect.Field log = PlayerLogger.class.getDeclaredField("instance");
+        log.setAccessible(true);
+        if (log.get(null) == null) log.set(null, new PlayerLogger(File.createTempFile("player", ".log")));
+        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+        java.lang.reflect.Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        for (String name : "player.Service.NetworkChangedReceiver playercommons.Service.USBMount".split(" ")) {
+            java.lang.reflect.Field f = Class.forName("uk.co.oblero.onelan." + name).getDeclaredField("logger");
+            f.setAccessible(true);
+            if (f.get(null) != null) continue;
+            Object base = unsafeClass.getMethod("staticFieldBase", java.lang.reflect.Field.class).invoke(unsafe, f);
+            long offset = (Long) unsafeClass.getMethod("staticFieldOffset", java.lang.reflect.Field.class).invoke(unsafe, f);
+            unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, log.get(null));
+        }
+        for (String name : ("player.Service.ChannelService player.Service.ReportService player.Service.SoftwareUpdateService"
+                + " player.Service.ChannelManager player.Service.StatusHelper player.Service.ScheduleAlarms player.Service.licensing.LicenseManager"
+                + " player.UserInterface.Playback.PlaybackDecider player.model.crash.CrashDatabase player.model.application.DatabaseHelper"
+                + " player.localinfo.LocalInformationDatabase player.upgradedb.UpgradeDbHelper playercommons.Service.StorageInfo"
+                + " playercommons.Service.UsbStateMonitor").split(" ")) {
+            Class<?> c = Class.forName("uk.co.oblero.onelan." + name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     /** Starts an activity for the intent and follows the activities it starts in turn. */
@@ -127,6 +166,44 @@ public class Device {
 
     public Activity foreground() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The user comes back from another app's screen (Wi-Fi settings, the device-admin request): the top activity resumes. */
+    public Activity comeBack() {
+        stack.get(stack.size() - 1).pause().resume();
+        return follow();
+    }
+
+    /** The user taps the view n times on one spot, 300 ms apart (the five-tap gesture; its detector reads the wall clock). */
+    public Activity taps(View v, int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 40, 40, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(300);
+        }
+        return follow();
+    }
+
+    /**
+     * A box whose external storage is its USB stick: certified with usb_search_type="A", where UsbStateMonitor takes the
+     * external storage for a stick when its path names usb, so the storage moves onto such a folder. Call first, in place
+     * of certify(); the app learns of the stick from the MEDIA_MOUNTED broadcast (mountUsb).
+     */
+    public static File usbStorage() throws IOException {
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("usb-stick"));
+        certify();
+        Path models = storage().toPath().resolve("PlayerSettings/branding_models.xml");
+        Files.write(models, new String(Files.readAllBytes(models)).replace("/>", "usb_search_type=\"A\" />").getBytes());
+        return storage();
+    }
+
+    /** The stick is plugged in: Android's MEDIA_MOUNTED broadcast for its folder. */
+    public static void mountUsb() {
+        app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.fromFile(storage())).setPackage(app().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts on a screen: each shown TextView's text, and each web view's page. */

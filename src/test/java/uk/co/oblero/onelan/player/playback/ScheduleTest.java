@@ -114,5 +114,7 @@ public class ScheduleTest {
         app.sendBroadcast(new Intent(ScheduleAlarms.RESET_PLAYBACK_INTENT));
         device.follow();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        device.follow();
     }
 }

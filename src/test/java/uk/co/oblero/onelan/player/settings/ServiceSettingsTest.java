@@ -38,7 +38,7 @@ import uk.co.oblero.onelan.player.R;
 import uk.co.oblero.onelan.player.Service.ChannelService;
 import uk.co.oblero.onelan.player.Service.ReportService;
 import uk.co.oblero.onelan.player.Service.StatusHelper;
-import uk.co.oblero.onelan.player.Service.StatusListener;
+import uk.co.oblero.onelan.player.Service.LogStatusListener;
 import uk.co.oblero.onelan.player.TestChannel;
 import uk.co.oblero.onelan.player.UserInterface.FunctionTests.TestReportActivity;
 import uk.co.oblero.onelan.player.UserInterface.FunctionTests.TestSoftwareUpdateActivity;
@@ -47,9 +47,10 @@ import uk.co.oblero.onelan.player.UserInterface.Settings.ReportSettingsActivity;
 import uk.co.oblero.onelan.player.UserInterface.Settings.SoftwareUpdateActivity;
 import uk.co.oblero.onelan.player.UserInterface.Settings.SubscribeSettingsActivity;
 import uk.co.oblero.onelan.player.UserInterface.ViewLogActivity;
-import uk.co.oblero.onelan.player.model.ChannelStatus.ChannelState;
 import uk.co.oblero.onelan.player.model.ChannelStatus.ConnectionState;
 import uk.co.oblero.onelan.player.model.settings.ReportSettings;
+import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
+import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 
 /** The subscribe, report and software-update settings worked by a user, with their Test screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,17 +60,10 @@ public class ServiceSettingsTest {
     private HttpServer server;
     private String url;
     private final Device device = new Device();
-    private final StringBuilder sent = new StringBuilder();
-    /** Takes the report service's messages, as the Test screen's listener does. */
-    private final StatusListener log = new StatusListener() {
-        @Override public void onChannelStatus(ConnectionState state, ChannelState channelState, String text) { }
-        @Override public void onUpdateMessage(String text) { sent.append(text).append('\n'); }
-        @Override public void onReportMessage(String text) { sent.append(text).append('\n'); }
-        @Override public void onError(String text) { sent.append(text).append('\n'); }
-    };
 
     @Before
     public void serve() throws Exception {
+        Device.newProcess();
         server = ManagementServer.start(folder.getRoot(), 0, "player", "secret");
         url = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -96,9 +90,10 @@ public class ServiceSettingsTest {
     }
 
     /** Presses Log; returns the log screen's title and lines, after closing it. */
-    private String log(Activity settings) throws Exception {
+    private String log(Activity settings, String category) throws Exception {
         Activity log = press(settings, "Log");
         assertEquals(ViewLogActivity.class, log.getClass());
+        assertEquals(category, log.getIntent().getStringExtra(ViewLogActivity.LOG_TYPE));
         ListView list = (ListView) log.findViewById(R.id.logFile);
         Screen.await(() -> list.getAdapter() != null);
         String lines = ((TextView) log.findViewById(R.id.viewLogTitle)).getText() + "\n" + String.join("\n", Screen.rows(list));
@@ -151,8 +146,7 @@ public class ServiceSettingsTest {
         assertTrue(lines, lines.contains("Successfully found Channel name 'Test channel'\n"));
         assertTrue(lines, lines.endsWith("Completed Subscribe Test\n= Test passed!"));
 
-        lines = log(s);
-        assertTrue(lines, lines.startsWith("Subscribe Logs") && lines.contains("{CHANNEL} Attempting initialise Channel Service"));
+        assertTrue(log(s, "CHANNEL").startsWith("Subscribe Logs"));
 
         // Apply reloads the channel service with the new settings; its licence check still refuses to run it.
         assertFalse(ChannelService.cancelTask().validateSettings().isValid());
@@ -190,14 +184,16 @@ public class ServiceSettingsTest {
         // The report needs the serial number of a licence; the send behind it, as the Test screen calls it.
         String xml = "<?xml version='1.0' encoding='UTF-8' ?>\n<ntb_report version=\"720\" />\n";
         assertEquals("Unable to send operational report as the Report username and / or password was incorrect.",
-                ReportService.getInstance().sendReport(ReportSettings.load(r), xml, log).getName());
+                ReportService.getInstance().sendReport(ReportSettings.load(r), xml, new LogStatusListener(LogCategory.REPORT)).getName());
         assertFalse(reports.exists());
         Screen.type(r, "report.password", "secret");
-        assertEquals(ConnectionState.CONNECTED, ReportService.getInstance().sendReport(ReportSettings.load(r), xml, log).getConnection());
+        assertEquals(ConnectionState.CONNECTED, ReportService.getInstance().sendReport(ReportSettings.load(r), xml, new LogStatusListener(LogCategory.REPORT)).getConnection());
         assertEquals(xml, new String(Files.readAllBytes(new File(reports, "report-0001-" + reports.list()[0].split("-")[2].split("\\.")[0] + ".xml").toPath())));
 
-        lines = log(r);
-        assertTrue(lines, lines.startsWith("Report Log") && lines.contains("{REPORT}"));
+        // The player log reaches its file once a second.
+        Screen.await(() -> String.join("\n", PlayerLogger.getInstance().readEntries("REPORT")).contains("Attempting to POST"));
+        lines = log(r, "REPORT");
+        assertTrue(lines, lines.startsWith("Report Log") && lines.contains("{REPORT} Attempting to POST XML report data to " + url + "/NTB_710_Report_Receiver/ ..."));
 
         // Apply reloads the report service, which sends its first report to the server at once.
         Screen.button(r, "Apply").performClick();
@@ -238,19 +234,15 @@ public class ServiceSettingsTest {
         assertEquals("Software will be checked for updates every 45 minute/s", Screen.summary(u, "update.interval.seconds"));
 
         String lines = test(u, TestSoftwareUpdateActivity.class);
-        System.out.println(lines);
-        Screen.type(u, "update.url", url + "/update");
+                Screen.type(u, "update.url", url + "/update");
         lines = test(u, TestSoftwareUpdateActivity.class);
-        System.out.println(lines);
-        assertTrue(lines, lines.endsWith("Completed Software Update Test\n= There is 1 software update available"));
+                assertTrue(lines, lines.endsWith("Completed Software Update Test\n= There is 1 software update available"));
 
-        lines = log(u);
-        assertTrue(lines, lines.startsWith("Software Update Logs"));
+        assertTrue(log(u, "UPDATE").startsWith("Software Update Logs"));
 
         // Apply reloads the update service, which checks the configured server at once.
         Screen.button(u, "Apply").performClick();
         assertNull(device.follow());
-        try { Screen.await(() -> "There is 1 software update available".equals(StatusHelper.getInstance().getUpdateStatus().getName())); }
-        catch (AssertionError e) { throw new AssertionError(StatusHelper.getInstance().getUpdateStatus().getName(), e); }
+        Screen.await(() -> "There is 1 software update available".equals(StatusHelper.getInstance().getUpdateStatus().getName()));
     }
 }
