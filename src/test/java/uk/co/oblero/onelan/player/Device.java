@@ -79,9 +79,11 @@ public class Device {
      * A new process, as a device starts one per run: the tests share one JVM, so the singletons an earlier test's App
      * set up once (services bound to that App and its files) are dropped, and this test's App makes its own. Android
      * makes a manifest receiver after the Application, Robolectric before it: receivers whose static logger was taken
-     * before any player log existed get one (a first log when no App has run yet). Call before the app starts.
+     * before any player log existed get one (a first log when no App has run yet). The earlier run's background tasks
+     * end with it (AsyncTask's threads are the JVM's: a task left polling would hold its serial executor). Call first.
      */
     public static void newProcess() throws ReflectiveOperationException, IOException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("AsyncTask #")) t.interrupt();
         java.lang.reflect.Field log = PlayerLogger.class.getDeclaredField("instance");
         log.setAccessible(true);
         if (log.get(null) == null) log.set(null, new PlayerLogger(File.createTempFile("player", ".log")));
@@ -174,15 +176,15 @@ public class Device {
         return follow();
     }
 
-    /** The user taps the view n times on one spot, 300 ms apart (the five-tap gesture; its detector reads the wall clock). */
+    /** The user taps the view n times on one spot, 100 ms apart (the five-tap gesture; its detector reads the wall clock). */
     public Activity taps(View v, int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
             long t = android.os.SystemClock.uptimeMillis();
             for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
                 v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 40, 40, 0));
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
         return follow();
     }

@@ -135,7 +135,7 @@ public class AddLicenseActivity extends Activity {
         showStatus(ChannelStatus.ConnectionState.UNKNOWN, "Adding new license...");
         // Runs on the pool executor rather than the default serial one, so it does not wait behind
         // other AsyncTasks.
-        new LicenseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parsingResult);
+        new LicenseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, licenseText);
     }
 
     private class LicenseTask extends AsyncTask<String, Void, LicenseResult> {

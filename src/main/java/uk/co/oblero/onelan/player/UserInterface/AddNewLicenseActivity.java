@@ -100,7 +100,7 @@ public class AddNewLicenseActivity extends Activity {
         File potentialLicenseSource = null;
         // The first mounted root holding a regular file named player_license.lic wins. A directory
         // with that name is skipped.
-        for (File usbRoot : UsbStateMonitor.getMountedUsbDevices()) {
+        for (File usbRoot : UsbStateMonitor.getUsbMountPoints()) {
             File potentialLicenseFile = new File(usbRoot, "player_license.lic");
             eventLogger.logDebug(LogCategory.UI.toString(), String.format("Found potential license location: %s", potentialLicenseFile.getAbsoluteFile()));
             if (potentialLicenseFile.exists() && potentialLicenseFile.isFile()) {
@@ -215,7 +215,7 @@ public class AddNewLicenseActivity extends Activity {
             File source = null;
             // Same search order as refreshUsbState, so the file reported as found is the one
             // imported.
-            for (File usbRoot : UsbStateMonitor.getMountedUsbDevices()) {
+            for (File usbRoot : UsbStateMonitor.getUsbMountPoints()) {
                 File candidate = new File(usbRoot, "player_license.lic");
                 if (candidate.exists() && candidate.isFile()) {
                     source = candidate;

@@ -64,6 +64,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
     private final WeakReference<SupportSnapshotActivity> activityRef;
     private final DeviceInfo deviceInfo;
     private final String packageName;
+    private final String dataDir;
     private final PackageManager packageManager;
 
     private File snapshotFile;
@@ -95,6 +96,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
         this.progressBar = progressBar;
         this.deviceInfo = new DeviceInfo(context);
         this.packageName = context.getPackageName();
+        this.dataDir = context.getApplicationInfo().dataDir;
         this.packageManager = context.getPackageManager();
 
         if (context instanceof SupportSnapshotActivity) {
@@ -300,7 +302,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
     }
 
     private void addPreferences(ZipOutputStream zipOut) throws IOException {
-        File preferenceFile = new File("/data/data/" + packageName + "/shared_prefs/" + packageName + "_preferences.xml");
+        File preferenceFile = new File(dataDir + "/shared_prefs/" + packageName + "_preferences.xml");
         logger.logDebug(TAG, "Attempting to add preferences file: " + preferenceFile.getAbsolutePath() + "...");
         zipOut.putNextEntry(new ZipEntry("config/"));
         // This file is not checked for existence. If it is missing, the FileNotFoundException

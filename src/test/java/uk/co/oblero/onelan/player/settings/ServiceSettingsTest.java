@@ -97,8 +97,8 @@ public class ServiceSettingsTest {
         ListView list = (ListView) log.findViewById(R.id.logFile);
         Screen.await(() -> list.getAdapter() != null);
         String lines = ((TextView) log.findViewById(R.id.viewLogTitle)).getText() + "\n" + String.join("\n", Screen.rows(list));
-        log.finish();
-        device.follow();
+        ((ViewLogActivity) log).back(null);
+        assertEquals(settings, device.follow());
         return lines;
     }
 

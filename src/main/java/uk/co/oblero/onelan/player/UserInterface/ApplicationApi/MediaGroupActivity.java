@@ -88,6 +88,7 @@ public class MediaGroupActivity extends Activity {
                 }
             });
             dialog.show();
+            return;
         }
 
         ApplicationGroup group = (ApplicationGroup) groupResult.getObject();

@@ -41,7 +41,6 @@ import uk.co.oblero.onelan.player.UserInterface.Settings.SubscribeSettingsActivi
 import uk.co.oblero.onelan.player.UserInterface.UpdateMediaActivity;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.common.DeviceInfo;
-import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 
 /** The management menu reached with the access code: its rows, its check-now buttons and where each button leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,23 +102,24 @@ public class MenuManagementTest {
         assertTrue(text(menu, R.id.networkText), text(menu, R.id.networkText).startsWith("Connected to"));
         assertEquals("Device administrator is not set", text(menu, R.id.playerText));
 
-        // Check now: the update service runs its check (no update app installed); the channel service's licence check
-        // keeps it from starting.
+        // Check now: the update service runs its check (no update URL yet); the channel service's licence check keeps
+        // it from starting.
         menu.findViewById(R.id.updateCheckNow).performClick();
         assertEquals(app.getString(R.string.updateCheckNow), ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 30; i++) { device.run(100); Thread.sleep(100); System.out.println("UPD " + text(menu, R.id.updateText)); }
+        await(() -> text(menu, R.id.updateText).endsWith("configuration is invalid. Please specify a valid Update URL"));
+        String channel = text(menu, R.id.subscribeText);
         menu.findViewById(R.id.subscribeCheckNow).performClick();
         assertEquals(app.getString(R.string.channelCheckNow), ShadowToast.getTextOfLatestToast());
-        await(() -> PlayerLogger.getInstance().readEntries("CHANNEL").toString().contains("Channel Subscription service not licensed. Finishing."));
+        device.run(2000);
+        assertEquals(channel, text(menu, R.id.subscribeText));
         assertFalse(ChannelService.cancelTask().isTaskDue());
-        // Install now, with the update app installed: it fetches the update information from the configured server.
+        // Install now, with the update app installed: it fetches the update information from the configured server (none).
         PackageInfo updater = new PackageInfo();
         updater.packageName = "uk.co.oblero.onelan.updateservice";
         shadowOf(app.getPackageManager()).installPackage(updater);
         SettingsService.setPreferenceString(app, SettingsService.UPDATE_URL, "http://127.0.0.1:9/updates/");
         button(screen, "Install now").performClick();
-        await(() -> !text(menu, R.id.updateText).startsWith("Please install"));
-        System.out.println("ROWS2 " + Device.texts(screen));
+        await(() -> text(menu, R.id.updateText).startsWith("Unable to download Software Update URL: http://127.0.0.1:9/updates/"));
 
         // Each button opens its screen.
         assertEquals(Settings.ACTION_WIFI_SETTINGS, opens(screen, "Network"));

@@ -1,0 +1,43 @@
+package uk.co.oblero.onelan.player.support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+
+/** Waiting for the app's background work, and reading the player log a class writes to. */
+final class Host {
+    private Host() {
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The entries of one category in the log the class writes to: a class keeps the logger of the first App in a static
+     * field, and the tests share one JVM, so that may be an earlier test's log. Lines reach the file within a second.
+     */
+    static String log(Class<?> writer, String category) throws Exception {
+        PlayerLogger logger = PlayerLogger.getInstance();
+        for (Field f : writer.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == PlayerLogger.class) {
+                f.setAccessible(true);
+                logger = (PlayerLogger) f.get(null);
+            }
+        }
+        Thread.sleep(1200);
+        List<String> lines = logger.readEntries(category);
+        return String.join("\n", lines);
+    }
+}
