@@ -3,7 +3,7 @@ package org.b.a;
 
 import org.joda.time.DateTime;
 
-public final class b_2 implements Comparable<b_2> {
+public final class b_2 {
     final DateTime x;
     b_2(DateTime x) { this.x = x; }
     public b_2(long ms) { this(new DateTime(ms)); }
@@ -24,8 +24,5 @@ public final class b_2 implements Comparable<b_2> {
     public o e() { return new o(x.toLocalTime()); }
     public n m_() { return new n(x.toLocalDateTime()); }
     public l o_() { return new l(x.toInstant()); }
-    @Override public int compareTo(b_2 o) { return x.compareTo(o.x); }
-    @Override public boolean equals(Object o) { return o instanceof b_2 && x.equals(((b_2) o).x); }
-    @Override public int hashCode() { return x.hashCode(); }
     @Override public String toString() { return x.toString(); }
 }

@@ -3,7 +3,7 @@ package org.b.a;
 
 import org.joda.time.Duration;
 
-public final class g implements Comparable<g> {
+public final class g {
     final Duration x;
     private g(Duration x) { this.x = x; }
     public g(long ms) { this(new Duration(ms)); }
@@ -11,8 +11,5 @@ public final class g implements Comparable<g> {
     public static g a(String iso) { return new g(Duration.parse(iso)); }
     public long a() { return x.getMillis(); }
     public int a(g o) { return x.compareTo(o.x); }
-    @Override public int compareTo(g o) { return x.compareTo(o.x); }
-    @Override public boolean equals(Object o) { return o instanceof g && x.equals(((g) o).x); }
-    @Override public int hashCode() { return x.hashCode(); }
     @Override public String toString() { return x.toString(); }
 }

@@ -4,7 +4,7 @@ package org.b.a;
 import java.util.Date;
 import org.joda.time.Instant;
 
-public final class l implements Comparable<l> {
+public final class l {
     final Instant x;
     l(Instant x) { this.x = x; }
     public l() { this(new Instant()); }
@@ -15,8 +15,5 @@ public final class l implements Comparable<l> {
     public String a(org.b.a.e.b f) { return x.toString(f.x); }
     public boolean a(l o) { return x.isBefore(o.x); }
     public boolean c(l o) { return x.isAfter(o.x); }
-    @Override public int compareTo(l o) { return x.compareTo(o.x); }
-    @Override public boolean equals(Object o) { return o instanceof l && x.equals(((l) o).x); }
-    @Override public int hashCode() { return x.hashCode(); }
     @Override public String toString() { return x.toString(); }
 }

@@ -3,7 +3,7 @@ package org.b.a;
 
 import org.joda.time.LocalDate;
 
-public final class m implements Comparable<m> {
+public final class m {
     final LocalDate x;
     m(LocalDate x) { this.x = x; }
     public m() { this(new LocalDate()); }
@@ -16,8 +16,5 @@ public final class m implements Comparable<m> {
     public b_2 b(o t) { return new b_2(x.toDateTime(t.x)); }
     public b_2 e() { return new b_2(x.toDateTimeAtStartOfDay()); }
     public int g() { return x.getDayOfWeek(); }
-    @Override public int compareTo(m o) { return x.compareTo(o.x); }
-    @Override public boolean equals(Object o) { return o instanceof m && x.equals(((m) o).x); }
-    @Override public int hashCode() { return x.hashCode(); }
     @Override public String toString() { return x.toString(); }
 }

@@ -4,7 +4,7 @@ package org.b.a;
 import java.util.Date;
 import org.joda.time.LocalDateTime;
 
-public final class n implements Comparable<n> {
+public final class n {
     final LocalDateTime x;
     n(LocalDateTime x) { this.x = x; }
     public n() { this(new LocalDateTime()); }
@@ -21,7 +21,6 @@ public final class n implements Comparable<n> {
     public m e() { return new m(x.toLocalDate()); }
     public o f() { return new o(x.toLocalTime()); }
     public Date g() { return x.toDate(); }
-    @Override public int compareTo(n o) { return x.compareTo(o.x); }
     @Override public boolean equals(Object o) { return o instanceof n && x.equals(((n) o).x); }
     @Override public int hashCode() { return x.hashCode(); }
     @Override public String toString() { return x.toString(); }

@@ -5,16 +5,12 @@ package com.stericson.RootShell.execution;
 public class Command {
 
     final String[] lines;
-    final int id;
-    final int timeout;
     private boolean executing;
     private boolean finished;
     private int exitCode = -1;
     private String output = "";
 
     public Command(int id, int timeout, String... command) {
-        this.id = id;
-        this.timeout = timeout;
         this.lines = command;
     }
 

@@ -89,6 +89,7 @@ public class DataScreensTest {
 
         // A group that is gone: the screen says so and goes back.
         device.start(new Intent(Device.app(), MediaGroupActivity.class).putExtra(MediaGroupActivity.APPLICATION_GROUP_ID, 999));
+        assertEquals("Media Group Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(device.foreground() instanceof ApplicationApiActivity);
     }
