@@ -1,0 +1,113 @@
+package uk.co.oblero.onelan.player.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import server.ManagementServer;
+import uk.co.oblero.onelan.player.Device;
+import uk.co.oblero.onelan.player.Service.ChannelLoader;
+import uk.co.oblero.onelan.player.Service.ChannelService;
+import uk.co.oblero.onelan.player.Service.FileDownloader;
+import uk.co.oblero.onelan.player.Service.NetworkTaskService.CancelToken;
+import uk.co.oblero.onelan.player.Service.NetworkTaskService.RetryMode;
+import uk.co.oblero.onelan.player.Service.ScheduleLists;
+import uk.co.oblero.onelan.player.Service.StatusHelper;
+import uk.co.oblero.onelan.player.TestChannel;
+import uk.co.oblero.onelan.player.model.Channel;
+import uk.co.oblero.onelan.playercommons.common.ChannelDescriptor;
+
+/** ChannelService against the stand-in management server: md5sum, control file and channel files into pending, then active. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ChannelSubscriptionTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private HttpServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    private static String status() {
+        return StatusHelper.getInstance().getChannelStatus().getName();
+    }
+
+    @Test
+    public void channelIsDownloadedCheckedAndActivated() throws Exception {
+        Device.newProcess();
+        server = ManagementServer.start(folder.getRoot(), 0, "player", "secret");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/chan";
+        Map<String, byte[]> channel = TestChannel.files(0);
+        String md5 = new String(channel.get("control/channel_control.xml.md5sum"));
+        File served = new File(folder.getRoot(), "chan");
+        for (Map.Entry<String, byte[]> f : channel.entrySet()) {
+            String name = f.getKey().endsWith(".md5sum") ? f.getKey() : f.getKey() + "." + TestChannel.md5(f.getValue()) + ".channel";
+            new File(served, name).getParentFile().mkdirs();
+            Files.write(new File(served, name).toPath(), f.getValue());
+        }
+        File md5sum = new File(served, "control/channel_control.xml.md5sum");
+        Files.write(md5sum.toPath(), "not a checksum".getBytes());
+
+        Application app = Device.app();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("subscribe.enable", true).putString("subscribe.channelURL", url)
+                .putString("subscribe.username", "player").putString("subscribe.password", "secret")
+                .putInt("subscribe.pollInterval.seconds", 300).putInt("subscribe.retryInterval.seconds", 120).commit();
+        ChannelService service = ChannelService.cancelTask();
+        // Applied as the settings screen applies them: the licence check refuses to run the subscription.
+        service.onSettingsChanged();
+        assertEquals("Feature is not licensed.", status());
+
+        // Behind the check: a checksum file that is no checksum is refused, then the channel's own realm check refuses it.
+        assertEquals(RetryMode.POLL, service.performTask(new CancelToken()));
+        assertTrue(status(), status().startsWith("Expecting file : ") && status().endsWith(" to contain a valid checksum"));
+        Files.write(md5sum.toPath(), md5.getBytes());
+        assertEquals(RetryMode.RETRY, service.performTask(new CancelToken()));
+        assertEquals("Unable to check for Channel Update due to download problem - Unable to download this Channel as it is not in the ACME Channel realm", status());
+        File control = new File(service.getPendingDir(), "channel/channel_control.xml." + md5 + ".channel");
+        assertTrue(Files.readAllBytes(control.toPath()).length == channel.get("control/channel_control.xml").length);
+        assertFalse(service.getActiveControlFile().exists());
+
+        // Behind the realm check: each file is fetched to pending (one left there corrupt is checked by MD5 and fetched again), then activated.
+        Channel pending = ChannelLoader.loadChannelControl(control).getObject();
+        byte[] page = channel.get("media/page.html");
+        File stale = new File(service.getPendingDir(), "media/page.html." + TestChannel.md5(page) + ".channel");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[page.length]);
+        Method download = ChannelService.class.getDeclaredMethod("downloadChannelFiles", CancelToken.class, String.class, Channel.class,
+                List.class, List.class, FileDownloader.class);
+        download.setAccessible(true);
+        ScheduleLists lists = (ScheduleLists) download.invoke(service, new CancelToken(), url, null, new ArrayList<>(pending.getItems()),
+                new ArrayList<ChannelDescriptor>(), new FileDownloader(service, "player", "secret", app, new CancelToken(), ChannelService.TAG));
+        assertEquals(0, lists.getSecondCount());
+        assertEquals(channel.size() - 2, lists.getFirstList().size());
+        Method activate = ChannelService.class.getDeclaredMethod("activateChannel", Channel.class, File.class, List.class, Channel.class);
+        activate.setAccessible(true);
+        activate.invoke(service, pending, control, lists.getFirstList(), null);
+        assertEquals("Activated new Channel 'Test channel' (ID: test-channel-1)", status());
+        for (Map.Entry<String, byte[]> f : channel.entrySet()) {
+            if (!f.getKey().endsWith(".md5sum")) assertTrue(f.getKey(), java.util.Arrays.equals(f.getValue(), Files.readAllBytes(new File(service.getActiveDir(), f.getKey()).toPath())));
+        }
+        assertEquals(0, service.getPendingDir().list().length);
+    }
+}

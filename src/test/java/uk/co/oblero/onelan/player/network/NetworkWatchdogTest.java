@@ -1,0 +1,93 @@
+package uk.co.oblero.onelan.player.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import uk.co.oblero.onelan.player.Device;
+import uk.co.oblero.onelan.player.Service.dhcp.DhcpConnectionRecovery;
+import uk.co.oblero.onelan.player.Service.dhcp.DhcpManager;
+
+/**
+ * J10, URL mode: the host in dhcpConnection.url is tried on https (443, nothing listens) then http (80, a server the
+ * test starts; tests run as root). Each failed check queues the interface recovery through the shell (the executor
+ * stand-in records the commands; its empty netcfg output lists no interface), and the sixth failure in a row reboots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NetworkWatchdogTest {
+    private static int failures(DhcpConnectionRecovery watchdog) throws Exception {
+        Field f = DhcpConnectionRecovery.class.getDeclaredField("failureCount");
+        f.setAccessible(true);
+        return f.getInt(watchdog);
+    }
+
+    @Test
+    public void failedChecksRunTheRecoveryAndTheSixthInARowReboots() throws Exception {
+        Device.newProcess();
+        Device.certify();
+        Path models = Device.storage().toPath().resolve("PlayerSettings/branding_models.xml");
+        Files.write(models, new String(Files.readAllBytes(models)).replace("/>", "root_type=\"executor\" />").getBytes());
+        Application app = Device.app();
+        // Past the 90 s after boot in which checks are skipped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        List<String> commands = com.a.a.a.a.commands;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dhcpConnection.url", "http://127.0.0.1/").commit();
+            DhcpManager.runChecks();
+            DhcpConnectionRecovery watchdog = DhcpConnectionRecovery.getInstance();
+            Field task = DhcpConnectionRecovery.class.getDeclaredField("checkTask");
+            task.setAccessible(true);
+            NtpTest.until(() -> {
+                try {
+                    return task.get(watchdog) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            commands.clear();
+            // The minute's check, as the scheduler runs it.
+            Constructor<?> c = Class.forName(DhcpConnectionRecovery.class.getName() + "$UrlCheckTask").getDeclaredConstructor(DhcpConnectionRecovery.class, String.class);
+            c.setAccessible(true);
+            Runnable check = (Runnable) c.newInstance(watchdog, "127.0.0.1");
+            server.stop(0);
+            for (int i = 0; i < 5; i++) check.run();
+            assertEquals(5, failures(watchdog));
+            // Reachable again: the count starts over.
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            server.start();
+            check.run();
+            assertEquals(0, failures(watchdog));
+            server.stop(0);
+            for (int i = 0; i < 5; i++) check.run();
+            NtpTest.until(() -> commands.size() == 10);
+            assertEquals(Collections.nCopies(10, "netcfg"), commands);
+            check.run();
+            NtpTest.until(() -> commands.size() == 11);
+            assertEquals("reboot now", commands.get(10));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
