@@ -1,5 +1,6 @@
 package uk.co.oblero.onelan.player.network;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowStatFs;
 
 import server.ManagementServer;
 import uk.co.oblero.onelan.player.Device;
@@ -70,6 +72,7 @@ public class ChannelSubscriptionTest {
         Files.write(md5sum.toPath(), "not a checksum".getBytes());
 
         Application app = Device.app();
+        ShadowStatFs.registerStats(Device.storage(), 1 << 20, 1 << 19, 1 << 19);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("subscribe.enable", true).putString("subscribe.channelURL", url)
                 .putString("subscribe.username", "player").putString("subscribe.password", "secret")
                 .putInt("subscribe.pollInterval.seconds", 300).putInt("subscribe.retryInterval.seconds", 120).commit();
@@ -85,7 +88,7 @@ public class ChannelSubscriptionTest {
         assertEquals(RetryMode.RETRY, service.performTask(new CancelToken()));
         assertEquals("Unable to check for Channel Update due to download problem - Unable to download this Channel as it is not in the ACME Channel realm", status());
         File control = new File(service.getPendingDir(), "channel/channel_control.xml." + md5 + ".channel");
-        assertTrue(Files.readAllBytes(control.toPath()).length == channel.get("control/channel_control.xml").length);
+        assertArrayEquals(channel.get("control/channel_control.xml"), Files.readAllBytes(control.toPath()));
         assertFalse(service.getActiveControlFile().exists());
 
         // Behind the realm check: each file is fetched to pending (one left there corrupt is checked by MD5 and fetched again), then activated.
@@ -106,7 +109,7 @@ public class ChannelSubscriptionTest {
         activate.invoke(service, pending, control, lists.getFirstList(), null);
         assertEquals("Activated new Channel 'Test channel' (ID: test-channel-1)", status());
         for (Map.Entry<String, byte[]> f : channel.entrySet()) {
-            if (!f.getKey().endsWith(".md5sum")) assertTrue(f.getKey(), java.util.Arrays.equals(f.getValue(), Files.readAllBytes(new File(service.getActiveDir(), f.getKey()).toPath())));
+            if (!f.getKey().endsWith(".md5sum")) assertArrayEquals(f.getKey(), f.getValue(), Files.readAllBytes(new File(service.getActiveDir(), f.getKey()).toPath()));
         }
         assertEquals(0, service.getPendingDir().list().length);
     }

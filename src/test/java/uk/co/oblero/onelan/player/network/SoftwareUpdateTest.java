@@ -1,5 +1,6 @@
 package uk.co.oblero.onelan.player.network;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -116,7 +117,7 @@ public class SoftwareUpdateTest {
         assertEquals(Arrays.asList(new File(downloads, "player.apk")), handOff.getSerializableExtra("files"));
         assertEquals("uk.co.oblero.onelan.player", handOff.getStringExtra("package"));
         assertEquals("uk.co.oblero.onelan.player.LayoutActivity", handOff.getStringExtra("activity"));
-        assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(downloads, "player.apk").toPath())));
+        assertArrayEquals(apk, Files.readAllBytes(new File(downloads, "player.apk").toPath()));
         assertFalse(new File(downloads, "old.apk").exists());
     }
 }
