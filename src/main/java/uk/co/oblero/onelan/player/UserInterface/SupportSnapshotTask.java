@@ -145,17 +145,17 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
         publishProgress(progress);
         boolean success = true;
 
-        logger.logInfo(TAG,
+        logger.info(TAG,
             "Attempting to create new SupportSnapshot file: " + snapshotFile.getAbsolutePath() + "...");
 
         if (snapshotFile.exists()) {
             if (snapshotFile.delete() == false) {
-                logger.logError(TAG, "Unable to remove existing Snapshot file : " + snapshotFile.getAbsolutePath());
+                logger.error(TAG, "Unable to remove existing Snapshot file : " + snapshotFile.getAbsolutePath());
             } else {
-                logger.logInfo(TAG, "Successfully removed existing Snapshot file : " + snapshotFile.getAbsolutePath());
+                logger.info(TAG, "Successfully removed existing Snapshot file : " + snapshotFile.getAbsolutePath());
             }
         } else {
-            logger.logDebug(TAG, "Snapshot file does not exist : " + snapshotFile.getAbsolutePath());
+            logger.debug(TAG, "Snapshot file does not exist : " + snapshotFile.getAbsolutePath());
         }
 
         InputStream logcatStream = null;
@@ -165,7 +165,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
 
             addPreferences(zipOut);
 
-            logger.logDebug(TAG, "Attempting to add LogCat...");
+            logger.debug(TAG, "Attempting to add LogCat...");
             // With "-d", logcat dumps the buffer and exits, so the read below reaches end of
             // stream instead of blocking.
             String[] cmd = {"logcat", "-d", "-v", "threadtime"};
@@ -206,12 +206,12 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
             out.flush();
             out.close();
             publishProgress(maxProgress);
-            logger.logInfo(TAG, "Successfully created SupportSnapshot file");
+            logger.info(TAG, "Successfully created SupportSnapshot file");
         } catch (IOException e) {
-            logger.logError(TAG, "Unable to create SupportSnapshot as failed to run process: " + e.getMessage());
+            logger.error(TAG, "Unable to create SupportSnapshot as failed to run process: " + e.getMessage());
             success = false;
         } catch (PackageManager.NameNotFoundException ex) {
-            logger.logError(TAG, "Unable to create support snapshot - could not fund package name for build information " + ex.getMessage());
+            logger.error(TAG, "Unable to create support snapshot - could not fund package name for build information " + ex.getMessage());
             success = false;
         } finally {
             // This covers a failure in any step before the explicit close above. Closing a stream
@@ -220,7 +220,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
                 try {
                     logcatStream.close();
                 } catch (IOException ex) {
-                    logger.logError(TAG, "Unable to close stream - " + ex.getMessage());
+                    logger.error(TAG, "Unable to close stream - " + ex.getMessage());
                 }
             }
         }
@@ -303,7 +303,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
 
     private void addPreferences(ZipOutputStream zipOut) throws IOException {
         File preferenceFile = new File(dataDir + "/shared_prefs/" + packageName + "_preferences.xml");
-        logger.logDebug(TAG, "Attempting to add preferences file: " + preferenceFile.getAbsolutePath() + "...");
+        logger.debug(TAG, "Attempting to add preferences file: " + preferenceFile.getAbsolutePath() + "...");
         zipOut.putNextEntry(new ZipEntry("config/"));
         // This file is not checked for existence. If it is missing, the FileNotFoundException
         // aborts the snapshot.
@@ -314,7 +314,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
 
     private void addUptimeLog(ZipOutputStream zipOut) throws IOException {
         File uptimeLog = UptimeRecorder.getLogFile();
-        logger.logDebug(TAG, "Attempting to add preferences file: " + uptimeLog.getAbsolutePath() + "...");
+        logger.debug(TAG, "Attempting to add preferences file: " + uptimeLog.getAbsolutePath() + "...");
         // This file is not checked for existence either. If it is missing, the snapshot aborts.
         addFileEntry("logs/restart_uptime.log", uptimeLog, zipOut);
 
@@ -326,7 +326,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
         // When the directory is missing or root access is not available, nothing is added, but
         // progress still advances.
         if (tombstoneDir.exists()) {
-            logger.logDebug(TAG, "Tombstone dir exists, copying data to our own tmp folder...");
+            logger.debug(TAG, "Tombstone dir exists, copying data to our own tmp folder...");
             if (RootShell2.canAccessAppData()) {
                 File extStorage = Environment.getExternalStorageDirectory();
                 File localTombstoneFolder = new File(new File(extStorage, "PlayerSettings"), "tombstones");
@@ -342,14 +342,14 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
                         localTombstoneFilesCreated = true;
                     } catch (TimeoutException e) {
                         // We timed out, so we can't rely on the case, because it might not have been copied
-                        logger.logException(TAG, "Shell shell timeout exception", e);
+                        logger.warn(TAG, "Shell shell timeout exception", e);
                         localTombstoneFilesCreated = false;
                     } catch (RootDeniedException e) {
                         // Shell permission denied, we can't copy then
-                        logger.logException(TAG, "Shell was denied", e);
+                        logger.warn(TAG, "Shell was denied", e);
                         localTombstoneFilesCreated = false;
                     } catch (InterruptedException e) {
-                        logger.logException(TAG, "Thread was interrupted while waiting for tombstone copying to finish", e);
+                        logger.warn(TAG, "Thread was interrupted while waiting for tombstone copying to finish", e);
                         localTombstoneFilesCreated = false;
                     }
 
@@ -359,7 +359,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
                         RootShell2.executeWithTimeout(true, 25000, "sync");
                         Thread.sleep(1000);
                     } catch (InterruptedException | TimeoutException | RootDeniedException e) {
-                        logger.logException(TAG, "sync failed", e);
+                        logger.warn(TAG, "sync failed", e);
                     }
 
                     // Only a copy that finished is read. After a timeout, a denial or an
@@ -367,9 +367,9 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
                     if (localTombstoneFilesCreated) {
                         File[] localTombstoneFiles = localTombstoneFolder.listFiles();
                         if (localTombstoneFiles != null && localTombstoneFiles.length != 0) {
-                            logger.logDebug(TAG, "Local tombstone files copied over, collecting crash files...");
+                            logger.debug(TAG, "Local tombstone files copied over, collecting crash files...");
                             for (File tombstoneFile : localTombstoneFiles) {
-                                logger.logDebug(TAG, "Attempting to add tombstone file: " + tombstoneFile.getAbsolutePath() + "...");
+                                logger.debug(TAG, "Attempting to add tombstone file: " + tombstoneFile.getAbsolutePath() + "...");
                                 String filename = "logs/tombstones/" + tombstoneFile.getName();
                                 addFileEntry(filename, tombstoneFile, zipOut);
                             }
@@ -385,16 +385,16 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
     }
 
     private void addControlFiles(ZipOutputStream zipOut) throws IOException {
-        logger.logDebug(TAG, "Attempting to add Channel...");
+        logger.debug(TAG, "Attempting to add Channel...");
         File controlDir = new File(ChannelService.cancelTask().getActiveDir(), "control");
-        logger.logDebug(TAG, "Listing: " + controlDir.getAbsolutePath());
+        logger.debug(TAG, "Listing: " + controlDir.getAbsolutePath());
 
         // Directory entries already written are tracked so each subdirectory entry is added only
         // once. A repeated name would make putNextEntry throw.
         Map<String, ZipEntry> entries = new HashMap<>();
         if (controlDir.exists() && controlDir.isDirectory()) {
             for (File file : b_2.a(controlDir, (String[]) null, true)) {
-                logger.logDebug(TAG, "Processing: " + file.getAbsolutePath());
+                logger.debug(TAG, "Processing: " + file.getAbsolutePath());
                 // This is the file's directory relative to the control directory. For example,
                 // control dir /a/control and file /a/control/x/f.txt give "/x", so the entry is
                 // "control/x/f.txt".
@@ -410,10 +410,10 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
                     entries.put(entryName, entry);
 
                     zipOut.putNextEntry(entry);
-                    logger.logDebug(TAG, "Creating : " + entryName);
+                    logger.debug(TAG, "Creating : " + entryName);
                 }
 
-                logger.logDebug(TAG, "Adding : " + entryName + file.getName());
+                logger.debug(TAG, "Adding : " + entryName + file.getName());
 
                 addFileEntry(entryName + file.getName(), file, zipOut);
 
@@ -440,7 +440,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
             bais = new ByteArrayInputStream(appNames.getBytes());
             addStreamEntry(filename, bais, zipOut);
         } catch (IOException ex) {
-            logger.logException(TAG, "Error writing to zip file", ex);
+            logger.warn(TAG, "Error writing to zip file", ex);
         } finally {
             if (bais != null) {
                 e.a(bais);

@@ -232,7 +232,7 @@ public class PlayerLogger
         enqueue(category, "ERROR", message + ": " + Log.getStackTraceString(exception));
     }
 
-    // Short forms used by the playback activities.
+    // Short forms used by the playback activities and the support snapshot.
     public void debug(final String category, final String message)
     {
         logDebug(category, message);
@@ -251,6 +251,11 @@ public class PlayerLogger
     public void error(final String category, final String message, final Throwable exception)
     {
         logException(category, message, exception);
+    }
+
+    public void warn(final String category, final String message, final Throwable exception)
+    {
+        logWarning(category, message + ": " + Log.getStackTraceString(exception));
     }
 
     public void logWarning(final String category, final String message)
