@@ -1,22 +1,17 @@
 // Stand-in for the player's shell executor (com.a.a.a.a, obfuscated; RootShell2 "executor" mode), which runs
 // commands without su on the device. It runs nothing on this machine: it records and logs each command and
-// completes it with exit code 0 and the output a run or test gave for it in outputs (none: empty).
+// completes it with exit code 0 and empty output.
 package com.a.a.a;
 
 import android.util.Log;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class a {
 
     /** Every command given to any executor, in order (thread-safe, for a run or test to read back). */
     public static final List<String> commands = new CopyOnWriteArrayList<>();
-
-    /** What the device prints for a command (e.g. "netcfg": its interfaces), for a run or test to set. */
-    public static final Map<String, String> outputs = new ConcurrentHashMap<>();
 
     private String output = "";
 
@@ -25,7 +20,7 @@ public class a {
         commands.add(command);
         Log.i("ShellExecutor", "$ " + command);
         exitCode[0] = 0;
-        output = outputs.getOrDefault(command, "");
+        output = "";
         return output;
     }
 

@@ -255,7 +255,7 @@ public class Channel implements Serializable {
      */
     public ChannelDescriptor findItemByName(String aName) {
         for (ChannelDescriptor item : items) {
-            String channelId = item.channelFile();
+            String channelId = item.getChannelId();
 
             if (aName.length() == channelId.length()) {
                 if (channelId.equalsIgnoreCase(aName)) {
