@@ -1,5 +1,5 @@
 // Stand-in for the RootShell library (com.stericson.RootShell; member names as the app's copy has them), which opens
-// su shells on the rooted player. Nothing is run on this machine: each command is recorded and logged (see Shell).
+// su shells on the rooted player. Each command is recorded and logged; only a read-only "cat <file>" runs (see Shell).
 package com.stericson.RootShell;
 
 import com.stericson.RootShell.exceptions.RootDeniedException;

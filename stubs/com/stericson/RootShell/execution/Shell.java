@@ -1,5 +1,6 @@
-// Stand-in for the RootShell library's shell (com.stericson.RootShell.execution.Shell). It runs no command on this
-// machine: it records and logs each one and completes it at once with exit code 0 and empty output.
+// Stand-in for the RootShell library's shell (com.stericson.RootShell.execution.Shell). It records and logs each
+// command and completes it at once. Only a read-only "cat <file>" runs on this machine (com.a.a.a.a.cat); every
+// other command gives exit code 0 and empty output.
 package com.stericson.RootShell.execution;
 
 import android.util.Log;
@@ -25,11 +26,14 @@ public class Shell {
             throw new IOException("Unable to add commands to a closed shell");
         }
         command.start();
+        StringBuilder output = new StringBuilder();
+        int[] exitCode = new int[1];
         for (String line : command.lines) {
             RootShell.commands.add(line);
             Log.i("RootShell", (root ? "su# " : "sh$ ") + line);
+            output.append(com.a.a.a.a.cat(line, exitCode));
         }
-        command.finish(0, "");
+        command.finish(exitCode[0], output.toString());
         return command;
     }
 }

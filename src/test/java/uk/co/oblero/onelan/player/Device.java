@@ -57,8 +57,12 @@ public class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The device's one external storage: Robolectric keeps its public directories apart from it, a device does not. */
+    /**
+     * The device's one external storage, mounted: Robolectric reports it removed and keeps its public directories apart
+     * from it, a device does neither.
+     */
     public static File storage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = Environment.getExternalStorageDirectory();
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
         return root;

@@ -15,6 +15,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import uk.co.oblero.onelan.player.UserInterface.Wizards.ManufacturingWizardActivity;
 import uk.co.oblero.onelan.player.UserInterface.Wizards.UserSetupWizardActivity;
+import uk.co.oblero.onelan.player.Service.licensing.LicenseManager;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 
 /** The start on a fresh install: App from the manifest, LayoutActivity as the launcher starts it. */
@@ -35,6 +36,15 @@ public class StartTest {
         // App.onCreate ran to its end: its last log line reaches the player log (flushed once a second).
         for (int i = 0; i < 100 && !String.join("\n", PlayerLogger.getInstance().readEntries("PlayerInit")).contains("Player started"); i++) Thread.sleep(100);
         assertTrue(String.join("\n", PlayerLogger.getInstance().readEntries("PlayerInit")).contains("Player started"));
+        // The licence files were searched for on the device's storage, and none was found. LicenseManager keeps the
+        // logger of the first App this process made.
+        Field log = LicenseManager.class.getDeclaredField("log");
+        log.setAccessible(true);
+        String licensing = "";
+        for (int i = 0; i < 30 && !licensing.contains("No license files where found!"); i++, Thread.sleep(100)) {
+            licensing = String.join("\n", ((PlayerLogger) log.get(null)).readEntries("LICENSING"));
+        }
+        assertTrue(licensing, licensing.contains("No license files where found!") && !licensing.contains("not mounted"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public final class TestChannel {
     public static final String[] ITEMS = {
             "<play_html id=\"1\" duration=\"4\" media_href=\"file:media/page.html\"/>",
             "<play_image id=\"2\" duration=\"3\" media_href=\"file:media/red.png\" draw_mode=\"letterbox\" letterbox_colour=\"back1\"/>",
-            "<play_image id=\"3\" duration=\"3\" media_href=\"file:media/blue.png\" draw_mode=\"letterbox\" letterbox_colour=\"back2\"/>",
+            "<play_image id=\"3\" duration=\"3\" media_href=\"file:media/blue.png\" draw_mode=\"stretch\"/>",
             "<play_movie id=\"4\" duration=\"5\" media_href=\"file:media/movie.mp4\"/>",
             "<advance_to rendezvous_name=\"again\"/>",
             "<play_text id=\"5\" duration=\"3\"/>",

@@ -250,12 +250,12 @@ public class Channel implements Serializable {
     }
 
     /**
-     * Matches each item's channelId, ignoring case. A null aName or channelId throws. The length
-     * check skips equalsIgnoreCase for ids that cannot match.
+     * Matches each item's channel file name (path.md5.channel), ignoring case. A null aName throws.
+     * The length check skips equalsIgnoreCase for names that cannot match.
      */
     public ChannelDescriptor findItemByName(String aName) {
         for (ChannelDescriptor item : items) {
-            String channelId = item.getChannelId();
+            String channelId = item.channelFile();
 
             if (aName.length() == channelId.length()) {
                 if (channelId.equalsIgnoreCase(aName)) {

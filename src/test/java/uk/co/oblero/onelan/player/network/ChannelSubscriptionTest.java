@@ -11,10 +11,7 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -28,18 +25,13 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import server.ManagementServer;
 import uk.co.oblero.onelan.player.Device;
-import uk.co.oblero.onelan.player.Service.ChannelLoader;
 import uk.co.oblero.onelan.player.Service.ChannelService;
-import uk.co.oblero.onelan.player.Service.FileDownloader;
 import uk.co.oblero.onelan.player.Service.NetworkTaskService.CancelToken;
 import uk.co.oblero.onelan.player.Service.NetworkTaskService.RetryMode;
-import uk.co.oblero.onelan.player.Service.ScheduleLists;
 import uk.co.oblero.onelan.player.Service.StatusHelper;
 import uk.co.oblero.onelan.player.TestChannel;
-import uk.co.oblero.onelan.player.model.Channel;
-import uk.co.oblero.onelan.playercommons.common.ChannelDescriptor;
 
-/** ChannelService against the stand-in management server: md5sum, control file and channel files into pending, then active. */
+/** ChannelService against the stand-in management server: md5sum, control file and channel files into pending, then active, in the realm only. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ChannelSubscriptionTest {
@@ -91,26 +83,24 @@ public class ChannelSubscriptionTest {
         assertArrayEquals(channel.get("control/channel_control.xml"), Files.readAllBytes(control.toPath()));
         assertFalse(service.getActiveControlFile().exists());
 
-        // Behind the realm check: each file is fetched to pending (one left there corrupt is checked by MD5 and fetched again), then activated.
-        Channel pending = ChannelLoader.loadChannelControl(control).getObject();
+        // The channel listing the realm file: each file is fetched to pending (one left there corrupt is checked by MD5 and
+        // fetched again), then all are activated.
         byte[] page = channel.get("media/page.html");
         File stale = new File(service.getPendingDir(), "media/page.html." + TestChannel.md5(page) + ".channel");
         stale.getParentFile().mkdirs();
         Files.write(stale.toPath(), new byte[page.length]);
-        Method download = ChannelService.class.getDeclaredMethod("downloadChannelFiles", CancelToken.class, String.class, Channel.class,
-                List.class, List.class, FileDownloader.class);
-        download.setAccessible(true);
-        ScheduleLists lists = (ScheduleLists) download.invoke(service, new CancelToken(), url, null, new ArrayList<>(pending.getItems()),
-                new ArrayList<ChannelDescriptor>(), new FileDownloader(service, "player", "secret", app, new CancelToken(), ChannelService.TAG));
-        assertEquals(0, lists.getSecondCount());
-        assertEquals(channel.size() - 2, lists.getFirstList().size());
-        Method activate = ChannelService.class.getDeclaredMethod("activateChannel", Channel.class, File.class, List.class, Channel.class);
-        activate.setAccessible(true);
-        activate.invoke(service, pending, control, lists.getFirstList(), null);
+        channel.put("control/channel_realm.T05FTEFOCg.dat", "realm".getBytes());
+        Files.write(new File(served, "control/channel_realm.T05FTEFOCg.dat.fb9d49984aa331cea8aff1b5f19a04d0.channel").toPath(), "realm".getBytes());
+        byte[] listed = new String(channel.get("control/channel_control.xml")).replace("</channel_control>",
+                "<file href=\"file:control/channel_realm.T05FTEFOCg.dat\" size=\"5\" md5sum=\"fb9d49984aa331cea8aff1b5f19a04d0\"/>\n</channel_control>").getBytes();
+        channel.put("control/channel_control.xml", listed);
+        Files.write(new File(served, "control/channel_control.xml." + TestChannel.md5(listed) + ".channel").toPath(), listed);
+        Files.write(md5sum.toPath(), TestChannel.md5(listed).getBytes());
+        assertEquals(RetryMode.POLL, service.performTask(new CancelToken()));
         assertEquals("Activated new Channel 'Test channel' (ID: test-channel-1)", status());
         for (Map.Entry<String, byte[]> f : channel.entrySet()) {
             if (!f.getKey().endsWith(".md5sum")) assertArrayEquals(f.getKey(), f.getValue(), Files.readAllBytes(new File(service.getActiveDir(), f.getKey()).toPath()));
         }
-        assertEquals(0, service.getPendingDir().list().length);
+        assertFalse(service.getPendingDir().exists());
     }
 }

@@ -1,6 +1,8 @@
 package uk.co.oblero.onelan.player.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,12 +13,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +39,38 @@ import uk.co.oblero.onelan.player.Service.dhcp.DhcpManager;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NetworkWatchdogTest {
-    private static int failures(DhcpConnectionRecovery watchdog) throws Exception {
-        Field f = DhcpConnectionRecovery.class.getDeclaredField("failureCount");
+    private static int failures(Object watchdog) throws Exception {
+        Field f = watchdog.getClass().getDeclaredField("failureCount");
         f.setAccessible(true);
         return f.getInt(watchdog);
+    }
+
+    /** Legacy mode (a model that needs DHCP reboots, no connection URL): the 5-minute check reads the packet counts and goes on. */
+    @Test
+    public void packetCountCheckReadsTheCountsAndGoesOn() throws Exception {
+        Device.newProcess();
+        Device.certify();
+        Path models = Device.storage().toPath().resolve("PlayerSettings/branding_models.xml");
+        Files.write(models, new String(Files.readAllBytes(models)).replace("/>", "requiresDhcpReboot=\"true\" root_type=\"executor\" />").getBytes());
+        Device.app();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        DhcpManager.runChecks();
+        Class<?> legacy = Class.forName(DhcpManager.class.getPackage().getName() + ".DhcpRecoveryQuery");
+        Method instance = legacy.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        Object query = instance.invoke(null);
+        // The empty netcfg listing has no address: the first check counts a failure, after reading /proc/net/dev.
+        NtpTest.until(() -> {
+            try {
+                return failures(query) == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(com.a.a.a.a.commands.contains("cat /proc/net/dev"));
+        Field task = legacy.getDeclaredField("checkTask");
+        task.setAccessible(true);
+        assertFalse(((Future<?>) task.get(query)).isDone());
     }
 
     @Test

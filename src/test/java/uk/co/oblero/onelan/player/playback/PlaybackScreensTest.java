@@ -126,7 +126,8 @@ public class PlaybackScreensTest {
         assertEquals(0xFFFFFF00, ((ColorDrawable) image.findViewById(R.id.bg).getBackground()).getColor());
         assertTrue(device.run(3000) == image);
         assertEquals(1, current());
-        assertEquals(0xFF00FF00, ((ColorDrawable) image.findViewById(R.id.bg).getBackground()).getColor());
+        // An image naming no letterbox colour is shown on black.
+        assertEquals(0xFF000000, ((ColorDrawable) image.findViewById(R.id.bg).getBackground()).getColor());
         assertTrue(device.run(3000) instanceof LandingActivity);
         assertEquals(2, current());
     }

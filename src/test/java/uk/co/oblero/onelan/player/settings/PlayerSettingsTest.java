@@ -58,10 +58,23 @@ public class PlayerSettingsTest {
         home.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, home);
-        PreferenceActivity a = (PreferenceActivity) device.open(PlayerSettingsActivity.class.getName());
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        // Opened and left with Back, nothing changed: the page settings stay on.
+        device.open(PlayerSettingsActivity.class.getName()).onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(SettingsService.getPreferenceBoolean(app, "enableJavaScriptAPI", true));
+        assertTrue(SettingsService.getPreferenceBoolean(app, "allowUniversalAccessFromFileURLs", true));
+        // Only the tap mode changed (a corner from the list): Back puts it back.
+        PreferenceActivity tap = (PreferenceActivity) device.open(PlayerSettingsActivity.class.getName());
+        AlertDialog d = (AlertDialog) Screen.tap(tap, "restrictTapMode");
+        d.getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("TOPRIGHT", SettingsService.getSetting(app, "restrictTapMode"));
+        tap.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("NONE", SettingsService.getSetting(app, "restrictTapMode"));
 
+        PreferenceActivity a = (PreferenceActivity) device.open(PlayerSettingsActivity.class.getName());
         // Orientation: OK keeps the choice, Cancel drops it.
-        AlertDialog d = (AlertDialog) Screen.tap(a, "screenOrientation");
+        d = (AlertDialog) Screen.tap(a, "screenOrientation");
         ((RadioButton) d.findViewById(R.id.radioOrientationLandscape)).setChecked(true);
         Screen.press(d, AlertDialog.BUTTON_POSITIVE);
         d = (AlertDialog) Screen.tap(a, "screenOrientation");
@@ -105,7 +118,7 @@ public class PlayerSettingsTest {
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, action(app));
 
         // Back (the key) puts back what the screen opened with.
-        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("AUTOMATIC", SettingsService.getSetting(app, "screenOrientation"));
         assertEquals("NONE", SettingsService.getSetting(app, "restrictTapMode"));
         assertFalse(SettingsService.getPreferenceBoolean(app, "nativeNtp.enable", false));

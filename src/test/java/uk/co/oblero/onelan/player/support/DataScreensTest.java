@@ -122,6 +122,11 @@ public class DataScreensTest {
         press(R.id.listView2, "south", R.id.deleteButton);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(pli.getAllValues("screens"), pli.getAllValues("screens").matches("\\[(\"west\",\"east\"|\"east\",\"west\")\\]"));
+        // The modified row, redrawn, keeps its new value and deletes as it.
+        assertTrue(texts(), texts().contains("west") && !texts().contains("north"));
+        press(R.id.listView2, "west", R.id.deleteButton);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[\"east\"]", pli.getAllValues("screens"));
         values.finish();
         device.follow();
         press(R.id.pliList, "room", R.id.deleteButton);

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import uk.co.oblero.onelan.player.Device;
 import uk.co.oblero.onelan.player.R;
@@ -109,7 +107,6 @@ public class LicencesTest {
 
         // A licence file in place, then storage mounts: the reload refuses it too, and nobody hears of a licence.
         FileUtils.writeStringToFile(new File(licenceDir, "license.1.txt"), licence("A1"), "UTF-8");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         broadcast(Intent.ACTION_MEDIA_MOUNTED);
         String licensing = Host.log(LicenseManager.class, "LICENSING");
         has(licensing, "[ERROR] {LICENSING} Unable to process license file: " + new File(licenceDir, "license.1.txt") + " - ");

@@ -188,15 +188,15 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
     }
 
     /**
-     * Returns black unless the channel loaded and has an override tag named like the item's
-     * background colour name, ignoring case. The first match wins. A value that Color.parseColor
+     * Returns black unless the item names a background colour, the channel loaded and has an
+     * override tag of that name, ignoring case. The first match wins. A value that Color.parseColor
      * rejects throws, and callers catch that as a RuntimeException.
      */
     private int backgroundColor(ImageItem imageItem) {
         int result = Color.BLACK;
         String backgroundColorName = imageItem.getAlternateUrl();
         Result<Channel> channelResult = ChannelManager.getInstance().getChannelResult();
-        if (channelResult.isSuccess()) {
+        if (backgroundColorName != null && channelResult.isSuccess()) {
             Channel channel = channelResult.getObject();
             for (ChannelTag overrideTag : channel.getOverrides()) {
                 if (backgroundColorName.equalsIgnoreCase(overrideTag.getName())) {

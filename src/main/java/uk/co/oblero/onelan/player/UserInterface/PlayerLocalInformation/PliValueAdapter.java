@@ -117,8 +117,8 @@ public class PliValueAdapter extends ArrayAdapter<String> {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             final String newValue = ((EditText) layout.findViewById(R.id.newValue)).getText().toString();
-                            // On success only this row's TextView is updated; the adapter is not
-                            // rebuilt.
+                            // On success the new value takes the old one's place in the adapter,
+                            // which redraws the rows.
                             final Result<Void> updateResult = store.updateValue(key, value, newValue);
                             if (!updateResult.isSuccess()) {
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -126,7 +126,8 @@ public class PliValueAdapter extends ArrayAdapter<String> {
                                 builder.setNegativeButton("OK", null);
                                 builder.show();
                             } else {
-                                valueView.setText(newValue);
+                                remove(value);
+                                insert(newValue, position);
                             }
                         }
                     });

@@ -77,11 +77,12 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        settingsState = PlayerSettings.load(this);
-        lastDhcpUrl = settingsState.getDhcpConnectionUrl();
-
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		addPreferencesFromResource(R.xml.pref_player);
+
+        // Taken once the screen has stored its defaults, so Back finds what the screen shows.
+        settingsState = PlayerSettings.load(this);
+        lastDhcpUrl = settingsState.getDhcpConnectionUrl();
 
         getListView().addFooterView(createFooter());
 

@@ -115,6 +115,7 @@ public class PlayerSettings {
 			result = this.autoStartVideoPlayback == other.autoStartVideoPlayback
 				&& this.allowGeolocation == other.allowGeolocation
 				&& this.screenOrientation == other.screenOrientation
+				&& this.restrictTapMode == other.restrictTapMode
 				&& this.enableJavaScriptApi == other.enableJavaScriptApi
 				&& this.allowUniversalAccessFromFileUrls == other.allowUniversalAccessFromFileUrls
 				&& this.allowSelfSignedCerts == other.allowSelfSignedCerts
