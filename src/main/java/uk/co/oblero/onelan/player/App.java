@@ -258,10 +258,13 @@ public class App extends Application {
         registerReceiver(new ScreenOnReceiver(), filter);
     }
 
+    private WifiManager.WifiLock wifiLock;
+
     @SuppressWarnings("deprecation")
     private void acquireWifiLock() {
         WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         WifiManager.WifiLock lock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "AndroidPlayerWifiLock");
+        wifiLock = lock;
 
         // Writing wifi_sleep_policy can throw without permission to change system settings. The
         // exception is caught and logged, so startup continues.
