@@ -481,6 +481,10 @@ public class ChannelManager
 		{
 			log.logException(TAG, "Failed to parse video " + videoItem.getLocalUrl(), e);
 		}
+		finally
+		{
+			extractor.release();
+		}
 
 		if (mime != null)
 		{
