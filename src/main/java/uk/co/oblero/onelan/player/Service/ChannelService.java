@@ -223,14 +223,20 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			cancelToken.throwIfCancelled();
 			processPendingChannel(cancelToken, channelUrl, controlFileOfChecksum, downloader);
 			cancelToken.throwIfCancelled();
-			// Runs once processPendingChannel returns. A failure to delete is only logged, and the
-			// task still ends with POLL.
-			try {
-				org.a.a.b.b_2.b(getPendingDir());
+			// Runs once processPendingChannel returns, unless an activation is still scheduled. A
+			// failure to delete is only logged, and the task still ends with POLL.
+			boolean activationPending;
+			synchronized (lock) {
+				activationPending = refreshTimer != null && !refreshTimer.isDone();
 			}
-			catch (IOException e)
-			{
-				LOG.logError(TAG, "Unable to delete pending directory " + e.getMessage());
+			if (!activationPending) {
+				try {
+					org.a.a.b.b_2.b(getPendingDir());
+				}
+				catch (IOException e)
+				{
+					LOG.logError(TAG, "Unable to delete pending directory " + e.getMessage());
+				}
 			}
 		}
 		catch(ServiceFaultException e)
@@ -867,8 +873,10 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			activatePending(controlFile, channel.getItems(), downloadedFiles);
 		}
 		else {
-			String message = "Started playing Channel '" + activeChannel.getName() + "' (ID: " + activeChannel.getChannelId() + ")";
-			resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PLAYING, message);
+			if (activeChannel != null) {
+				String message = "Started playing Channel '" + activeChannel.getName() + "' (ID: " + activeChannel.getChannelId() + ")";
+				resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PLAYING, message);
+			}
 			resetRetryCount().getStatusStore().setPendingChannel(channel.getName(), channel.getChannelId());
 
 			scheduleActivation(startTime, channel, controlFile, downloadedFiles);

@@ -11,7 +11,11 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 import org.junit.After;
@@ -55,22 +59,12 @@ public class ChannelSubscriptionTest {
         Map<String, byte[]> channel = TestChannel.files(0);
         String md5 = new String(channel.get("control/channel_control.xml.md5sum"));
         File served = new File(folder.getRoot(), "chan");
-        for (Map.Entry<String, byte[]> f : channel.entrySet()) {
-            String name = f.getKey().endsWith(".md5sum") ? f.getKey() : f.getKey() + "." + TestChannel.md5(f.getValue()) + ".channel";
-            new File(served, name).getParentFile().mkdirs();
-            Files.write(new File(served, name).toPath(), f.getValue());
-        }
+        serve(channel, served);
         File md5sum = new File(served, "control/channel_control.xml.md5sum");
         Files.write(md5sum.toPath(), "not a checksum".getBytes());
 
-        Application app = Device.app();
-        ShadowStatFs.registerStats(Device.storage(), 1 << 20, 1 << 19, 1 << 19);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("subscribe.enable", true).putString("subscribe.channelURL", url)
-                .putString("subscribe.username", "player").putString("subscribe.password", "secret")
-                .putInt("subscribe.pollInterval.seconds", 300).putInt("subscribe.retryInterval.seconds", 120).commit();
-        ChannelService service = ChannelService.cancelTask();
-        // Applied as the settings screen applies them: the licence check refuses to run the subscription.
-        service.onSettingsChanged();
+        ChannelService service = subscribe(url);
+        // The licence check refuses to run the subscription.
         assertEquals("Feature is not licensed.", status());
 
         // Behind the check: a checksum file that is no checksum is refused, then the channel's own realm check refuses it.
@@ -89,18 +83,67 @@ public class ChannelSubscriptionTest {
         File stale = new File(service.getPendingDir(), "media/page.html." + TestChannel.md5(page) + ".channel");
         stale.getParentFile().mkdirs();
         Files.write(stale.toPath(), new byte[page.length]);
-        channel.put("control/channel_realm.T05FTEFOCg.dat", "realm".getBytes());
-        Files.write(new File(served, "control/channel_realm.T05FTEFOCg.dat.fb9d49984aa331cea8aff1b5f19a04d0.channel").toPath(), "realm".getBytes());
-        byte[] listed = new String(channel.get("control/channel_control.xml")).replace("</channel_control>",
-                "<file href=\"file:control/channel_realm.T05FTEFOCg.dat\" size=\"5\" md5sum=\"fb9d49984aa331cea8aff1b5f19a04d0\"/>\n</channel_control>").getBytes();
-        channel.put("control/channel_control.xml", listed);
-        Files.write(new File(served, "control/channel_control.xml." + TestChannel.md5(listed) + ".channel").toPath(), listed);
-        Files.write(md5sum.toPath(), TestChannel.md5(listed).getBytes());
+        listRealm(channel, served, "");
         assertEquals(RetryMode.POLL, service.performTask(new CancelToken()));
         assertEquals("Activated new Channel 'Test channel' (ID: test-channel-1)", status());
+        assertActive(channel, service);
+        assertFalse(service.getPendingDir().exists());
+    }
+
+    @Test
+    public void channelWithAStartDateWaitsInPendingUntilThen() throws Exception {
+        Device.newProcess();
+        server = ManagementServer.start(folder.getRoot(), 0, "player", "secret");
+        Map<String, byte[]> channel = TestChannel.files(0);
+        File served = new File(folder.getRoot(), "chan");
+        serve(channel, served);
+        String start = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.now().plusSeconds(4));
+        listRealm(channel, served, " activate_after=\"" + start + "\"");
+        ChannelService service = subscribe("http://127.0.0.1:" + server.getAddress().getPort() + "/chan");
+
+        // No channel plays yet: the new one is downloaded, kept in pending and activated at its start date.
+        assertEquals(status(), RetryMode.POLL, service.performTask(new CancelToken()));
+        assertFalse(service.getActiveControlFile().exists());
+        for (int i = 0; i < 100 && !service.getActiveControlFile().exists(); i++) Thread.sleep(100);
+        assertActive(channel, service);
+        assertEquals("Activated new Channel 'Test channel' (ID: test-channel-1)", status());
+    }
+
+    /** Puts the channel's files where the server's folder holds them, each as path.md5.channel beside its md5sum. */
+    private static void serve(Map<String, byte[]> channel, File served) throws IOException {
+        for (Map.Entry<String, byte[]> f : channel.entrySet()) {
+            String name = f.getKey().endsWith(".md5sum") ? f.getKey() : f.getKey() + "." + TestChannel.md5(f.getValue()) + ".channel";
+            new File(served, name).getParentFile().mkdirs();
+            Files.write(new File(served, name).toPath(), f.getValue());
+        }
+    }
+
+    /** Serves the control file again listing the realm file, with the given attributes on channel_control. */
+    private static void listRealm(Map<String, byte[]> channel, File served, String attributes) throws IOException {
+        channel.put("control/channel_realm.T05FTEFOCg.dat", "realm".getBytes());
+        Files.write(new File(served, "control/channel_realm.T05FTEFOCg.dat.fb9d49984aa331cea8aff1b5f19a04d0.channel").toPath(), "realm".getBytes());
+        byte[] listed = new String(channel.get("control/channel_control.xml")).replace("level=\"900\">", "level=\"900\"" + attributes + ">")
+                .replace("</channel_control>", "<file href=\"file:control/channel_realm.T05FTEFOCg.dat\" size=\"5\" md5sum=\"fb9d49984aa331cea8aff1b5f19a04d0\"/>\n</channel_control>").getBytes();
+        channel.put("control/channel_control.xml", listed);
+        Files.write(new File(served, "control/channel_control.xml." + TestChannel.md5(listed) + ".channel").toPath(), listed);
+        Files.write(new File(served, "control/channel_control.xml.md5sum").toPath(), TestChannel.md5(listed).getBytes());
+    }
+
+    /** Subscribes as the settings screen stores and applies it, with space on the storage. */
+    private static ChannelService subscribe(String url) {
+        Application app = Device.app();
+        ShadowStatFs.registerStats(Device.storage(), 1 << 20, 1 << 19, 1 << 19);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("subscribe.enable", true).putString("subscribe.channelURL", url)
+                .putString("subscribe.username", "player").putString("subscribe.password", "secret")
+                .putInt("subscribe.pollInterval.seconds", 300).putInt("subscribe.retryInterval.seconds", 120).commit();
+        ChannelService service = ChannelService.cancelTask();
+        service.onSettingsChanged();
+        return service;
+    }
+
+    private static void assertActive(Map<String, byte[]> channel, ChannelService service) throws IOException {
         for (Map.Entry<String, byte[]> f : channel.entrySet()) {
             if (!f.getKey().endsWith(".md5sum")) assertArrayEquals(f.getKey(), f.getValue(), Files.readAllBytes(new File(service.getActiveDir(), f.getKey()).toPath()));
         }
-        assertFalse(service.getPendingDir().exists());
     }
 }
