@@ -102,6 +102,9 @@ public class FileDownloader {
         try {
             dest = new FileOutputStream(destFile);
             status = downloadToStream(downloadUrl, dest, downloadLimit);
+        } catch (ServiceErrorException | InterruptedException e2) {
+            destFile.delete();
+            throw e2;
         } catch (IOException e1) {
             String message = formatMessage("Failed to download " + FULL_WORD + " file "
                     + destFile.getName() + " - " + e1.getMessage());
@@ -313,6 +316,7 @@ public class FileDownloader {
             }
             // Let the listener clean up after the download
             listener.onDownloadComplete();
+            httpClient.getConnectionManager().shutdown();
         }
 
         return status;
