@@ -47,6 +47,7 @@ public class RebootScheduler {
         // scheduleReboot off the calling thread.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this::scheduleReboot);
+        executor.shutdown();
     }
 
     public static RebootScheduler getInstance() { return instance; }
