@@ -280,7 +280,7 @@ public class ReportService extends NetworkTaskService {
 
             // The message is compared case-insensitively. It gets a hint only when it mentions a
             // missing peer certificate.
-            if (e.getMessage().toUpperCase().contains("No peer certificate".toUpperCase())) {
+            if (e.getMessage() != null && e.getMessage().toUpperCase().contains("No peer certificate".toUpperCase())) {
                 msg += " Please enable 'Accept all self signed certificates' in player application Configuration screen.";
             }
 
@@ -327,6 +327,7 @@ public class ReportService extends NetworkTaskService {
                             editor.putInt("report.interval.seconds", minimumNewIntervalMinutes * 60);
                             editor.apply();
                             settings.setIntervalSeconds(minimumNewIntervalMinutes * 60);
+                            updateIntervals(settings.getIntervalSeconds(), RETRY_INTERVAL_SECONDS);
                         }
                     }
                 }
