@@ -48,7 +48,7 @@ public final class TestChannel {
                 + "<schedule_entry entry_id=\"2\" group=\"layout\" href=\"file:control/layout/second.xml\" valid_from_time=\"03:00\" valid_until_time=\"03:30\"/>\n"
                 + "<schedule_entry entry_id=\"3\" group=\"display_mute\" href=\"file:control/display_off.xml\" valid_from_time=\"02:00\" valid_until_time=\"03:00\"/>\n"
                 + "</schedule>\n"
-                + "<schedule name=\"Later\" schedule_id=\"2\" valid_from=\"2099-01-01 00:00:00\" next_entry_id=\"2\">\n"
+                + "<schedule name=\"Later\" schedule_id=\"2\" valid_from=\"2099-01-01 06:00:00\" next_entry_id=\"2\">\n"
                 + "<schedule_entry entry_id=\"default\" group=\"layout\" href=\"file:control/layout/second.xml\"/>\n"
                 + "</schedule>\n</schedules>\n"));
         for (String name : new String[] {"main", "second"}) {

@@ -196,7 +196,7 @@ public class ScheduleAlarms {
             // check that schedule is not valid from anytime in the future
             if (schedule.getValidFrom() != null) {
                 logger.logDebug(TAG,"Schedule valid from: " + schedule.getValidFrom());
-                if (now.a (schedule.getValidFrom()) >= 0
+                if (now.a (schedule.getValidFrom()) <= 0
                         && schedule.getValidFrom().a(tomorrowMidnight) <= 0) {
                     logger.logDebug(TAG,"Schedule's 'valid from' valid for today, scheduling");
                     scheduleAlarm(schedule.getValidFrom(), RESET_PLAYBACK_INTENT);

@@ -78,11 +78,22 @@ public class ScheduleTest {
 
     @Test
     public void alarmsAreSetAtTheScheduleBoundaries() throws Exception {
-        long now = at(2030, 1, 0);
+        List<String> alarms = resetAlarms(at(2030, 1, 0), 4);
+        // At 01:00: screen off at 02:00, on and the second layout at 03:00, back at 03:30; the reset at midnight.
+        assertEquals("[120 " + ScheduleAlarms.RESET_PLAYBACK_INTENT + ", 1380 " + ScheduleAlarms.RESET_SCHEDULE_INTENT
+                + ", 150 " + ScheduleAlarms.RESET_PLAYBACK_INTENT + ", 60 " + ScheduleAlarms.RESET_PLAYBACK_INTENT + "]", alarms.toString());
+        // The evening before the later schedule becomes valid (at 06:00), its start gets an alarm too.
+        long evening = new LocalDateTime(2098, 12, 31, 23, 0).toDate().getTime();
+        DateTimeUtils.setCurrentMillisFixed(evening);
+        assertTrue(resetAlarms(evening, 6).contains("420 " + ScheduleAlarms.RESET_PLAYBACK_INTENT));
+    }
+
+    /** The schedule reset as its broadcast starts it, then the reset alarms set, as minutes from now and action. */
+    private List<String> resetAlarms(long now, int expected) throws InterruptedException {
         app.sendBroadcast(new Intent(ScheduleAlarms.RESET_SCHEDULE_INTENT));
         new Device().follow();
         List<String> alarms = new ArrayList<>();
-        for (int wait = 0; wait < 50 && alarms.size() < 4; wait++) {
+        for (int wait = 0; wait < 50 && alarms.size() < expected; wait++) {
             Thread.sleep(100);
             alarms.clear();
             for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -93,9 +104,7 @@ public class ScheduleTest {
             }
         }
         alarms.sort(null);
-        // At 01:00: screen off at 02:00, on and the second layout at 03:00, back at 03:30; the reset at midnight.
-        assertEquals("[120 " + ScheduleAlarms.RESET_PLAYBACK_INTENT + ", 1380 " + ScheduleAlarms.RESET_SCHEDULE_INTENT
-                + ", 150 " + ScheduleAlarms.RESET_PLAYBACK_INTENT + ", 60 " + ScheduleAlarms.RESET_PLAYBACK_INTENT + "]", alarms.toString());
+        return alarms;
     }
 
     @Test
