@@ -391,7 +391,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
         if (parser.getName().equals("description")) {
             parser.next();
             entry.setName(parser.getText());
-            while (parser.getEventType() != XmlPullParser.START_TAG) {
+            while (parser.getEventType() != XmlPullParser.END_TAG) {
                 parser.next();
             }
         }
@@ -507,6 +507,8 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
                 }
             } else {
                 logger3.logError(TAG, "Update file sizes do not match. Bailing out of update altogether");
+                downloadFiles.clear();
+                downloadedFileStatus = false;
                 break;
             }
         }

@@ -48,9 +48,9 @@ public class SoftwareUpdateTest {
     }
 
     private static String entry(String url, String name, String md5, int size, int from, int to) {
-        return "<update><description>" + name + "</description><update_file href=\"" + url + "/update/" + name + "\" md5sum=\"" + md5
+        return "<update><update_file href=\"" + url + "/update/" + name + "\" md5sum=\"" + md5
                 + "\" size=\"" + size + "\"/><package name=\"uk.co.oblero.onelan.player\"/><revision greater_equal=\"" + from
-                + "\" less_equal=\"" + to + "\"/></update>";
+                + "\" less_equal=\"" + to + "\"/><description>" + name + "</description></update>";
     }
 
     /** Starts the service as the app does, with the settings the update screen stores; waits for the status. */
