@@ -117,7 +117,7 @@ public class StatusHelper {
                 setUpdateStatus(state, msg);
                 break;
             default:
-                logger.logError("StatusHelper", "ERROR - Could not send message '" + msg + "' as UI message for " + state.toString() + " is not implemented");
+                logger.logError("StatusHelper", "ERROR - Could not send message '" + msg + "' as UI message for " + c.toString() + " is not implemented");
                 break;
 
         }
