@@ -89,7 +89,7 @@ class NetworkInfoTools {
         // The header lines of /proc/net/dev contain "|" and are skipped.
         if (!line.contains("|")) {
 
-            final String cleanedLine = line.trim().replaceAll("\\s+", " ");
+            final String cleanedLine = line.trim().replaceFirst(":", ": ").replaceAll("\\s+", " ");
 
             final String[] parts = cleanedLine.split(" ");
 
