@@ -11,6 +11,7 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -74,6 +75,8 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
 
         sslSock.connect(remoteAddress, connTimeout);
         sslSock.setSoTimeout(soTimeout);
+        if (!trustAll)
+            new BrowserCompatHostnameVerifier().verify(host, sslSock);
 
         return sslSock;
     }
@@ -111,6 +114,8 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         Socket sslSocket = getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
         enableTls(sslSocket);
+        if (!trustAll)
+            new BrowserCompatHostnameVerifier().verify(host, (SSLSocket) sslSocket);
         return sslSocket;
     }
 
