@@ -246,7 +246,7 @@ public class TestReportActivity extends Activity
 				}
 				else if (PlayerConfig.isOffline(owner))
 				{
-					publishProgress(new LogEntry(LogLevel.ERROR, "Unable to run Report test as network is connected or available."));
+					publishProgress(new LogEntry(LogLevel.ERROR, "Unable to run Report test as network is not connected or available."));
 					listener.onChannelStatus(ConnectionState.ERROR, null, "Network is down.");
 				}
 				else
