@@ -71,6 +71,10 @@ public class MenuManagementActivity extends Activity {
      */
     private Handler handler;
     /**
+     * True while the context receivers registered in onResume are still registered.
+     */
+    private boolean receiversRegistered;
+    /**
      * Single thread, so forced update installs run one at a time, in the order requested, off the
      * UI thread.
      */
@@ -366,8 +370,11 @@ public class MenuManagementActivity extends Activity {
         // local receivers through LocalBroadcastManager, the others through the context.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadStatusReceiver);
-        unregisterReceiver(networkReceiver);
-        unregisterReceiver(resetReceiver);
+        if (receiversRegistered) {
+            unregisterReceiver(networkReceiver);
+            unregisterReceiver(resetReceiver);
+            receiversRegistered = false;
+        }
     }
 
     public void subscribeCheckNow(View view) {
@@ -413,6 +420,7 @@ public class MenuManagementActivity extends Activity {
     public void forceUpdateInstall(View view) {
         if (SoftwareUpdateService.resetRetryCount().isTaskDue()) {
             Toast.makeText(this, this.getResources().getString(R.string.updateCheckInProgress), Toast.LENGTH_LONG).show();
+            return;
         }
         // Settings are loaded on the UI thread before the task is queued, so the install uses the
         // values current at the moment of the press.
@@ -483,6 +491,7 @@ public class MenuManagementActivity extends Activity {
             LocalBroadcastManager.getInstance(this).registerReceiver(downloadStatusReceiver, downloadFilter);
             final IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(networkReceiver, networkFilter);
+            receiversRegistered = true;
             
             // Check-now buttons follow saved settings: subscribe needs subscription enabled, and
             // both update buttons need an update mode other than DISABLED.

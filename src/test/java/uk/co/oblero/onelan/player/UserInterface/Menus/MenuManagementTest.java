@@ -87,6 +87,8 @@ public class MenuManagementTest {
         // Opened without the access code, the menu restarts the player instead.
         device.open(MenuManagementActivity.class.getName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        // Left and come back to meanwhile, it pauses without having registered its receivers.
+        device.comeBack();
         ShadowProcess.clearKilledProcesses();
         Activity landing = device.open(LandingActivity.class.getName());
         ((ViewGroup) landing.findViewById(R.id.resumeButton).getParent()).getChildAt(2).performClick();
