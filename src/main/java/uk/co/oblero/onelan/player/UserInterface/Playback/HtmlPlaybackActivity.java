@@ -62,6 +62,10 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
 
     private NfcAdapter nfcAdapter;
 
+    private boolean nfcReceiverRegistered = false;
+
+    private boolean loadRetried = false;
+
     /**
      * Cap on how many consecutive duration items skipToNext loads into this same web view before
      * handing over to the superclass; the count is reset in onPlaybackPaused.
@@ -93,9 +97,10 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
     protected void onPlaybackPaused() {
         logger.debug(LogCategories.LogCategory.UI.toString(), "HTML Playback activity paused");
 
-        // This condition must match the one in startPlayback. unregisterReceiver throws if the
-        // receiver was never registered.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && CertifiedDevice.isNfcSupported()) {
+        // The flag is set only when startPlayback registers the receiver. unregisterReceiver
+        // throws if the receiver was never registered.
+        if (nfcReceiverRegistered) {
+            nfcReceiverRegistered = false;
             nfcAdapter.disableReaderMode(this);
             unregisterReceiver(nfcStateReceiver);
         }
@@ -145,6 +150,7 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && CertifiedDevice.isNfcSupported()) {
                     registerReceiver(nfcStateReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
+                    nfcReceiverRegistered = true;
                     NfcTagReader nfcReader = new NfcTagReader(this);
                     nfcAdapter.enableReaderMode(this,
                             nfcReader,
@@ -201,6 +207,7 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
     private void loadMedia(DurationItem item) {
         String url = item.getLocalUrl();
         logger.info(TAG, String.format("Loading media content [HTML5]: '%s'", url));
+        loadRetried = false;
         webView.load(url, null);
     }
 
@@ -391,8 +398,11 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
                         failingUrl, errorCode, description));
 
                 Toast.makeText(HtmlPlaybackActivity.this, "Failed showing content: " + description, Toast.LENGTH_LONG).show();
-                // Retry loading the failing URL
-                view.load(failingUrl, null);
+                // Retry loading the failing URL once
+                if (!loadRetried) {
+                    loadRetried = true;
+                    view.load(failingUrl, null);
+                }
             }
 
             @Override
