@@ -272,6 +272,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
             logger.debug(logTag, "This is a crossfade item");
             recordPlaybackTime();
             crossFade(imageView, nextItem);
+            currentItem = nextItem;
             scheduleFadeOut();
 
         } else {
@@ -302,7 +303,7 @@ public class ImagePlaybackActivity extends AbstractPlaybackActivity {
             // taken from one of its layers.
             if (currentImage instanceof TransitionDrawable) {
                 TransitionDrawable transitionDrawable = (TransitionDrawable) currentImage;
-                currentBitmap = (BitmapDrawable) transitionDrawable.findDrawableByLayerId(1);
+                currentBitmap = (BitmapDrawable) transitionDrawable.getDrawable(1);
             } else if (currentImage instanceof BitmapDrawable) {
                 currentBitmap = (BitmapDrawable) currentImage;
             }
