@@ -12,6 +12,7 @@ import android.nfc.tech.NfcA;
 import android.os.Build;
 
 import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.ByteArrayOutputStream;
@@ -62,7 +63,7 @@ class NfcTagReader implements NfcAdapter.ReaderCallback {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 // The code is one of the NfcException constants, so those numbers appear in the
                 // failure event.
-                activity.dispatchJsEvent("onelan.nfcreadertagscanfailed", ImmutableMap.of("code", e.getErrorCode(), "error", e.getMessage()));
+                activity.dispatchJsEvent("onelan.nfcreadertagscanfailed", ImmutableMap.of("code", e.getErrorCode(), "error", Strings.nullToEmpty(e.getMessage())));
             }
         }
     }
