@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ public class PliValueAdapter extends ArrayAdapter<String> {
                 public void onClick(final View clickedDeleteButton) {
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    final String message = "Are you sure you want to delete key/value pair '" + key + "':'" + value + "'?";
+                    final String message = "Are you sure you want to delete key/value pair '" + TextUtils.htmlEncode(key) + "':'" + TextUtils.htmlEncode(value) + "'?";
 
                     // The extra warning appears when exactly one value remains, since deleting it
                     // empties the key.
