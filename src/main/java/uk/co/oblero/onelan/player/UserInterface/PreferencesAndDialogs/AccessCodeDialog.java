@@ -179,6 +179,8 @@ public class AccessCodeDialog {
 
         // ensure we reset the edit text for the next time it is opened
         enteredCode.setText("");
+        // clearing the text restarts the countdown through the text watcher, so stop it again
+        cancelTimeout();
 
         // The entered text must equal the stored code exactly, with no trimming. A null stored
         // code never matches.
