@@ -49,7 +49,7 @@ public class SoftwareUpdatePreference extends DialogPreference {
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 
-		return savedMode; 
+		return a.getString(index);
 	}
 
 	@Override
@@ -102,9 +102,10 @@ public class SoftwareUpdatePreference extends DialogPreference {
 
 		if (positiveResult) {
 
-			PlayerConfig.UpdateMode newMode = modeForId(modeGroup.getCheckedRadioButtonId());
+			int checkedId = modeGroup.getCheckedRadioButtonId();
+			PlayerConfig.UpdateMode newMode = checkedId == -1 ? null : modeForId(checkedId);
 			// A veto from the change listener leaves both the value and storage unchanged.
-			if (callChangeListener(newMode)) {
+			if (newMode != null && callChangeListener(newMode)) {
 				savedMode = newMode;
 				setMode(newMode);
 				// Stored via toString, so it must be readable by UpdateMode.parse on restore.
@@ -114,8 +115,8 @@ public class SoftwareUpdatePreference extends DialogPreference {
 
 		} else {
 
-			// Cancel writes the committed mode back and discards radio changes.
-			if (callChangeListener(savedMode)) {
+			// Cancel writes the committed mode, if any, back and discards radio changes.
+			if (savedMode != null && callChangeListener(savedMode)) {
 				setMode(savedMode);
 				persistString(savedMode.toString());
 				notifyChanged();
