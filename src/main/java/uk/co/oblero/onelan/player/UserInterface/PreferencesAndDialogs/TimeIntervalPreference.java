@@ -68,7 +68,7 @@ public class TimeIntervalPreference extends DialogPreference {
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 
-		return savedSeconds; 
+		return a.getInteger(index, savedSeconds);
 	}
 
 	@Override
@@ -116,6 +116,7 @@ public class TimeIntervalPreference extends DialogPreference {
 
 			// For example, 2 h and 15 min gives 8100.
 			int newSeconds = 60 * 60 * hoursPicker.getValue() + 60 * minutesPicker.getValue();
+			newSeconds = Math.min(newSeconds, maxSeconds);
 			if (callChangeListener(newSeconds)) {
 				savedSeconds = newSeconds;
 				setSeconds(newSeconds);
