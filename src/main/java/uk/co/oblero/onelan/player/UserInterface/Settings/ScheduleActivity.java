@@ -40,6 +40,9 @@ public class ScheduleActivity extends PreferenceActivity {
     /** The TAG used for this class. */
     private static final String TAG = LogCategory.UI.toString();
 
+    /** The task that polls the UI while this activity is resumed. */
+    private UpdateUiTask updateUiTask;
+
     /**
      * Called when the activity is created.
      * <p/>
@@ -139,10 +142,20 @@ public class ScheduleActivity extends PreferenceActivity {
         logger.logInfo(LogCategory.UI.toString(), "Playback Status activity resumed");
         // Filled once straight away, so the summaries are not blank until the first poll tick.
         updateStatusSummaries();
-        // The task stops only when the activity is finishing, not on pause. A new task is started
+        // The task stops when the activity pauses or finishes. A new task is started
         // on every resume. On the default serial AsyncTask executor, a later task starts only
         // after an earlier one returns.
-        new UpdateUiTask(this).execute();
+        updateUiTask = new UpdateUiTask(this);
+        updateUiTask.execute();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (updateUiTask != null) {
+            updateUiTask.cancel(true);
+            updateUiTask = null;
+        }
     }
 
     /**
