@@ -159,8 +159,9 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
         }
 
         InputStream logcatStream = null;
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(snapshotFile);
+            out = new FileOutputStream(snapshotFile);
             ZipOutputStream zipOut = new ZipOutputStream(out);
 
             addPreferences(zipOut);
@@ -223,6 +224,13 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
                     logger.error(TAG, "Unable to close stream - " + ex.getMessage());
                 }
             }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                    logger.error(TAG, "Unable to close stream - " + ex.getMessage());
+                }
+            }
         }
 
         // Both outcomes of the inner test are null, so a failed run always returns null. The
@@ -231,10 +239,16 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
     }
 
     private void addBugreport(ZipOutputStream zipOut) throws IOException {
-        // This needs su. If su cannot be started, the IOException ends the whole snapshot, not
-        // just this entry.
+        // This needs su. If su cannot be started, only this entry is skipped.
         String[] cmd = {"su", "-c", "bugreport"};
-        Process process = Runtime.getRuntime().exec(cmd);
+        Process process;
+        try {
+            process = Runtime.getRuntime().exec(cmd);
+        } catch (IOException ex) {
+            logger.warn(TAG, "Unable to run bugreport", ex);
+            publishProgress(++progress);
+            return;
+        }
         InputStream processInputStream = null;
         try {
             processInputStream = process.getInputStream();
@@ -400,7 +414,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
                 // "control/x/f.txt".
                 String dirName = file.getParent().substring(controlDir.getAbsolutePath().length());
 
-                if (!dirName.startsWith("/")) {
+                if (!dirName.isEmpty() && !dirName.startsWith("/")) {
                     dirName = "/" + dirName;
                 }
 
@@ -509,16 +523,18 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
         // The file is opened before the entry is started, so a missing file throws before any
         // empty entry is written.
         FileInputStream in = new FileInputStream(file);
+        try {
+            zipStream.putNextEntry(new ZipEntry(entryName));
 
-        zipStream.putNextEntry(new ZipEntry(entryName));
-
-        byte[] buf = new byte[1024 * 2];
-        int len;
-        while ((len = in.read(buf)) >= 0) {
-            zipStream.write(buf, 0, len);
+            byte[] buf = new byte[1024 * 2];
+            int len;
+            while ((len = in.read(buf)) >= 0) {
+                zipStream.write(buf, 0, len);
+            }
+            zipStream.closeEntry();
+        } finally {
+            in.close();
         }
-        zipStream.closeEntry();
-        in.close();
     }
 
     protected void showResult(File log) {
