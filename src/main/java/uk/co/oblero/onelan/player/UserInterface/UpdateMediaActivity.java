@@ -224,7 +224,7 @@ public class UpdateMediaActivity extends Activity
                 Channel activeChannel = null;
                 if (activeChannelResult.isSuccess()) {
                     activeChannel = activeChannelResult.getObject();
-                    if (!StorageInfo.getInstance().hasSpaceFor(activeChannel.getTotalDuration())) {
+                    if (!StorageInfo.getInstance().hasSpaceFor(b_2.i(new File(usbDir, "channel")))) {
                         restoreButton.setText(getResources().getString(R.string.btnRestoreDenied));
                         restoreButton.setEnabled(false);
                         restoreInfoText.setText("There is not enough disk space to restore the Channel content on this USB stick");
@@ -762,13 +762,14 @@ public class UpdateMediaActivity extends Activity
                     log.logDebug(TAG, "Clean up the active directory of unnecessary files");
                     for (ChannelDescriptor channelDescriptor : activeChannel.getItems()) {
                         if (!newChannel.getItems().contains(channelDescriptor)) {
-                            File activeFile = new File(channelDescriptor.getPath());
+                            File activeFile = new File(ChannelService.cancelTask().getActiveDir(), channelDescriptor.getPath());
                             log.logDebug(TAG, "Deleting unneeded file " + activeFile.getAbsolutePath());
+                            activeFile.delete();
                         }
                     }
 
-                    File activeChannelControlFile = buildPath(ChannelService.cancelTask().getActiveDir(), "channel", "channel_control.xml");
-                    File activeChannelControlFileChecksum = buildPath(ChannelService.cancelTask().getActiveDir(), "channel", "channel_control.xml.md5sum");
+                    File activeChannelControlFile = buildPath(ChannelService.cancelTask().getActiveDir(), "control", "channel_control.xml");
+                    File activeChannelControlFileChecksum = buildPath(ChannelService.cancelTask().getActiveDir(), "control", "channel_control.xml.md5sum");
                     activeChannelControlFile.delete();
                     activeChannelControlFileChecksum.delete();
                 } else {
