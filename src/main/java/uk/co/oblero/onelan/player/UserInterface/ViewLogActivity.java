@@ -104,6 +104,7 @@ public class ViewLogActivity extends Activity {
 		PlayerLogger.getInstance().logInfo(LogCategories.LogCategory.UI.toString(),
                 "Started " + activityTitle + " Activity");
 		super.onStart();
+        startTitleTimer();
 	}
 
 	@Override
