@@ -397,7 +397,7 @@ public class ManufacturingWizardActivity extends Activity {
      */
     void onSyncDialogDismissed(final ProgressDialog dialog){
         // This shows the same completion page and sound as the successful sync path.
-        dialog.hide();
+        dialog.dismiss();
         showHtml(PlayerConfig.loadWizardHtml(this, "wizard_manufacturing_complete.html"));
         playCompletionSound();
     }
