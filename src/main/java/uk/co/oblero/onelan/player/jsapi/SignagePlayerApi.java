@@ -85,9 +85,9 @@ public class SignagePlayerApi {
 	@JavascriptInterface
 	public boolean turnOffLed() {
         logger.logInfo(TAG, "Executing JavaScript API call:turnOffLed()", true);
-		// && short-circuits. If turning off red fails, green is never attempted and keeps its
-		// current state.
-		return LedController.turnOff("/sys/class/leds/led-front-red/brightness") && LedController.turnOff("/sys/class/leds/led-front-green/brightness");
+		// & does not short-circuit. Both LEDs are always attempted, and the result is true only
+		// when both succeed.
+		return LedController.turnOff("/sys/class/leds/led-front-red/brightness") & LedController.turnOff("/sys/class/leds/led-front-green/brightness");
 	}
 
 	/**
