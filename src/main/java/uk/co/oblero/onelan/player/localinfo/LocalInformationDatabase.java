@@ -43,7 +43,8 @@ public class LocalInformationDatabase extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-		db.execSQL("create table player_local_information (key text not null, value text not null); CREATE UNIQUE INDEX pli_key ON TABLE player_local_information (key, value);");
+		db.execSQL("create table player_local_information (key text not null, value text not null);");
+		db.execSQL("CREATE UNIQUE INDEX pli_key ON player_local_information (key, value);");
 	}
 
 	@Override
