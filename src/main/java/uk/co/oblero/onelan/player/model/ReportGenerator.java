@@ -154,7 +154,7 @@ public class ReportGenerator {
         }
 
         // Turning the screen off is not supported, so the request is only logged.
-        if (screen) {
+        if (result.isSuccess() && !screen) {
             logger.logInfo(LogCategories.LogCategory.REPORT.toString(), "Schedule indicates screen should be off, but this feature is not supported.  Screen is currently turned on.");
         }
 
