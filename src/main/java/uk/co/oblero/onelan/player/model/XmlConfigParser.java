@@ -158,9 +158,9 @@ public class XmlConfigParser {
 			throw new NullPointerException("parser is null");
 		}
 
-		// Acts only on the END_TAG event of a file element, so callers can pass every parser
-		// event. The start tag and all other elements are ignored. The channel must not be null.
-		if (parser.getEventType() == XmlPullParser.END_TAG
+		// Acts only on the START_TAG event of a file element, so callers can pass every parser
+		// event. The end tag and all other elements are ignored. The channel must not be null.
+		if (parser.getEventType() == XmlPullParser.START_TAG
 				&& parser.getName().equals("file")) {
 
 			ChannelDescriptor channelItem = new ChannelDescriptor();
