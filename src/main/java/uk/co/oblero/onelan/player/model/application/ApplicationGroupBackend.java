@@ -62,6 +62,7 @@ public class ApplicationGroupBackend {
             // Column 3 is version, following the column order id, group_name, company_name,
             // version, description.
             String version = cursor.getString(3);
+            cursor.close();
             return new CodedResult<String>(true, 0, "", version);
         } else {
             return new CodedResult<String>(result.getErrorCode(), result.getMessage());
@@ -76,6 +77,7 @@ public class ApplicationGroupBackend {
     public CodedResult<Void> setVersion(int identity, String version) {
         CodedResult<Cursor> result = findApplicationGroupCursor(identity);
         if (result.isSuccess()) {
+            result.getObject().close();
             ContentValues insert = new ContentValues();
             insert.put("version", version);
             int row = database.update("application_group", insert, "id = ?", new String[]{String.valueOf(identity)});
@@ -102,6 +104,7 @@ public class ApplicationGroupBackend {
             cursor.moveToFirst();
             // Column 4 is description.
             String description = cursor.getString(4);
+            cursor.close();
             return new CodedResult<String>(true, 0, "", description);
         } else {
             // Every lookup failure becomes code 1 here, including the several-rows case that other
@@ -114,6 +117,7 @@ public class ApplicationGroupBackend {
     public CodedResult<Void> setDescription(int identity, String description) {
         CodedResult<Cursor> result = findApplicationGroupCursor(identity);
         if (result.isSuccess()) {
+            result.getObject().close();
             ContentValues insert = new ContentValues();
             insert.put("description", description);
             int row = database.update("application_group", insert, "id = ?", new String[]{String.valueOf(identity)});
@@ -166,8 +170,10 @@ public class ApplicationGroupBackend {
         cursor.moveToFirst();
 
         int count = cursor.getCount();
+        ApplicationGroup group = count == 1 ? toApplicationGroup(cursor) : null;
+        cursor.close();
         if (count == 1) {
-            return new CodedResult<ApplicationGroup>(true, 0, "", toApplicationGroup(cursor));
+            return new CodedResult<ApplicationGroup>(true, 0, "", group);
         } else if (count < 1) {
             return new CodedResult<ApplicationGroup>(1, CANNOT_FIND_APPLICATION);
         } else {
@@ -182,8 +188,10 @@ public class ApplicationGroupBackend {
         cursor.moveToFirst();
 
         int count = cursor.getCount();
+        ApplicationGroup group = count == 1 ? toApplicationGroup(cursor) : null;
+        cursor.close();
         if (count == 1) {
-            return new CodedResult<ApplicationGroup>(true, 0, "", toApplicationGroup(cursor));
+            return new CodedResult<ApplicationGroup>(true, 0, "", group);
         } else if (count < 1) {
             return new CodedResult<ApplicationGroup>(1, CANNOT_FIND_APPLICATION);
         } else {
@@ -204,8 +212,10 @@ public class ApplicationGroupBackend {
         if (count == 1) {
             return new CodedResult<Cursor>(true, 0, "", cursor);
         } else if (count < 1) {
+            cursor.close();
             return new CodedResult<Cursor>(1, CANNOT_FIND_APPLICATION);
         } else {
+            cursor.close();
             return new CodedResult<Cursor>(2, FOUND_MULTIPLE_APPLICATION);
         }
     }
@@ -232,6 +242,7 @@ public class ApplicationGroupBackend {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return list;
 
     }
@@ -342,15 +353,18 @@ public class ApplicationGroupBackend {
         CodedResult<Cursor> result = findApplicationGroupCursor(identity);
         if (result.isSuccess()) {
             logger.logDebug(TAG, "Got media Application ID: " + identity);
+            result.getObject().close();
 
             Cursor cursor = database.query("media_group", null, "app_id = ? AND key = ?", new String[]{String.valueOf(identity), key}, null, null, null);
 
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 String message = "Specified Application does not have any groups";
                 return new CodedResult<MediaGroup>(8, message);
             }
 
             MediaGroup mediaGroup = toMediaGroup(cursor);
+            cursor.close();
             logger.logDebug(TAG, "Returning media group for key: " + key);
             return new CodedResult<MediaGroup>(true, 0, "", mediaGroup);
         } else {
@@ -366,6 +380,7 @@ public class ApplicationGroupBackend {
     public CodedResult<List<MediaGroup>> listMediaGroups(int identity) {
         CodedResult<Cursor> result = findApplicationGroupCursor(identity);
         if (result.isSuccess()) {
+            result.getObject().close();
             Cursor cursor = database.query("media_group", null, "app_id = ?", new String[]{String.valueOf(identity)}, null, null, null);
             cursor.moveToFirst();
 
@@ -376,6 +391,7 @@ public class ApplicationGroupBackend {
                 cursor.moveToNext();
             }
 
+            cursor.close();
             return new CodedResult<List<MediaGroup>>(true, 0, "", list);
         } else {
             return new CodedResult<List<MediaGroup>>(result.getErrorCode(), result.getMessage());
