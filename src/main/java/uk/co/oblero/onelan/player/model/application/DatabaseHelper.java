@@ -42,15 +42,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "group_name text not null, "
                 + "company_name text not null,"
                 + "version text, "
-                + "description text ); "
-                + "CREATE UNIQUE INDEX names ON TABLE application_group (group_name, company_name);");
+                + "description text );");
+        db.execSQL("CREATE UNIQUE INDEX names ON application_group (group_name, company_name);");
         // on delete cascade only takes effect because onConfigure turns on foreign keys for every
         // connection.
         db.execSQL("create table media_group (app_id integer references application_group (id) on delete cascade, "
                 + "key text not null, "
                 + "value text not null, "
-                + "password integer not null default 0); "
-                + "CREATE UNIQUE INDEX media_group_key ON TABLE media_group (app_id, key);");
+                + "password integer not null default 0);");
+        db.execSQL("CREATE UNIQUE INDEX media_group_key ON media_group (app_id, key);");
         insertSequenceSeed(db);
     }
 
@@ -90,8 +90,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             + "group_name text not null, "
                             + "company_name text not null,"
                             + "version text, "
-                            + "description text ); "
-                            + "CREATE UNIQUE INDEX names ON TABLE application_group (group_name, company_name);");
+                            + "description text );");
+                    db.execSQL("CREATE UNIQUE INDEX names ON application_group (group_name, company_name);");
                     // The seed is written only on the pass from version 2, so a start at 1 seeds
                     // once.
                     if (nextVersion == 2) {
