@@ -148,7 +148,8 @@ public class Playlist
 
   /**
    * Requires a non-empty list, since the modulo by size throws ArithmeticException on zero. The
-   * first candidate is always the entry after currentIndex, e.g. size 5 and index 4 gives 0.
+   * first candidate is the entry beside currentIndex in the search direction, e.g. forward with
+   * size 5 and index 4 gives 0.
    */
   private PlaylistEntry findPlayable(boolean forward) {
     PlaylistEntry item = null;
@@ -156,7 +157,8 @@ public class Playlist
     int i = 0;
 
     // Selects the next playable item on the playlist
-    item = this.items.get((offset + 1) % items.size());
+    int first = forward ? offset + 1 : offset - 1;
+    item = this.items.get(((first % items.size()) + items.size()) % items.size());
 
     /*
      * Find the first playable item after the current offset (or downwards if the direction
