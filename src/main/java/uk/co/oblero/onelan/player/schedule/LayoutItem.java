@@ -184,10 +184,9 @@ public class LayoutItem extends ScheduleItem {
             n e = (this.end == null ? (new m(NtpService.getInstance().getCurrentTimeMillis())).b(1).a(o.a) : (new m(NtpService.getInstance().getCurrentTimeMillis())).b(this.end).m_());
             n t = (new m(NtpService.getInstance().getCurrentTimeMillis())).a(time);
             result = ((s.c(t)) && (e.b(t)));
-            // If either step or duration is set, the time must also fall inside an occurrence or
-            // match its start or end exactly. With only one of them set, the occurrences are
-            // empty, so the item is never active.
-            if ((result) && ((this.step != null) || (this.duration != null))) {
+            // If both step and duration are set, the time must also fall inside an occurrence or
+            // match its start or end exactly.
+            if ((result) && ((this.step != null) && (this.duration != null))) {
                 result = false;
                 for (Map.Entry<o, o> occurance : getOccurrences().entrySet()) {
                     if (((!occurance.getKey().c(time)) ||
