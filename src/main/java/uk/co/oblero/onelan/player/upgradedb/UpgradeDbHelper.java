@@ -29,10 +29,12 @@ public class UpgradeDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Both columns are required, so every row needs a version and a timestamp.
-		String upgradedb = "create table " + UPGRADES_TABLE + " (version text not null, ts datetime not null); " + "CREATE UNIQUE INDEX pli_key ON TABLE "
-				+ UPGRADES_TABLE + " (version, ts);";
+		String upgradedb = "create table " + UPGRADES_TABLE + " (version text not null, ts datetime not null)";
+		String upgradeIndex = "CREATE UNIQUE INDEX pli_key ON "
+				+ UPGRADES_TABLE + " (version, ts)";
 
 		db.execSQL(upgradedb);
+		db.execSQL(upgradeIndex);
 	}
 
 	/**
