@@ -265,7 +265,7 @@ public class SettingsService {
 
 		if (!Strings.isNullOrEmpty(settingKey)) {
 			serviceUrl = getSetting(context, settingKey);
-			if (!serviceUrl.contains("://")) {
+			if (serviceUrl != null && !serviceUrl.contains("://")) {
 				serviceUrl = "http://" + serviceUrl;
 				setPreferenceString(context, settingKey, serviceUrl);
 			}
@@ -354,6 +354,7 @@ public class SettingsService {
 		try {
 			if (file.exists()) {
 				FileInputStream inputStream = new FileInputStream(file);
+				try {
 				// Only StoredSettings may be resolved from the stream. Any other class, or any
 				// proxy class, raises InvalidClassException, which is caught below and yields
 				// null.
@@ -373,6 +374,9 @@ public class SettingsService {
 				};
 				storedSettings = (StoredSettings) stream.readObject();
 				stream.close();
+				} finally {
+					inputStream.close();
+				}
 			}
 		} catch (ClassNotFoundException | IOException error) {
 			logger.logError(TAG, "Unable to load Settings: " + error.getMessage());
@@ -578,7 +582,7 @@ public class SettingsService {
 						// The text after "=" is parsed as is, so trailing whitespace or a carriage
 						// return makes parsing fail and the method returns -1.
 						return Integer.valueOf(line.split("=")[1]);
-					} catch (NumberFormatException exception) {
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException exception) {
 						logger.logException(TAG, "Failed to parse install version file: ", exception);
 						return -1;
 					}
