@@ -136,8 +136,7 @@ public class FileUtils {
         String md5 = null;
 
         logger.logDebug(TAG, "Attempting to calculate MD5Sum for file " + path);
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             // Returns null if the file cannot be opened or read.
             md5 = new String(org.a.a.a.a.a.a(org.a.a.a.b.a.a(fis)));
             logger.logDebug(TAG, "MD5Sum is '" + md5 + "' for file " + path);
@@ -158,7 +157,9 @@ public class FileUtils {
     public static void moveFile(File from, File to) throws java.io.IOException {
         // The source is deleted only after the copy completes without throwing.
         copyFile(from, to);
-        from.delete();
+        if (!from.delete()) {
+            throw new IOException("Unable to delete source file " + from.getAbsolutePath());
+        }
     }
 
     /**
@@ -186,16 +187,11 @@ public class FileUtils {
             output = new FileOutputStream(destFile);
             destination = output.getChannel();
             destination.transferFrom(source, 0, source.size());
+            // Both descriptors are synced before the channels close, so the copied data
+            // reaches the device.
+            input.getFD().sync();
+            output.getFD().sync();
         } finally {
-            if (input != null) {
-                // Both descriptors are synced before the channels close, so the copied data
-                // reaches the device.
-                input.getFD().sync();
-            }
-            if (output != null) {
-                output.getFD().sync();
-            }
-
             if (source != null) {
                 source.close();
             }
