@@ -104,7 +104,7 @@ public class DeviceInfo {
     }
 
     /**
-     * On API 16+ the real display size replaces the metrics values. Before that, hidden
+     * On API 17+ the real display size replaces the metrics values. Before that, hidden
      * getRawWidth/getRawHeight are called by reflection, and if they are missing or fail, the
      * metrics size passed in is kept.
      */
@@ -115,7 +115,7 @@ public class DeviceInfo {
         DisplayMetrics realMetrics = new DisplayMetrics();
         Display display = wm.getDefaultDisplay();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= 17) {
             display.getRealMetrics(realMetrics);
             width = realMetrics.widthPixels;
             height = realMetrics.heightPixels;
