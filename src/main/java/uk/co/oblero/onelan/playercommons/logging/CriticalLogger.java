@@ -44,7 +44,9 @@ public class CriticalLogger
 
         File file = preferred;
         long needed = FILE_SIZE_BYTES * MAX_FILES;
-        if (!preferred.canWrite() || !StorageInfo.getInstance().hasSpaceFor(needed))
+        final boolean writable = preferred.exists() ? preferred.canWrite()
+            : preferred.getParentFile() != null && preferred.getParentFile().canWrite();
+        if (!writable || !StorageInfo.getInstance().hasSpaceFor(needed))
         {
             // It's not writable or lacks space, so we'll have to use the fallback location.
             // If this fails, we'll know when we try to write for real.
