@@ -75,7 +75,8 @@ public class App extends Application {
         UncaughtThrowable.initialize(this);
 
         // The logger is initialized before any logInfo or logException call below, and before the
-        // init methods that follow.
+        // init methods that follow. It asks StorageInfo for space, so that comes first.
+        StorageInfo.initialize();
         PlayerLogger.initialize(this);
         // The ready flag is false for each new process and stays false until markReady is called.
         App.clearReady();
@@ -88,7 +89,6 @@ public class App extends Application {
 
         // Start init sequence
         PlayerConfig.initDefaults(this);
-        StorageInfo.initialize();
         CriticalLogger.initialize(this);
         NtpService.init(this);
         StatusHelper.init(this);

@@ -46,7 +46,8 @@ public class PlayerLogger
 
         File file = preferred;
         long needed = FILE_SIZE_BYTES * MAX_FILES;
-        if (!preferred.canWrite() || !StorageInfo.getInstance().hasSpaceFor(needed))
+        final File target = preferred.exists() ? preferred : preferred.getParentFile();
+        if (target == null || !target.canWrite() || !StorageInfo.getInstance().hasSpaceFor(needed))
         {
             // It's not writable or lacks space, so we'll have to use the fallback location.
             // If this fails, we'll know when we try to write for real.
