@@ -108,9 +108,9 @@ public class App extends Application {
         LicenseManager.getInstance().loadDefaultLicenses();
         if (LicenseManager.getInstance().isLicensed()) {
             // Re-trigger key services
-            ChannelService.cancelTask().onSettingsChanged();
+            ChannelService.getInstance().onSettingsChanged();
             ReportService.getInstance().reload();
-            SoftwareUpdateService.resetRetryCount().reload();
+            SoftwareUpdateService.getInstance().reload();
         }
 
         PlayerConfig.applyScreenOrientation(this);

@@ -82,7 +82,7 @@ public class UpdateMediaTest {
                 + "\" model=\"" + Build.MODEL + "\" oem_name=\"Robolectric Player\" usb_search_type=\"A\" nfcSupported=\"false\"/></models>", "UTF-8");
         ShadowStatFs.registerStats(stick, 100000, 100000, 100000);
         Context app = Device.app();
-        File active = TestChannel.write(ChannelService.cancelTask().getActiveDir());
+        File active = TestChannel.write(ChannelService.getInstance().getActiveDir());
         // The channel service keeps no md5sum file among the active channel's files.
         assertTrue(new File(active, "control/channel_control.xml.md5sum").delete());
 

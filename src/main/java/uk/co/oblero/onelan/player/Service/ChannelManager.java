@@ -82,7 +82,7 @@ public class ChannelManager
 			{
 				// Nothing is held in memory yet, so the full channel is read from the active
 				// directory and alarms are always reset afterwards.
-				channelResult = ChannelLoader.loadChannel(ChannelService.cancelTask().getActiveDir());
+				channelResult = ChannelLoader.loadChannel(ChannelService.getInstance().getActiveDir());
 				refreshAlarms = true;
 			}
 		}
@@ -92,7 +92,7 @@ public class ChannelManager
 			log.logDebug(TAG, "Parsing new channel control xml from disk");
 			// Only the small control file is read on each refresh. The full channel is reloaded
 			// only when this file parses and points to a different channel.
-			Result<Channel> channelControlResult = ChannelLoader.loadChannelControl(new File(ChannelService.cancelTask().getActiveDir(), "/control/channel_control.xml"));
+			Result<Channel> channelControlResult = ChannelLoader.loadChannelControl(new File(ChannelService.getInstance().getActiveDir(), "/control/channel_control.xml"));
 
 			log.logDebug(TAG, "Checking info");
 			if (channelControlResult != null && channelControlResult.isSuccess())
@@ -107,7 +107,7 @@ public class ChannelManager
 					// Channel is different, load it in.
 					synchronized (lock)
 					{
-						channelResult = ChannelLoader.loadChannel(ChannelService.cancelTask().getActiveDir());
+						channelResult = ChannelLoader.loadChannel(ChannelService.getInstance().getActiveDir());
 						refreshAlarms = true;
 					}
 				}

@@ -72,10 +72,10 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		settings = SubscribeSettings.load(this.context2);
 	}
 
-    StatusHelper resetRetryCount() {
+    StatusHelper getStatusHelper() {
         return StatusHelper.getInstance();
     }
-    public StorageInfo incrementRetry(){
+    public StorageInfo getStorageInfo(){
         return StorageInfo.getInstance();
     }
 
@@ -98,7 +98,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 	/**
 	 * Returns the shared instance, which is null until initialise has run.
 	 */
-	public static ChannelService cancelTask() {
+	public static ChannelService getInstance() {
 		return instance;
 	}
 	
@@ -121,7 +121,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		Channel activeChannel = result.getObject();
 		String channelUrl = settings.getChannelUrl();
 
-        ReportGenerator report = resetRetryCount().getStatusStore();
+        ReportGenerator report = getStatusHelper().getStatusStore();
         report.setChannel(channelUrl, activeChannel.getName(), activeChannel.getChannelId(), activeChannel.getSlotCount(), activeChannel.getTotalDuration());
         report.setChannelInfo(activeChannel.getName(), activeChannel.getChannelId());
 	}
@@ -148,18 +148,17 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 	public RetryMode performTask(CancelToken cancelToken) throws InterruptedException {
 		LOG.logInfo(TAG, "Preparing to check for Channel updates...");
 
-		// incrementRetry() returns the StorageInfo singleton. With too little free space nothing
-		// is downloaded.
-		if (!incrementRetry().hasMinimumFreeSpace()) {
+		// With too little free space nothing is downloaded.
+		if (!getStorageInfo().hasMinimumFreeSpace()) {
 			LOG.logError(TAG, "Unable to check for Channel update as we are low on disk space");
-			resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, "Unable to check for Channel update as we are low on disk space");
+			getStatusHelper().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, "Unable to check for Channel update as we are low on disk space");
 
 			return RetryMode.POLL;
 		}
 		
 		LOG.logInfo(TAG, "Checking for updated Channel...");
-		resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PROCESSING, "Checking for updated Channel...");
-        resetRetryCount().getStatusStore().startPolling();
+		getStatusHelper().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PROCESSING, "Checking for updated Channel...");
+        getStatusHelper().getStatusStore().startPolling();
 
         // A local reference keeps a single settings object for this whole check, even if
         // onSettingsChanged replaces the field meanwhile.
@@ -211,7 +210,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			if (md5Sum.isEmpty() || md5Sum.length() > 32 || hexCheckSum.length() != 0) {
 				String message = "Expecting file : " + controlTemp + " to contain a valid checksum";
 				LOG.logError(TAG, message);
-				resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
+				getStatusHelper().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
 				return RetryMode.POLL;
 			}
 			cancelToken.throwIfCancelled();
@@ -246,7 +245,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			cancelToken.throwIfCancelled();
 			String message = "Unable to check for Channel Update due to download problem - " + e.getMessage();
 			LOG.logError(TAG, message);
-			resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
+			getStatusHelper().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
 			// Download faults return RETRY, so the next attempt uses the retry interval. Low disk
 			// space and a bad checksum return POLL instead.
 			return RetryMode.RETRY;
@@ -256,7 +255,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			cancelToken.throwIfCancelled();
 			String message = "Unable to check for Channel Update due to download problem - " + e.getMessage();
 			LOG.logError(TAG, message);
-			resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
+			getStatusHelper().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
 			return RetryMode.RETRY;
 		}
 
@@ -392,7 +391,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		if (!result.isSuccess()) {
 			String message = "Unable to process updated Channel.  " + result.getMessage();
 			LOG.logError(TAG, message);
-			resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
+			getStatusHelper().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, message);
 			return;
 		}
 		Channel pendingChannel = result.getObject();
@@ -411,7 +410,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 				if (!result.isSuccess())
 				{
 					LOG.logError(TAG, "Unable to check process updated Channel as the Active Channel Control file could not be processed");
-					resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, "Unable to check process updated Channel as the Active Channel Control file could not be processed");
+					getStatusHelper().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, "Unable to check process updated Channel as the Active Channel Control file could not be processed");
 					LOG.logInfo(TAG, "Removing corrupt length Active Channel file " + activeFile.getAbsolutePath());
 					if (!activeFile.delete())
 					{
@@ -439,22 +438,22 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		
 		if ((activeChannelId == null || activeChannelId.isEmpty())) {
 			LOG.logInfo(TAG, "No currently Active Channel.  Downloading new Channel from Server.");
-			resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PROCESSING, "No currently Active Channel.  Downloading new Channel from Server.");
+			getStatusHelper().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PROCESSING, "No currently Active Channel.  Downloading new Channel from Server.");
 		} else if (activeChannelId.equals(pendingChannelId)) {
 			LOG.logInfo(TAG, "Server Channel matches Active Channel.  No further action required.");
 			String message = "Currently playing Channel '" + activeChannel.getName() + "' (ID: " + activeChannel.getChannelId() + ")";
-			resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PLAYING, message);
-			resetRetryCount().getStatusStore().setChannel(channelUrl, activeChannel.getName(), activeChannelId, activeChannel.getSlotCount(), activeChannel.getTotalDuration());
+			getStatusHelper().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PLAYING, message);
+			getStatusHelper().getStatusStore().setChannel(channelUrl, activeChannel.getName(), activeChannelId, activeChannel.getSlotCount(), activeChannel.getTotalDuration());
 			return;
 		} else {
 			LOG.logInfo(TAG, "Server Channel does not match Active Channel.  Downloading updated Channel.");
 			String message;
             if(activeChannel.getName().equalsIgnoreCase(pendingChannel.getName())) {
                 message = "Downloading updates to Channel '" + activeChannel.getName() + "' (ID: " + pendingChannel.getChannelId() + ")";
-				resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PROCESSING, message);
+				getStatusHelper().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PROCESSING, message);
 			} else {
                 message = "Downloading new Channel '" + pendingChannel.getName() + "' (ID: " + pendingChannel.getChannelId() + ")";
-				resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PROCESSING, message);
+				getStatusHelper().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PROCESSING, message);
 			}
 		}
 
@@ -491,7 +490,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 				}
                 // addTransferred is counted even when downloadFile skipped the download because
                 // the active channel already holds the item.
-                resetRetryCount().getStatusStore().addTransferred(pendingItem.getUpdated());
+                getStatusHelper().getStatusStore().addTransferred(pendingItem.getUpdated());
 			}
 			catch (ServiceErrorException e) {
 				cancelToken.throwIfCancelled();
@@ -589,7 +588,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			);
 		}
 
-		ChannelService.this.resetRetryCount().setChannelStatus(connectionState, channelState, message);
+		ChannelService.this.getStatusHelper().setChannelStatus(connectionState, channelState, message);
 	}
 
 	public List<ChannelDescriptor> downloadChannel(CancelToken cancelToken, Channel activeChannel, String channelUrl, Channel pendingChannel, FileDownloader downloader) throws InterruptedException, ServiceFaultException {
@@ -607,7 +606,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			throw new ServiceFaultException("Unable to download Channel as Channel Control indicated it did not contain any files!");
 		}
 		else {
-            resetRetryCount().getStatusStore().startTransfer(channelUrl, pendingChannel.getName(), pendingChannel.getChannelId(), pendingChannel.getSlotCount(), pendingChannel.getTotalDuration());
+            getStatusHelper().getStatusStore().startTransfer(channelUrl, pendingChannel.getName(), pendingChannel.getChannelId(), pendingChannel.getSlotCount(), pendingChannel.getTotalDuration());
 		}
 
         //If only the home realm is licensed, then ensure that the Channel is in it, else refuse it.
@@ -623,7 +622,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
                 LOG.logDebug(TAG, "This device is licensed to any realm, skipping ACME channel realm check");
         }
 
-        if (!incrementRetry().hasSpaceForFiles(pendingChannel.getItems())) {
+        if (!getStorageInfo().hasSpaceForFiles(pendingChannel.getItems())) {
             LOG.logError(TAG, "Unable to download this Channel as the content will require more space than what is currently freely available on disk");
             throw new ServiceFaultException("Unable to download this Channel as the content will require more space than what is currently freely available on disk");
         }
@@ -652,7 +651,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			LOG.logInfo(TAG, "Successfully downloaded all required Channel files");
 		}
 
-        resetRetryCount().getStatusStore().markIdle();
+        getStatusHelper().getStatusStore().markIdle();
 
 		return downloadedFiles;
 	}
@@ -744,10 +743,10 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		if (result.isSuccess()) {
 			Channel activatedChannel = result.getObject();
 			String message = "Activated new Channel '" + activatedChannel.getName() + "' (ID: " + activatedChannel.getChannelId() + ")";
-			resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.ACTIVATED, message);
+			getStatusHelper().setChannelStatus(ConnectionState.CONNECTED, ChannelState.ACTIVATED, message);
 		}
 		else {
-			resetRetryCount().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, "Unable to load Active Channel - " + result.getMessage());
+			getStatusHelper().setChannelStatus(ConnectionState.ERROR, ChannelState.ERROR, "Unable to load Active Channel - " + result.getMessage());
 		}
 	}
 	
@@ -868,16 +867,16 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		// No start date means the channel is activated at once. Otherwise activation is scheduled
 		// and the current channel keeps playing.
 		if(startTime == null) {
-			resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.ACTIVATING, "Applying Channel updates now ...");
+			getStatusHelper().setChannelStatus(ConnectionState.CONNECTED, ChannelState.ACTIVATING, "Applying Channel updates now ...");
 
 			activatePending(controlFile, channel.getItems(), downloadedFiles);
 		}
 		else {
 			if (activeChannel != null) {
 				String message = "Started playing Channel '" + activeChannel.getName() + "' (ID: " + activeChannel.getChannelId() + ")";
-				resetRetryCount().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PLAYING, message);
+				getStatusHelper().setChannelStatus(ConnectionState.CONNECTED, ChannelState.PLAYING, message);
 			}
-			resetRetryCount().getStatusStore().setPendingChannel(channel.getName(), channel.getChannelId());
+			getStatusHelper().getStatusStore().setPendingChannel(channel.getName(), channel.getChannelId());
 
 			scheduleActivation(startTime, channel, controlFile, downloadedFiles);
 		}

@@ -37,9 +37,9 @@ public class PlayerResetter {
 			
 			StatusHelper.getInstance().initStatuses();
 			
-			ChannelService.cancelTask().cancelActivationTimer();
+			ChannelService.getInstance().cancelActivationTimer();
 			ReportService.getInstance().stop();
-			SoftwareUpdateService.resetRetryCount().stop();
+			SoftwareUpdateService.getInstance().stop();
 			
 			org.a.a.b.b_2.b(ctx.getExternalFilesDir(null));
 			
@@ -48,7 +48,7 @@ public class PlayerResetter {
 			// The factory channel is copied only when that directory exists. Only in that case is
 			// subscribe.enable set to false.
 			if (channelFactory.exists() && channelFactory.isDirectory()) {
-				org.a.a.b.b_2.b(channelFactory, ChannelService.cancelTask().getActiveDir());
+				org.a.a.b.b_2.b(channelFactory, ChannelService.getInstance().getActiveDir());
 				
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean("subscribe.enable", false);

@@ -56,7 +56,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
         }
     }
 
-    public static SoftwareUpdateService resetRetryCount() {
+    public static SoftwareUpdateService getInstance() {
         return instance;
     }
 
@@ -67,7 +67,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     /**
      * Reloads the update settings and starts the periodic update check.
      */
-    public void cancelTask() {
+    public void start() {
         logger3.logInfo(TAG, "Attempting to start Software Update Service...");
         settings = UpdateSettings.load(context4);
         restart(settings.getIntervalSeconds(), RETRY_INTERVAL_SECONDS);

@@ -261,18 +261,18 @@ public class AddNewLicenseActivity extends Activity {
                 // All services are stopped before the licenses are reloaded. They are restarted
                 // only if the reloaded set leaves the device licensed; otherwise they stay
                 // stopped.
-                ChannelService.cancelTask().cancelActivationTimer();
+                ChannelService.getInstance().cancelActivationTimer();
                 ReportService.getInstance().stop();
-                SoftwareUpdateService.resetRetryCount().stop();
+                SoftwareUpdateService.getInstance().stop();
                 publishProgress("Terminated all services, reloading licenses");
 
                 LicenseManager.getInstance().loadDefaultLicenses();
                 publishProgress("All licenses loaded, attempting to restart services");
 
                 if (LicenseManager.getInstance().isLicensed()) {
-                    ChannelService.cancelTask().onSettingsChanged();
+                    ChannelService.getInstance().onSettingsChanged();
                     ReportService.getInstance().reload();
-                    SoftwareUpdateService.resetRetryCount().reload();
+                    SoftwareUpdateService.getInstance().reload();
                     publishProgress("Device is licensed! Services are now starting");
                 } else {
                     publishProgress("Device is not licensed");

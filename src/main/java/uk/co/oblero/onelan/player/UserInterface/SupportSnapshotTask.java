@@ -400,7 +400,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
 
     private void addControlFiles(ZipOutputStream zipOut) throws IOException {
         logger.debug(TAG, "Attempting to add Channel...");
-        File controlDir = new File(ChannelService.cancelTask().getActiveDir(), "control");
+        File controlDir = new File(ChannelService.getInstance().getActiveDir(), "control");
         logger.debug(TAG, "Listing: " + controlDir.getAbsolutePath());
 
         // Directory entries already written are tracked so each subdirectory entry is added only

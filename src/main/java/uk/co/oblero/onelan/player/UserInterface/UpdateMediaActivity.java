@@ -182,7 +182,7 @@ public class UpdateMediaActivity extends Activity
             try {
                 File copyChannelControlFile = new File(getExternalFilesDir("channeltmp"), ChannelValidator.toChannelControlMd5Path(md5Content));
                 if (copyChannelControlFile.exists()) {
-                    File activeChannelControlFile = new File(ChannelService.cancelTask().getActiveDir(), "control/channel_control.xml");
+                    File activeChannelControlFile = new File(ChannelService.getInstance().getActiveDir(), "control/channel_control.xml");
                     if (activeChannelControlFile.exists()) {
                         result = b_2.a(copyChannelControlFile, activeChannelControlFile);
                     }
@@ -256,7 +256,7 @@ public class UpdateMediaActivity extends Activity
     }
 
     private Result<Channel> checkBackupState() {
-        Result<Channel> activeChannelResult = ChannelValidator.validateChannel(ChannelService.cancelTask().getActiveDir());
+        Result<Channel> activeChannelResult = ChannelValidator.validateChannel(ChannelService.getInstance().getActiveDir());
         if (activeChannelResult.isSuccess()) {
             int activeFilesCount = countActiveFiles();
             // With nothing in the active directory there is nothing to back up, even though the
@@ -385,7 +385,7 @@ public class UpdateMediaActivity extends Activity
 
     private void updateActiveInfo()
     {
-        Result<Channel> activeChannelResult = ChannelValidator.validateChannel(ChannelService.cancelTask().getActiveDir());
+        Result<Channel> activeChannelResult = ChannelValidator.validateChannel(ChannelService.getInstance().getActiveDir());
         if (activeChannelResult.isSuccess()) {
             Channel activeChannel = activeChannelResult.getObject();
             activeInfoText.setText(String.format("Currently Active Channel is '%s' (ID: %s)", activeChannel.getName(), activeChannel.getChannelId()));
@@ -403,7 +403,7 @@ public class UpdateMediaActivity extends Activity
      * A missing active directory counts as zero files, which disables the backup button.
      */
     private int countActiveFiles() {
-        File activeDirectory = ChannelService.cancelTask().getActiveDir();
+        File activeDirectory = ChannelService.getInstance().getActiveDir();
         if (!activeDirectory.exists()) {
             return 0;
         }
@@ -630,7 +630,7 @@ public class UpdateMediaActivity extends Activity
 
                 if (copyFirst) {
                     log.logDebug(TAG, "Doing the safe copy - i.e. copy USB contents to disk first before validation.");
-                    File manualDir = new File(ChannelService.cancelTask().getChannelsDir(), "manual");
+                    File manualDir = new File(ChannelService.getInstance().getChannelsDir(), "manual");
 
                     log.logDebug(TAG, "Manual (temporary local copy) folder: " + manualDir.getPath());
                     // A leftover manual folder from an earlier restore is removed so its stale
@@ -673,7 +673,7 @@ public class UpdateMediaActivity extends Activity
                             for (ChannelDescriptor item : usbChannel.getItems()) {
                                 boolean activeChannelContains = activeChannel.getItems().contains(item);
                                 log.logDebug(TAG, String.format("Does '%s' exist in active dir? %b ", item.channelFile(), activeChannelContains));
-                                File activeChannelFile = new File(ChannelService.cancelTask().getActiveDir(), item.getPath());
+                                File activeChannelFile = new File(ChannelService.getInstance().getActiveDir(), item.getPath());
                                 long activeChannelFileLength = activeChannelFile.length();
                                 // An item is copied when the active channel lacks it or when the
                                 // active file's length differs from item.getUpdated().
@@ -754,7 +754,7 @@ public class UpdateMediaActivity extends Activity
                 editor.apply();
 
                 log.logDebug(TAG, "Kill off Channel Service");
-                ChannelService.cancelTask().onSettingsChanged();
+                ChannelService.getInstance().onSettingsChanged();
                 // The destructive restore has no parsed USB result, so use the validated channel
                 Channel newChannel = usbResult != null ? usbResult.getObject() : channelResult.getObject();
 
@@ -762,24 +762,24 @@ public class UpdateMediaActivity extends Activity
                     log.logDebug(TAG, "Clean up the active directory of unnecessary files");
                     for (ChannelDescriptor channelDescriptor : activeChannel.getItems()) {
                         if (!newChannel.getItems().contains(channelDescriptor)) {
-                            File activeFile = new File(ChannelService.cancelTask().getActiveDir(), channelDescriptor.getPath());
+                            File activeFile = new File(ChannelService.getInstance().getActiveDir(), channelDescriptor.getPath());
                             log.logDebug(TAG, "Deleting unneeded file " + activeFile.getAbsolutePath());
                             activeFile.delete();
                         }
                     }
 
-                    File activeChannelControlFile = buildPath(ChannelService.cancelTask().getActiveDir(), "control", "channel_control.xml");
-                    File activeChannelControlFileChecksum = buildPath(ChannelService.cancelTask().getActiveDir(), "control", "channel_control.xml.md5sum");
+                    File activeChannelControlFile = buildPath(ChannelService.getInstance().getActiveDir(), "control", "channel_control.xml");
+                    File activeChannelControlFileChecksum = buildPath(ChannelService.getInstance().getActiveDir(), "control", "channel_control.xml.md5sum");
                     activeChannelControlFile.delete();
                     activeChannelControlFileChecksum.delete();
                 } else {
                     log.logDebug(TAG, "Delete the active directory");
-                    b_2.b(ChannelService.cancelTask().getActiveDir());
+                    b_2.b(ChannelService.getInstance().getActiveDir());
                 }
 
                 log.logDebug(TAG, "Replace the active directory with USB contents.");
 
-                File newActiveDir = ChannelService.cancelTask().getActiveDir();
+                File newActiveDir = ChannelService.getInstance().getActiveDir();
                 List<ChannelDescriptor> channelItems = newChannel.getItems();
 
                 Collection<File> channelSourceFileList = b_2.a(channelSourceRoot, k.b, k.b);
@@ -815,7 +815,7 @@ public class UpdateMediaActivity extends Activity
                 // The copy at the end, which uses the name recorded in the checksum file, then
                 // overwrites it again.
                 for (File channelControlFile : controlFiles) {
-                    newPendingDir = new File(ChannelService.cancelTask().getActiveDir(), "/control/channel_control.xml");
+                    newPendingDir = new File(ChannelService.getInstance().getActiveDir(), "/control/channel_control.xml");
                     FileUtils.copyFile(channelControlFile, newPendingDir);
                 }
 
@@ -963,8 +963,8 @@ public class UpdateMediaActivity extends Activity
                 return Result.failure("Could not back up existing channel onto USB stick that already contains an existing backup channel.");
             }
 
-            Collection<File> activeFiles = b_2.a(ChannelService.cancelTask().getActiveDir(), k.b, k.b);
-            long activeFilesSize = b_2.i(ChannelService.cancelTask().getActiveDir());
+            Collection<File> activeFiles = b_2.a(ChannelService.getInstance().getActiveDir(), k.b, k.b);
+            long activeFilesSize = b_2.i(ChannelService.getInstance().getActiveDir());
 
             StatFs stat;
             try {
@@ -995,7 +995,7 @@ public class UpdateMediaActivity extends Activity
                     publishProgress(new ProgressUpdate2(String.format("Backing up file '%s'", file.getName()), null, null));
                     final String checksum = ChannelValidator.computeMd5(file);
 
-                    final String relPath = ChannelService.cancelTask().getActiveDir().toURI().relativize(file.toURI()).getPath();
+                    final String relPath = ChannelService.getInstance().getActiveDir().toURI().relativize(file.toURI()).getPath();
                     // A dot goes before the checksum only when the path does not already end with
                     // one. With checksum "abc", "media/a.mp4" becomes "media/a.mp4.abc.channel"
                     // and "x." becomes "x.abc.channel".

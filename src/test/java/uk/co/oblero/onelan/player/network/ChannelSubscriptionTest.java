@@ -136,7 +136,7 @@ public class ChannelSubscriptionTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("subscribe.enable", true).putString("subscribe.channelURL", url)
                 .putString("subscribe.username", "player").putString("subscribe.password", "secret")
                 .putInt("subscribe.pollInterval.seconds", 300).putInt("subscribe.retryInterval.seconds", 120).commit();
-        ChannelService service = ChannelService.cancelTask();
+        ChannelService service = ChannelService.getInstance();
         service.onSettingsChanged();
         return service;
     }

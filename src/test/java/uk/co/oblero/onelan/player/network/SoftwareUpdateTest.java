@@ -56,7 +56,7 @@ public class SoftwareUpdateTest {
     /** Starts the service as the app does, with the settings the update screen stores; waits for the status. */
     private void check(Application app, String mode, String status) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update.mode", mode).commit();
-        SoftwareUpdateService.resetRetryCount().cancelTask();
+        SoftwareUpdateService.getInstance().start();
         long end = System.currentTimeMillis() + 20000;
         while (!status.equals(StatusHelper.getInstance().getUpdateStatus().getName())) {
             shadowOf(Looper.getMainLooper()).idle();

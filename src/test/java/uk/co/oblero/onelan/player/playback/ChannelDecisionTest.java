@@ -44,7 +44,7 @@ public class ChannelDecisionTest {
     public void pushChannel() throws Exception {
         Device.certify();
         Device.app();
-        active = TestChannel.write(ChannelService.cancelTask().getActiveDir());
+        active = TestChannel.write(ChannelService.getInstance().getActiveDir());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class JavaScriptApiTest {
     public void showPage() throws Exception {
         Device.certify();
         Device.app();
-        TestChannel.write(ChannelService.cancelTask().getActiveDir());
+        TestChannel.write(ChannelService.getInstance().getActiveDir());
         page = shadowOf((WebView) ((ViewGroup) device.open(HtmlPlaybackActivity.class.getName()).findViewById(R.id.webView)).getChildAt(0));
     }
 

@@ -61,7 +61,7 @@ public class PlaybackScreensTest {
     private static File channel(int first) throws Exception {
         Device.certify();
         Device.app();
-        return TestChannel.write(ChannelService.cancelTask().getActiveDir(), first);
+        return TestChannel.write(ChannelService.getInstance().getActiveDir(), first);
     }
 
     private static int current() {
@@ -105,7 +105,7 @@ public class PlaybackScreensTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         Device.app();
         shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        TestChannel.write(ChannelService.cancelTask().getActiveDir());
+        TestChannel.write(ChannelService.getInstance().getActiveDir());
         ShadowWebView web = web(device.open(HtmlPlaybackActivity.class.getName()));
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(Device.app()));
         assertTrue(nfc.isInReaderMode());

@@ -46,7 +46,7 @@ public class ScheduleTest {
     public void pushChannel() throws Exception {
         Device.certify();
         app = Device.app();
-        TestChannel.write(ChannelService.cancelTask().getActiveDir());
+        TestChannel.write(ChannelService.getInstance().getActiveDir());
     }
 
     @After

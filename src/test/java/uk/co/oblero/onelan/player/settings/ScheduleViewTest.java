@@ -70,7 +70,7 @@ public class ScheduleViewTest {
         done(s);
 
         // A channel becomes active; the channel manager reloads it, as after each channel service check.
-        TestChannel.write(ChannelService.cancelTask().getActiveDir());
+        TestChannel.write(ChannelService.getInstance().getActiveDir());
         ChannelManager.getInstance().refreshChannel();
         s = (PreferenceActivity) device.open(ScheduleActivity.class.getName());
         // Playback stays refused without a licence; the rows come from the channel and the device.

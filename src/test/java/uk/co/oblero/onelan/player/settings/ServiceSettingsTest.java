@@ -149,11 +149,11 @@ public class ServiceSettingsTest {
         assertTrue(log(s, "CHANNEL").startsWith("Subscribe Logs"));
 
         // Apply reloads the channel service with the new settings; its licence check still refuses to run it.
-        assertFalse(ChannelService.cancelTask().validateSettings().isValid());
+        assertFalse(ChannelService.getInstance().validateSettings().isValid());
         Screen.button(s, "Apply").performClick();
         assertNull(device.follow());
         Screen.await(() -> "Feature is not licensed.".equals(StatusHelper.getInstance().getChannelStatus().getName()));
-        assertTrue(ChannelService.cancelTask().validateSettings().isValid());
+        assertTrue(ChannelService.getInstance().validateSettings().isValid());
     }
 
     @Test

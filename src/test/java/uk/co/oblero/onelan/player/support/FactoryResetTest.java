@@ -55,7 +55,7 @@ public class FactoryResetTest {
         assertFalse(SettingsService.isManufacturing(app));
         assertFalse(saved.exists());
         assertEquals("<channel name=\"Factory\"/>", FileUtils.readFileToString(
-                new File(ChannelService.cancelTask().getActiveDir(), "control/channel_control.xml"), "UTF-8"));
+                new File(ChannelService.getInstance().getActiveDir(), "control/channel_control.xml"), "UTF-8"));
         assertFalse(prefs.getBoolean("subscribe.enable", true));
         assertEquals("127.0.0.1", prefs.getString("nativeNtp.url", null));
         assertEquals(600, prefs.getInt("report.interval.seconds", 0));

@@ -225,7 +225,7 @@ public class ChannelValidator {
      */
     public static Result validateMedia(Channel channel) {
         // Media is looked for in the active channel directory, not on the mounted stick.
-        File destination = ChannelService.cancelTask().getActiveDir();
+        File destination = ChannelService.getInstance().getActiveDir();
         // Stops at the first missing or wrong-sized file. A channel with no items passes.
         for (ChannelDescriptor entry : channel.getItems()) {
 

@@ -281,7 +281,7 @@ public class TestSoftwareUpdateActivity extends Activity {
                     try {
                         // Runs in CHECK_ONLY mode. The collector relays each service message
                         // through publishEvent, so the log fills while the check runs.
-                        status = SoftwareUpdateService.resetRetryCount().checkForUpdates(PlayerConfig.UpdateMode.CHECK_ONLY, updateUrl, updateUsername, updatePassword, collector, cancelToken);
+                        status = SoftwareUpdateService.getInstance().checkForUpdates(PlayerConfig.UpdateMode.CHECK_ONLY, updateUrl, updateUsername, updatePassword, collector, cancelToken);
                     } catch (InterruptedException e) {
                         // An interrupt still produces an ERROR status, so the collector always
                         // ends with a result to show.

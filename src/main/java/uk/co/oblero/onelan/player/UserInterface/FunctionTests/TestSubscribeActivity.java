@@ -300,7 +300,7 @@ public class TestSubscribeActivity extends Activity {
             publishProgress(new LogEntry[]{new LogEntry(LogEntry.LogLevel.INFO, "Checking currently Active Channel")});
 
             // The active channel is read from local storage, independently of the downloaded file.
-            File activeControlFile = ChannelService.cancelTask().getActiveControlFile();
+            File activeControlFile = ChannelService.getInstance().getActiveControlFile();
             if (!activeControlFile.exists()) {
                 // no Channel has been downloaded yet...
                 publishProgress(new LogEntry[]{new LogEntry(LogEntry.LogLevel.INFO, "No Channel has been downloaded yet!")});

@@ -381,7 +381,7 @@ public class MenuManagementActivity extends Activity {
         logger.logDebug(LogCategories.LogCategory.UI.toString(), "Request a Channel Poll check now");
 
         // When a check is already running, only a toast is shown and no second poll starts.
-        final ChannelService channelService = ChannelService.cancelTask();
+        final ChannelService channelService = ChannelService.getInstance();
         // channel service check in progress
         if (channelService.isTaskDue()) {
             logger.logInfo(LogCategories.LogCategory.UI.toString(), "Unable to perform a Channel Poll check as check in progress");
@@ -402,7 +402,7 @@ public class MenuManagementActivity extends Activity {
 
         // When a check is already running, only a toast is shown; otherwise UpdateCheckTask runs
         // on a new thread.
-        final SoftwareUpdateService updateService = SoftwareUpdateService.resetRetryCount();
+        final SoftwareUpdateService updateService = SoftwareUpdateService.getInstance();
 
         // software update check in progress
         if (updateService.isTaskDue()) {
@@ -418,7 +418,7 @@ public class MenuManagementActivity extends Activity {
     }
 
     public void forceUpdateInstall(View view) {
-        if (SoftwareUpdateService.resetRetryCount().isTaskDue()) {
+        if (SoftwareUpdateService.getInstance().isTaskDue()) {
             Toast.makeText(this, this.getResources().getString(R.string.updateCheckInProgress), Toast.LENGTH_LONG).show();
             return;
         }
@@ -435,7 +435,7 @@ public class MenuManagementActivity extends Activity {
     private static void runUpdateInstall(UpdateSettings updateSettings) {
         String category = LogCategories.LogCategory.UPDATE.toString();
         try {
-            ChannelStatus status = SoftwareUpdateService.resetRetryCount()
+            ChannelStatus status = SoftwareUpdateService.getInstance()
                     .checkForUpdates(PlayerConfig.UpdateMode.DOWNLOAD_INSTALL, updateSettings.getUrl(),
                             updateSettings.getUsername(), updateSettings.getPassword(),
                             new LogStatusListener(LogCategories.LogCategory.UPDATE), new NetworkTaskService.CancelToken());

@@ -3,7 +3,7 @@ package uk.co.oblero.onelan.player.UserInterface.Menus;
 import uk.co.oblero.onelan.player.Service.SoftwareUpdateService;
 
 /**
- * Runnable that calls cancelTask on the given update service when run. It is built only through
+ * Runnable that calls start on the given update service when run. It is built only through
  * create, so callers see just a Runnable.
  */
 final class UpdateCheckTask implements Runnable {
@@ -19,6 +19,6 @@ final class UpdateCheckTask implements Runnable {
 
     @Override
     public void run() {
-        this.updateService.cancelTask();
+        this.updateService.start();
     }
 }

@@ -127,7 +127,7 @@ public class SoftwareUpdateActivity extends PreferenceActivity implements Shared
      * the edits are already stored.
      */
     private void applyUpdate() {
-        SoftwareUpdateService.resetRetryCount().reload();
+        SoftwareUpdateService.getInstance().reload();
     }
 
 	/**

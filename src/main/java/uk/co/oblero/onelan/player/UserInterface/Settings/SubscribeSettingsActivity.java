@@ -116,7 +116,7 @@ public class SubscribeSettingsActivity extends PreferenceActivity implements Sha
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ChannelService.cancelTask().onSettingsChanged();
+                ChannelService.getInstance().onSettingsChanged();
             }
         }).start();
 	}

@@ -214,7 +214,7 @@ public class UserSetupWizardActivity extends Activity {
      * content.
      */
     private static boolean hasContentOnDisc() {
-        File contentDirectory = ChannelService.cancelTask().getActiveDir();
+        File contentDirectory = ChannelService.getInstance().getActiveDir();
         if (contentDirectory.exists()) {
             String[] files = contentDirectory.list();
             if (files != null && files.length > 0) {

@@ -93,7 +93,7 @@ public class WizardStartupRouter {
 
             logger.logDebug(TAG, "Attempting to start services as we are licensed...");
 
-            ChannelService channelService = ChannelService.cancelTask();
+            ChannelService channelService = ChannelService.getInstance();
             if (!channelService.isTaskDue()) {
                 logger.logInfo(TAG, "Starting Channel service as device is licensed, and service not started");
                 channelService.startChannelService();
@@ -109,10 +109,10 @@ public class WizardStartupRouter {
                 logger.logInfo(TAG, "Report service already running");
             }
 
-            SoftwareUpdateService softwareUpdateService = SoftwareUpdateService.resetRetryCount();
+            SoftwareUpdateService softwareUpdateService = SoftwareUpdateService.getInstance();
             if (!softwareUpdateService.isTaskDue()) {
                 logger.logInfo(TAG, "Starting Software Update service as device is licensed, and service not started");
-                softwareUpdateService.cancelTask();
+                softwareUpdateService.start();
             } else {
                 logger.logInfo(TAG, "Software service already running");
             }

@@ -169,7 +169,7 @@ public abstract class BaseItem implements PlaylistEntry {
   public String getLocalUrl() {
     // Reads the ChannelService active directory at call time, so the result follows whichever
     // directory is active then.
-    String activePath = ChannelService.cancelTask().getActiveDir().getAbsolutePath();
+    String activePath = ChannelService.getInstance().getActiveDir().getAbsolutePath();
     return resolveUrl(activePath);
   }
 

@@ -154,7 +154,7 @@ public class ImageItem extends BaseItem
   public String getLocalFileUrl()
   {
     // Uses the ChannelService active directory as it is at call time.
-    String activePath = ChannelService.cancelTask().getActiveDir().getAbsolutePath();
+    String activePath = ChannelService.getInstance().getActiveDir().getAbsolutePath();
     return resolveFileUrl(activePath);
   }
 

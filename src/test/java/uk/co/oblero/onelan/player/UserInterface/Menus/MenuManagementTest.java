@@ -114,7 +114,7 @@ public class MenuManagementTest {
         assertEquals(app.getString(R.string.channelCheckNow), ShadowToast.getTextOfLatestToast());
         device.run(2000);
         assertEquals(channel, text(menu, R.id.subscribeText));
-        assertFalse(ChannelService.cancelTask().isTaskDue());
+        assertFalse(ChannelService.getInstance().isTaskDue());
         // Install now, with the update app installed: it fetches the update information from the configured server (none).
         PackageInfo updater = new PackageInfo();
         updater.packageName = "uk.co.oblero.onelan.updateservice";
