@@ -49,7 +49,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 	public static final String TAG = LogCategory.CHANNEL.toString();
     private final static PlayerLogger LOG = PlayerLogger.getInstance();
 
-    private final Context context2;
+    private final Context context;
 	
 	private static final String CHANNEL_CONTROL_FILENAME  = "/control/channel_control.xml";
 
@@ -68,8 +68,8 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 	public ChannelService(Context context)
 	{
 		super(TAG, context);
-		this.context2 = context;
-		settings = SubscribeSettings.load(this.context2);
+		this.context = context;
+		settings = SubscribeSettings.load(this.context);
 	}
 
     StatusHelper getStatusHelper() {
@@ -139,7 +139,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		}
 		// This loads fresh settings only for the intervals. The field used by performTask keeps
 		// the values from construction or from the last onSettingsChanged.
-		final SubscribeSettings settings = SubscribeSettings.load(context2);
+		final SubscribeSettings settings = SubscribeSettings.load(context);
 		restart(settings.getPollIntervalSeconds(), settings.getRetryIntervalSeconds());
 		LOG.logInfo(TAG, "Successfully started Channel Service...");
 	}
@@ -197,7 +197,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			}
 
 			cancelToken.throwIfCancelled();
-			final FileDownloader downloader = new FileDownloader(this, username, password, context2, cancelToken, TAG);
+			final FileDownloader downloader = new FileDownloader(this, username, password, context, cancelToken, TAG);
 			downloader.download(channelChecksumFilename, controlTemp, null);
 			cancelToken.throwIfCancelled();
 			//Extract the MD5Sum, then attempt to download that filename
@@ -264,7 +264,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 	
 	public void onSettingsChanged() {
 		SubscribeSettings previousSettings = settings;
-		settings = SubscribeSettings.load(context2);
+		settings = SubscribeSettings.load(context);
 
 		LOG.logInfo(TAG, String.format(Locale.UK, "New intervals: poll: %ds retry: %ds",
 					settings.getPollIntervalSeconds(), settings.getRetryIntervalSeconds()));
@@ -596,7 +596,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		LOG.logInfo(TAG, "Attempting to download Channel Name '" + pendingChannel.getName() + "' with ID " + pendingChannel.getChannelId());
 		// Pre-checks run in this order: network, empty item list, realm, disk space. Each throws
 		// ServiceFaultException and so leads to a RETRY.
-		if (PlayerConfig.isOffline(context2)) {
+		if (PlayerConfig.isOffline(context)) {
 			LOG.logInfo(TAG, "Unable to download Channel as network is unavailable");
 			throw new ServiceFaultException("Unable to download Channel as network is unavailable");
 		}
@@ -911,15 +911,15 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 	}
 
     private void broadcastBeginActivation() {
-        android.support.v4.content.d.a(context2).a(new Intent("uk.co.oblero.onelan.intent.BEGIN_ACTIVATION"));
+        android.support.v4.content.d.a(context).a(new Intent("uk.co.oblero.onelan.intent.BEGIN_ACTIVATION"));
     }
 
     private void broadcastEndActivation() {
-        android.support.v4.content.d.a(context2).a(new Intent("uk.co.oblero.onelan.intent.END_ACTIVATION"));
+        android.support.v4.content.d.a(context).a(new Intent("uk.co.oblero.onelan.intent.END_ACTIVATION"));
     }
 
 	public File getChannelsDir() {
-		return context2.getExternalFilesDir("channels");
+		return context.getExternalFilesDir("channels");
 	}
 	
     public File getActiveDir() {

@@ -41,7 +41,7 @@ import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
  */
 public class ReportService extends NetworkTaskService {
 
-    private static final PlayerLogger logger2 = PlayerLogger.getInstance();
+    private static final PlayerLogger logger = PlayerLogger.getInstance();
 
     /**
      * Delay in seconds before the next attempt after a failed send. It goes to the base class
@@ -49,7 +49,7 @@ public class ReportService extends NetworkTaskService {
      */
     private static final int RETRY_INTERVAL_SECONDS = 60;
     private static ReportService instance;
-    private final Context context3;
+    private final Context context;
     /**
      * The request in flight, kept so cancelRequest can abort it from another thread. It is set and
      * cleared under lock.
@@ -62,7 +62,7 @@ public class ReportService extends NetworkTaskService {
 
     public ReportService(Context context) {
         super(TAG, context);
-        context3 = context;
+        this.context = context;
     }
 
 
@@ -82,16 +82,16 @@ public class ReportService extends NetworkTaskService {
     }
 
     public void start() {
-        logger2.logInfo(TAG, "Attempting to start Report Service...");
+        logger.logInfo(TAG, "Attempting to start Report Service...");
         // Settings must be loaded before restart, because the task it schedules at once reads them
         // through isEnabled and validateSettings.
-        settings = ReportSettings.load(context3);
+        settings = ReportSettings.load(context);
         restart(settings.getIntervalSeconds(), RETRY_INTERVAL_SECONDS);
-        logger2.logInfo(TAG, "Successfully started Report Service...");
+        logger.logInfo(TAG, "Successfully started Report Service...");
     }
 
     public void stop() {
-        logger2.logInfo(TAG, "Terminating reporting...");
+        logger.logInfo(TAG, "Terminating reporting...");
         super.stopTasks();
     }
 
@@ -109,7 +109,7 @@ public class ReportService extends NetworkTaskService {
         logListener
                 .onChannelStatus(ConnectionState.UNKNOWN, null, "Assembling operational state report...");
 
-        String report = getNotifier().getStatusStore().generateReport(context3);
+        String report = getNotifier().getStatusStore().generateReport(context);
         if (report == null) {
             logListener.onChannelStatus(ConnectionState.ERROR, null,
                     "Unable to create operational state report.  Please review the Report log.");
@@ -119,7 +119,7 @@ public class ReportService extends NetworkTaskService {
             // never posts.
             cancelToken.throwIfCancelled();
 
-            logger2.logDebug(TAG, "Send operational report attempt #" + this.getRetryCount());
+            logger.logDebug(TAG, "Send operational report attempt #" + this.getRetryCount());
             ChannelStatus status = sendReport(settings, report, logListener);
             logListener.onChannelStatus(status.getConnection(), null, status.getName());
             // Only ERROR asks for a retry. The base class returns to the poll interval after three
@@ -217,7 +217,7 @@ public class ReportService extends NetworkTaskService {
             return new ChannelStatus(ConnectionState.ERROR, msg);
         }
 
-        DefaultHttpClient httpClient = PlayerConfig.createHttpClient(context3);
+        DefaultHttpClient httpClient = PlayerConfig.createHttpClient(context);
         // Credentials apply only to this host. With no explicit port, getPort gives -1, which
         // AuthScope treats as any port.
         httpClient.getCredentialsProvider().setCredentials(new AuthScope(dsmUrlUri.getHost(), dsmUrlUri.getPort()), new UsernamePasswordCredentials(
@@ -318,7 +318,7 @@ public class ReportService extends NetworkTaskService {
                         listener.onReportMessage("New report back-off interval: " + minimumNewIntervalMinutes + " minutes");
 
                         SharedPreferences preferences = PreferenceManager
-                                .getDefaultSharedPreferences(context3);
+                                .getDefaultSharedPreferences(context);
                         // The interval is only ever raised. With minimum="10", the floor is 600 s:
                         // 300 becomes 600, while 900 stays. The value is written both to
                         // preferences and to the in-memory settings, so a later reload keeps it.
@@ -350,12 +350,12 @@ public class ReportService extends NetworkTaskService {
     public void reload() {
         // The old settings are kept to choose between a full restart and an interval-only update.
         ReportSettings oldSettings = settings;
-        settings = ReportSettings.load(context3);
+        settings = ReportSettings.load(context);
 
         // When disabled, the disabled status is posted and any pending run is cancelled.
         if (this.isEnabled() == false) {
             ChannelStatus disabledStatus = this.getDisabledStatus();
-            logger2.logInfo(TAG, disabledStatus.getName());
+            logger.logInfo(TAG, disabledStatus.getName());
             StatusHelper.getInstance()
                     .setReportStatus(disabledStatus.getConnection(),
                             disabledStatus.getName());

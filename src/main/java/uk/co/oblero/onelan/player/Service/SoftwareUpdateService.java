@@ -36,18 +36,18 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     private static final int RETRY_INTERVAL_SECONDS = 60;
     private static final String DEFAULT_UPDATE_FILENAME = "ntba_v1_software_update_information.xml";
     private static SoftwareUpdateService instance;
-    private final PlayerLogger logger3 = PlayerLogger.getInstance();
+    private final PlayerLogger logger = PlayerLogger.getInstance();
 
     private HttpGet updateRequest;
     private DefaultHttpClient httpClient;
     private String updateDirName = "update";
-    private final Context context4;
+    private final Context context;
     UpdateSettings settings = null;
 
     public SoftwareUpdateService(Context context) {
         super(TAG, context);
-        context4 = context;
-        settings = UpdateSettings.load(context4);
+        this.context = context;
+        settings = UpdateSettings.load(context);
     }
 
     public static void initialize(Context context) {
@@ -68,10 +68,10 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
      * Reloads the update settings and starts the periodic update check.
      */
     public void start() {
-        logger3.logInfo(TAG, "Attempting to start Software Update Service...");
-        settings = UpdateSettings.load(context4);
+        logger.logInfo(TAG, "Attempting to start Software Update Service...");
+        settings = UpdateSettings.load(context);
         restart(settings.getIntervalSeconds(), RETRY_INTERVAL_SECONDS);
-        logger3.logInfo(TAG, "Successfully started Software Update Service...");
+        logger.logInfo(TAG, "Successfully started Software Update Service...");
     }
 
     @Override
@@ -81,11 +81,11 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
 
     public void reload() {
         UpdateSettings oldSettings = settings;
-        settings = UpdateSettings.load(context4);
+        settings = UpdateSettings.load(context);
 
         if (!isEnabled()) {
             ChannelStatus status = getDisabledStatus();
-            logger3.logInfo(TAG, status.getName());
+            logger.logInfo(TAG, status.getName());
             StatusHelper.getInstance().setUpdateStatus(status.getConnection(), status.getName());
             stopTasks();
         } else {
@@ -107,14 +107,14 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     protected void cancelRequest() {
         HttpGet request = updateRequest;
         if (request != null) {
-            logger3.logDebug(TAG, "Found existing software update HTTP Post operation - going to abort the operation");
+            logger.logDebug(TAG, "Found existing software update HTTP Post operation - going to abort the operation");
             request.abort();
         }
     }
 
     @Override
     protected boolean isEnabled() {
-        return !PlayerConfig.UpdateMode.DISABLED.equals(PlayerConfig.UpdateMode.valueOf(SettingsService.getSetting(context4, "update.mode")));
+        return !PlayerConfig.UpdateMode.DISABLED.equals(PlayerConfig.UpdateMode.valueOf(SettingsService.getSetting(context, "update.mode")));
     }
 
     @Override
@@ -157,7 +157,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
         String username = settings.getUsername();
         String password = settings.getPassword();
 
-        logger3.logDebug(TAG, "Check for Software Update Attempt #" + getRetryCount());
+        logger.logDebug(TAG, "Check for Software Update Attempt #" + getRetryCount());
         ChannelStatus status = checkForUpdates(updateMode, url, username, password, logListener, cancelToken);
         logListener.onChannelStatus(status.getConnection(), null, status.getName());
 
@@ -165,7 +165,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     }
 
     public void stop() {
-        logger3.logInfo(TAG, "Terminating software update...");
+        logger.logInfo(TAG, "Terminating software update...");
         stopTasks();
     }
 
@@ -189,7 +189,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     }
 
     private File getDownloadDir() {
-        return this.context4.getExternalFilesDir(updateDirName);
+        return this.context.getExternalFilesDir(updateDirName);
     }
 
     public ChannelStatus checkForUpdates(PlayerConfig.UpdateMode updateMode, String url, String username, String password,
@@ -201,7 +201,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
         if (updateMode.equals(PlayerConfig.UpdateMode.DISABLED)) {
             status = new ChannelStatus(ChannelStatus.ConnectionState.CONNECTED, "Automatic software update is disabled.  Updates can be applied manually.");
             statusListener.onUpdateMessage("Automatic software update is disabled.  Updates can be applied manually.");
-        } else if (!PlayerConfig.isPackageInstalled(context4, UPDATE_SERVICE_NAME)) {
+        } else if (!PlayerConfig.isPackageInstalled(context, UPDATE_SERVICE_NAME)) {
             status = new ChannelStatus(ChannelStatus.ConnectionState.ERROR, "Please install the 'Software Update' application");
             statusListener.onError("Please install the 'Software Update' application");
         } else {
@@ -217,7 +217,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
             }
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            FileDownloader fileDownloader = new FileDownloader(this, username, password, this.context4, cancelToken, TAG);
+            FileDownloader fileDownloader = new FileDownloader(this, username, password, this.context, cancelToken, TAG);
             try {
                 status = fileDownloader.downloadToStream(url, buffer, MAX_UPDATE_CONTENT_FILE_SIZE);
             } catch (ServiceErrorException e) {
@@ -230,7 +230,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
                 try {
                     updateControlContent = buffer.toString("UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    logger3.logException(TAG, "Failed to create byte array for update.xml file", e);
+                    logger.logException(TAG, "Failed to create byte array for update.xml file", e);
                     return new ChannelStatus(ChannelStatus.ConnectionState.ERROR, "Unable to download the update control file");
                 }
 
@@ -443,11 +443,11 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
     }
 
     private void prepareDirectory(File file) {
-        logger3.logInfo(TAG, "Attempting to prepare directories for " + file.getAbsolutePath());
+        logger.logInfo(TAG, "Attempting to prepare directories for " + file.getAbsolutePath());
         File destinationDirectory = file.getParentFile();
         if (!destinationDirectory.exists()) {
             if (!destinationDirectory.mkdirs()) {
-                logger3.logError(TAG, "Software update was unable to create destination directory : " + destinationDirectory.getAbsolutePath());
+                logger.logError(TAG, "Software update was unable to create destination directory : " + destinationDirectory.getAbsolutePath());
             }
         }
     }
@@ -470,7 +470,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
                 this.prepareDirectory(downloadFile);
                 status = fileDownloader.download(fileUrl, downloadFile, null);
             } catch (ServiceErrorException e) {
-                logger3.logException(TAG, "Failure in trying to download APK file", e);
+                logger.logException(TAG, "Failure in trying to download APK file", e);
                 status = new ChannelStatus(ChannelStatus.ConnectionState.ERROR, e.getMessage());
             }
 
@@ -506,7 +506,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
                     }
                 }
             } else {
-                logger3.logError(TAG, "Update file sizes do not match. Bailing out of update altogether");
+                logger.logError(TAG, "Update file sizes do not match. Bailing out of update altogether");
                 downloadFiles.clear();
                 downloadedFileStatus = false;
                 break;
@@ -521,7 +521,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
             updateIntent.putExtra("files", (java.io.Serializable) downloadFiles);
             updateIntent.putExtra("package", "uk.co.oblero.onelan.player");
             updateIntent.putExtra("activity", "uk.co.oblero.onelan.player.LayoutActivity");
-            this.context4.startService(updateIntent);
+            this.context.startService(updateIntent);
 
             System.exit(0);
         }
