@@ -147,7 +147,7 @@ public class ReportGenerator {
             // directly, so neither may be null.
             Schedule schedule = result.getObject().findCurrentSchedule();
             scheduleName = schedule.getFileName();
-            audio = schedule.isAudioMuted();
+            audio = schedule.isAudioUnmuted();
             screen = schedule.isDisplayOn();
 
             layoutHref = schedule.findActiveLayout().getPath();

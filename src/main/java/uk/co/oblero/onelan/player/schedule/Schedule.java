@@ -129,18 +129,18 @@ public class Schedule {
      *
      * @return true if its path ends with unmute.xml otherwise false, the default is false.
      */
-    public boolean isAudioMuted() {
-        boolean isAudioMuted = false;
+    public boolean isAudioUnmuted() {
+        boolean isAudioUnmuted = false;
         // Only the first audio_mute item counts, and its days and times are not checked.
         for (ScheduleItem item : getItems()) {
             if (!(item instanceof LayoutItem)) continue;
             LayoutItem layoutItem = (LayoutItem) item;
             if (!layoutItem.getType().equalsIgnoreCase("audio_mute")) continue;
-            isAudioMuted = layoutItem.getPath().endsWith("unmute.xml");
+            isAudioUnmuted = layoutItem.getPath().endsWith("unmute.xml");
             break;
         }
 
-        return isAudioMuted;
+        return isAudioUnmuted;
     }
 
     /**

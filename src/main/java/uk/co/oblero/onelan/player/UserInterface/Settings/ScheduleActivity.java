@@ -195,7 +195,7 @@ public class ScheduleActivity extends PreferenceActivity {
                 audioMuted.setSummary("Unknown");
                 screenOn.setSummary("Unknown");
             } else {
-                if (!s.isAudioMuted()) {
+                if (!s.isAudioUnmuted()) {
                     audioMuted.setSummary("Audio is muted");
                 } else {
                     audioMuted.setSummary("Audio is unmuted");
