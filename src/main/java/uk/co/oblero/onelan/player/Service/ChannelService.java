@@ -911,11 +911,11 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 	}
 
     private void broadcastBeginActivation() {
-        android.support.v4.content.d.a(context).a(new Intent("uk.co.oblero.onelan.intent.BEGIN_ACTIVATION"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("uk.co.oblero.onelan.intent.BEGIN_ACTIVATION"));
     }
 
     private void broadcastEndActivation() {
-        android.support.v4.content.d.a(context).a(new Intent("uk.co.oblero.onelan.intent.END_ACTIVATION"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("uk.co.oblero.onelan.intent.END_ACTIVATION"));
     }
 
 	public File getChannelsDir() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.common.base.Strings;
@@ -101,7 +101,7 @@ public class NtpService {
             // First run starts immediately, then every 25 s. A run can block for up to the 20000
             // ms timeout plus host lookups, so a run may start later than scheduled.
             syncFuture = scheduler.scheduleAtFixedRate(ntpCall, 0, 25, TimeUnit.SECONDS);
-            d.a(context).a(new Intent(ACTION_NTP_RESULT_UPDATE));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_NTP_RESULT_UPDATE));
         } else {
             logger.logInfo(TAG, "NTP is disabled");
             // Dropping the offset makes getCurrentTimeMillis return the uncorrected time;
@@ -135,7 +135,7 @@ public class NtpService {
      */
     private void setSyncResult(Result syncResult) {
         this.syncResult = syncResult;
-        d.a(context).a(new Intent(ACTION_NTP_RESULT_UPDATE));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_NTP_RESULT_UPDATE));
     }
 
     /**

@@ -34,6 +34,7 @@ import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkUIClient;
 import org.xwalk.core.XWalkView;
 
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 import uk.co.oblero.onelan.player.App;
@@ -535,13 +536,13 @@ public class HtmlPlaybackActivity extends AbstractPlaybackActivity {
     private void clearCaches(){
         webView.clearCache(true);
         // Clean up the Crosswalk cache directory
-        rx.b_2.a(() -> rx.b_2.a(() -> {
+        Observable.defer(() -> Observable.fromCallable(() -> {
             // Removes Crosswalk cache entries older than one day. The path is tied to the package
             // name and must change if the application id changes.
             FileUtils.deleteFiltered(
                     new File("/data/data/uk.co.oblero.onelan.player/app_xwalkcore/Default/Cache"),
                     new AgeFileFilter(1, AgeFileFilter.AgeUnit.DAYS), true);
             return null;
-        })).b(Schedulers.io());
+        })).subscribeOn(Schedulers.io());
     }
 }

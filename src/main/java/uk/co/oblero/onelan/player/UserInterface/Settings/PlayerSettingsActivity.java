@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.google.common.base.Strings;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -270,9 +271,9 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
             dhcpUrlPref.setSummary("Validating...");
 
             // Describe the URL on a background thread, then show it on the main thread
-            rx.b_2.a(() -> lookupStringByKey(dhcpUrl))
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
+            Observable.defer(() -> lookupStringByKey(dhcpUrl))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(dhcpUrlPref::setSummary);
         }
         // Updated even when nothing was revalidated, so the next call compares against the latest
@@ -284,8 +285,8 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
      * The deferred step of updateDhcpUrl (StringLookupFunc): an observable that works out the
      * summary for the given DHCP connection URL only when subscribed.
      */
-    static rx.b_2<String> lookupStringByKey(final String dhcpUrl) {
-        return rx.b_2.a(() -> readStringByKey(dhcpUrl));
+    static Observable<String> lookupStringByKey(final String dhcpUrl) {
+        return Observable.fromCallable(() -> readStringByKey(dhcpUrl));
     }
 
     /**

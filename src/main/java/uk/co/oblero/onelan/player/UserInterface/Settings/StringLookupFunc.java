@@ -1,9 +1,11 @@
 package uk.co.oblero.onelan.player.UserInterface.Settings;
 
+import rx.functions.Func0;
+
 /**
  * This class defers the lookup of a string for a key to a later call().
  */
-final class StringLookupFunc implements rx.c.d {
+final class StringLookupFunc implements Func0 {
 
     /**
      * This is the key that is looked up
@@ -23,9 +25,9 @@ final class StringLookupFunc implements rx.c.d {
      * This function creates the object. It simply calls
      * the private constructor.
      * @param key the key to be looked up
-     * @return the object as rx.c.d
+     * @return the object as Func0
      */
-    public static rx.c.d create(final String key) {
+    public static Func0 create(final String key) {
         // The key is only stored here. No lookup happens until call() runs, and each call() looks
         // the key up again.
         return new StringLookupFunc(key);

@@ -2,10 +2,12 @@ package uk.co.oblero.onelan.player.UserInterface.Settings;
 
 import android.preference.Preference;
 
+import rx.functions.Action1;
+
 /**
  * This SummaryUpdater class is used to update the summary property of the specified preferenge
  */
-final class SummaryUpdater implements rx.c.b {
+final class SummaryUpdater implements Action1 {
 
     /**
      * reference to the preference object to be updated
@@ -24,9 +26,9 @@ final class SummaryUpdater implements rx.c.b {
     /**
      * Create this object. Simply call the private constructor
      * @param preference the preference to update
-     * @return the object as rx.c.b
+     * @return the object as Action1
      */
-    public static rx.c.b create(final Preference preference) {
+    public static Action1 create(final Preference preference) {
         // Each call returns a new updater that holds the preference strongly until the updater is
         // dropped.
         return new SummaryUpdater(preference);
@@ -37,7 +39,7 @@ final class SummaryUpdater implements rx.c.b {
      * the cast and is handed to setSummary.
      */
     @Override
-    public void a(Object o) {
+    public void call(Object o) {
         this.preference.setSummary((String)o);
     }
 
