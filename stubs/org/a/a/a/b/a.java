@@ -1,4 +1,5 @@
-// Thin stand-in under the obfuscated name, handing on to org.apache.commons.codec.digest.DigestUtils.
+// Thin stand-in under the obfuscated name, handing on to org.apache.commons.codec.digest.DigestUtils; kept for the
+// licence check, which stays as written.
 package org.a.a.a.b;
 
 import java.io.IOException;

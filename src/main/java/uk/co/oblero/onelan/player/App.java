@@ -199,7 +199,7 @@ public class App extends Application {
                 }
             } else {
                 try {
-                    org.a.a.b.b_2.b(dir);
+                    org.apache.commons.io.FileUtils.deleteDirectory(dir);
                 } catch (IOException e) {
                     PlayerLogger.getInstance().logException(TAG, "Could not delete crosswalk directory ", e);
                 }
@@ -221,7 +221,7 @@ public class App extends Application {
                 }
             } else {
                 try {
-                    org.a.a.b.b_2.b(fabricDirectory);
+                    org.apache.commons.io.FileUtils.deleteDirectory(fabricDirectory);
                 } catch (IOException e) {
                     PlayerLogger.getInstance().logException(TAG, "Could not delete fabric directory ", e);
                 }

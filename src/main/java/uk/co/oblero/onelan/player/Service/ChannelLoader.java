@@ -8,7 +8,6 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 
-import org.a.a.b.e;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -23,6 +22,7 @@ import uk.co.oblero.onelan.player.layout.Zone;
 import uk.co.oblero.onelan.player.schedule.Schedule;
 import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.io.IOUtils;
 
 public class ChannelLoader {
 
@@ -147,7 +147,7 @@ public class ChannelLoader {
             return Result.failure("Unable to parse the Playlist file. Please see logs for more information.");
         } finally {
             // fileReader stays null when opening the file throws, so the guard skips the call.
-            if (fileReader != null) e.a(fileReader);
+            if (fileReader != null) IOUtils.closeQuietly(fileReader);
         }
     }
 
@@ -201,7 +201,7 @@ public class ChannelLoader {
                     "Failure in parsing Channel Control file: " + controlFile.getAbsolutePath(),
                     ex);
         } finally {
-            if (inputStream != null) e.a(inputStream);
+            if (inputStream != null) IOUtils.closeQuietly(inputStream);
         }
         return Result.failure("Unable to read Channel Control file. " +
                 "Please see logs for more information.");
@@ -282,7 +282,7 @@ public class ChannelLoader {
             logger.logException(CATEGORY, "Failure to parse Schedule XML file: " + scheduleFile.getAbsolutePath(), ex);
             result = Result.failure("Unable to parse Schedule file. Please see logs for more information");
         } finally {
-            if (inputStream != null) e.a(inputStream);
+            if (inputStream != null) IOUtils.closeQuietly(inputStream);
         }
         logger.logDebug("Schedule!", result.toString());
         return result;
@@ -378,7 +378,7 @@ public class ChannelLoader {
                 logger.logException(CATEGORY, "Failure in processing Layout XML file: " + layoutFile.getAbsolutePath(), ex);
                 result = Result.failure("Unable to parse Layout XML. Please see logs for more information");
             } finally {
-                if (inputStream != null) e.a(inputStream);
+                if (inputStream != null) IOUtils.closeQuietly(inputStream);
             }
             // The first failing layout file ends the loop, and layouts already added stay in the
             // channel's list.
@@ -431,7 +431,7 @@ public class ChannelLoader {
                     ex);
             return Result.failure("Unable to parse colours. Please see logs for more information.");
         } finally {
-            if (inputStream != null) e.a(inputStream);
+            if (inputStream != null) IOUtils.closeQuietly(inputStream);
         }
     }
 }

@@ -38,6 +38,8 @@ import uk.co.oblero.onelan.playercommons.Service.StorageInfo;
 import uk.co.oblero.onelan.playercommons.common.ChannelDescriptor;
 import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Polls the channel server for a changed control file, downloads the channel's files into the
@@ -230,7 +232,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 			}
 			if (!activationPending) {
 				try {
-					org.a.a.b.b_2.b(getPendingDir());
+					org.apache.commons.io.FileUtils.deleteDirectory(getPendingDir());
 				}
 				catch (IOException e)
 				{
@@ -677,7 +679,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 				LOG.logInfo(TAG, "Calculating MD5Sum of local file '" + controlFile + "'...");
 				inputStream = new FileInputStream(controlFile);
 				//Hex digest of the local file
-				refresh = !new String(org.a.a.a.a.a.a(org.a.a.a.b.a.a(inputStream))).equals(md5checksum);
+				refresh = !new String(Hex.encodeHex(DigestUtils.md5(inputStream))).equals(md5checksum);
 				if (refresh) {
 					LOG.logDebug(TAG, "Local file is different.  Downloading updated Channel file '" + controlFile + "'...");
 				}
@@ -824,7 +826,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		LOG.logDebug(TAG, "Delete all files in Pending directory");
 		try
 		{
-			org.a.a.b.b_2.b(checkPendingDir);
+			org.apache.commons.io.FileUtils.deleteDirectory(checkPendingDir);
 		}
 		catch (IOException e)
 		{

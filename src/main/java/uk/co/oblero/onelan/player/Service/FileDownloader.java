@@ -20,8 +20,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 
-import org.a.a.b.c;
-import org.a.a.b.e;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -40,6 +38,9 @@ import uk.co.oblero.onelan.player.model.ChannelStatus;
 import uk.co.oblero.onelan.player.model.ChannelStatus.ConnectionState;
 import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Download file from URL Used by Channel or Update download processes
@@ -224,7 +225,7 @@ public class FileDownloader {
 
                     byte[] buffer = new byte[BUFFER_SIZE];
 
-                    int bytesRead2 = e.a(input, buffer, 0, BUFFER_SIZE);
+                    int bytesRead2 = IOUtils.read(input, buffer, 0, BUFFER_SIZE);
                     dest.write(buffer, 0, bytesRead2);
                     bytesRead += bytesRead2;
 
@@ -371,8 +372,8 @@ public class FileDownloader {
     }
 
     protected String formatMessage(String message) {
-        String fullMessage = org.a.a.c.a.a(message, FULL_WORD, PlayerConfig.getServiceLabel(channelType, true));
-        fullMessage = org.a.a.c.a.a(fullMessage, SHORT_WORD, PlayerConfig.getServiceLabel(channelType, false));
+        String fullMessage = StringUtils.replace(message, FULL_WORD, PlayerConfig.getServiceLabel(channelType, true));
+        fullMessage = StringUtils.replace(fullMessage, SHORT_WORD, PlayerConfig.getServiceLabel(channelType, false));
         return fullMessage;
     }
 
@@ -386,7 +387,7 @@ public class FileDownloader {
         }
 
         Intent intent = new Intent(androidIntentName);
-        intent.putExtra("file", c.b(urlFilePath));
+        intent.putExtra("file", FilenameUtils.getName(urlFilePath));
         intent.putExtra("current", currentBytes);
         // Stored as a boxed Long, which is null when the download has no limit.
         intent.putExtra("max", totalBytes);

@@ -26,6 +26,8 @@ import uk.co.oblero.onelan.player.model.ChannelStatus;
 import uk.co.oblero.onelan.player.model.Result;
 import uk.co.oblero.onelan.player.model.settings.PlayerSettings;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
 
 /**
  * Process-wide instance created by init; getInstance returns null until init has run. Building the
@@ -240,7 +242,7 @@ public class NtpService {
         private final static long OFFSET_DIFF = 100L;
 
         public void run() {
-            org.a.a.d.a.d info = null;
+            TimeInfo info = null;
             logger.logInfo(TAG, "Checking if NTP is enabled");
 
             try {
@@ -260,17 +262,17 @@ public class NtpService {
 
                     logger.logInfo(TAG, String.format("Getting NTP time from URL: '%s'", host));
                     InetAddress inetAddress = InetAddress.getByName(host);
-                    org.a.a.d.a.a client = new org.a.a.d.a.a();
+                    NTPUDPClient client = new NTPUDPClient();
                     // We want to timeout if NTP response takes longh than 20000ms
-                    client.a(20000);
-                    info = client.a(inetAddress);
+                    client.setDefaultTimeout(20000);
+                    info = client.getTime(inetAddress);
 
                     logger.logInfo(TAG, "Retrieving offset");
                     // compute the offset from the response
-                    info.a();
+                    info.computeDetails();
 
                     long oldOffset = offset.get();
-                    Long newOffset = info.b();
+                    Long newOffset = info.getOffset();
 
                     // On a null offset the previous offset stays in use.
                     if (newOffset == null) {
@@ -309,7 +311,7 @@ public class NtpService {
                         setSyncResult(Result.success(true));
                         logger.logInfo(TAG, String.format(Locale.UK,"NTP call obtained offset of %d " +
                                         "at reference time: %s",
-                                newOffset, new org.b.a.l(info.c()).toString()));
+                                newOffset, new org.b.a.l(info.getReturnTime()).toString()));
                     }
 
                 }

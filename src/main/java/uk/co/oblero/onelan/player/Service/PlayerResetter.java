@@ -41,14 +41,14 @@ public class PlayerResetter {
 			ReportService.getInstance().stop();
 			SoftwareUpdateService.getInstance().stop();
 			
-			org.a.a.b.b_2.b(ctx.getExternalFilesDir(null));
+			org.apache.commons.io.FileUtils.deleteDirectory(ctx.getExternalFilesDir(null));
 			
 			// Reset channel ...
 			File channelFactory = FileUtils.buildPath(Environment.getExternalStoragePublicDirectory("PlayerSettings"), "factory", "channel");
 			// The factory channel is copied only when that directory exists. Only in that case is
 			// subscribe.enable set to false.
 			if (channelFactory.exists() && channelFactory.isDirectory()) {
-				org.a.a.b.b_2.b(channelFactory, ChannelService.getInstance().getActiveDir());
+				org.apache.commons.io.FileUtils.copyDirectory(channelFactory, ChannelService.getInstance().getActiveDir());
 				
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean("subscribe.enable", false);

@@ -27,6 +27,9 @@ import uk.co.oblero.onelan.player.model.settings.UpdateSettings;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SoftwareUpdateService extends NetworkTaskService implements DownloadListener {
 
@@ -431,7 +434,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
             throw new ServiceFailureException("Expecting attribute '" + attributeName + "' to be a specified, but got " + attributeValue);
         }
 
-        if (!org.a.a.c.a.b(attributeValue)) {
+        if (!StringUtils.isNumeric(attributeValue)) {
             throw new ServiceFailureException("Expecting attribute '" + attributeName + "' to be a number, but got " + attributeValue);
         }
 
@@ -486,7 +489,7 @@ public class SoftwareUpdateService extends NetworkTaskService implements Downloa
                 FileInputStream fileInputStream = null;
                 try {
                     fileInputStream = new FileInputStream(downloadFile);
-                    String md5Checksum = new String(org.a.a.a.a.a.a(org.a.a.a.b.a.a(fileInputStream)));
+                    String md5Checksum = new String(Hex.encodeHex(DigestUtils.md5(fileInputStream)));
                     if (md5Checksum.equals(updateEntry.getMd5())) {
                         statusListener.onReportMessage("Downloaded file MD5 checksum matches update control file (" + md5Checksum + ")");
                         downloadFiles.add(downloadFile);

@@ -16,10 +16,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.a.a.c.a;
 
 import uk.co.oblero.onelan.playercommons.Service.FileUtils;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Keeps one tab-separated row per boot. The uptime column of the current row is refreshed every
@@ -64,7 +64,7 @@ public class UptimeRecorder {
             // line.
             final File file = getLogFile();
 
-            final List<String> lines = org.a.a.b.b_2.e(file);
+            final List<String> lines = org.apache.commons.io.FileUtils.readLines(file);
             logger.logDebug(TAG, "Read all the lines in the restart log file. Lines recorded: " + lines.size());
             final String lastLine = lines.get(lines.size() - 1);
 
@@ -96,7 +96,7 @@ public class UptimeRecorder {
 
             logger.logDebug(TAG, "Writing all info to log");
             // The whole list, including any changed last row, is written back each run.
-            org.a.a.b.b_2.a(file, lines, false);
+            org.apache.commons.io.FileUtils.writeLines(file, lines, false);
             logger.logDebug(TAG, "Done");
 
         } catch (final IOException e) {
@@ -110,7 +110,7 @@ public class UptimeRecorder {
         // Padding to 20 characters keeps the column aligned with the header.
         lastLineParts[1] = String.format(Locale.UK, "%-20s", uptime.toString());
         lines.remove(lines.size() - 1);
-        final String lastLineInfoUpdated = a.a(lastLineParts, SEPARATOR);
+        final String lastLineInfoUpdated = StringUtils.join(lastLineParts, SEPARATOR);
         lines.add(lastLineInfoUpdated);
     }
 
@@ -134,7 +134,7 @@ public class UptimeRecorder {
             if (file.exists()) {
                 try {
                     logger.logDebug(TAG, "The log file is actually a directory... Going to delete this directory right now...");
-                    org.a.a.b.b_2.b(file);
+                    org.apache.commons.io.FileUtils.deleteDirectory(file);
                 } catch (final IOException e) {
                     logger.logException(TAG, "Could not delete the directory " + FILENAME, e);
                 }
@@ -142,7 +142,7 @@ public class UptimeRecorder {
 
             logger.logDebug(TAG, "Creating new file");
             // The header uses the same column widths as the data rows.
-            org.a.a.b.b_2.a(file, (CharSequence) String.format(Locale.UK, "%-30s%s%-20s%s%-20s\n", "Start Time (ISO 8601)", SEPARATOR, "Uptime (s)", SEPARATOR, "Player " +
+            org.apache.commons.io.FileUtils.write(file, String.format(Locale.UK, "%-30s%s%-20s%s%-20s\n", "Start Time (ISO 8601)", SEPARATOR, "Uptime (s)", SEPARATOR, "Player " +
                             "Version"));
         }
 

@@ -28,8 +28,6 @@ import java.util.concurrent.TimeoutException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.a.a.b.b_2;
-import org.a.a.b.e;
 
 import uk.co.oblero.onelan.player.R;
 import uk.co.oblero.onelan.player.Service.CertifiedDevice;
@@ -42,6 +40,8 @@ import uk.co.oblero.onelan.playercommons.common.DeviceInfo;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.CriticalLogger;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Builds the support snapshot zip on a background thread and hands the result to the activity. The
@@ -391,7 +391,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
                     }
                 } finally {
                     // Remove the temporary copy of the tombstones
-                    b_2.b(localTombstoneFolder);
+                    FileUtils.deleteDirectory(localTombstoneFolder);
                 }
             }
         }
@@ -407,7 +407,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
         // once. A repeated name would make putNextEntry throw.
         Map<String, ZipEntry> entries = new HashMap<>();
         if (controlDir.exists() && controlDir.isDirectory()) {
-            for (File file : b_2.a(controlDir, (String[]) null, true)) {
+            for (File file : FileUtils.listFiles(controlDir, null, true)) {
                 logger.debug(TAG, "Processing: " + file.getAbsolutePath());
                 // This is the file's directory relative to the control directory. For example,
                 // control dir /a/control and file /a/control/x/f.txt give "/x", so the entry is
@@ -457,7 +457,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
             logger.warn(TAG, "Error writing to zip file", ex);
         } finally {
             if (bais != null) {
-                e.a(bais);
+                IOUtils.closeQuietly(bais);
             }
         }
     }

@@ -25,8 +25,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.a.a.b.a.k;
-import org.a.a.b.b_2;
 
 import uk.co.oblero.onelan.player.R;
 import uk.co.oblero.onelan.player.Service.ChannelLoader;
@@ -42,6 +40,7 @@ import uk.co.oblero.onelan.playercommons.Service.files.FileUtils;
 import uk.co.oblero.onelan.playercommons.common.ChannelDescriptor;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 public class UpdateMediaActivity extends Activity
 {
@@ -178,13 +177,13 @@ public class UpdateMediaActivity extends Activity
         boolean result = false;
         File controlMd5Control = new File(getExternalFilesDir("channeltmp"), "/control/channel_control.xml.md5sum".substring(1));
         if (controlMd5Control.exists() && controlMd5Control.isFile()) {
-            String md5Content = b_2.d(controlMd5Control);
+            String md5Content = org.apache.commons.io.FileUtils.readFileToString(controlMd5Control);
             try {
                 File copyChannelControlFile = new File(getExternalFilesDir("channeltmp"), ChannelValidator.toChannelControlMd5Path(md5Content));
                 if (copyChannelControlFile.exists()) {
                     File activeChannelControlFile = new File(ChannelService.getInstance().getActiveDir(), "control/channel_control.xml");
                     if (activeChannelControlFile.exists()) {
-                        result = b_2.a(copyChannelControlFile, activeChannelControlFile);
+                        result = org.apache.commons.io.FileUtils.contentEquals(copyChannelControlFile, activeChannelControlFile);
                     }
                 }
             } catch (FormatException e) {
@@ -224,7 +223,7 @@ public class UpdateMediaActivity extends Activity
                 Channel activeChannel = null;
                 if (activeChannelResult.isSuccess()) {
                     activeChannel = activeChannelResult.getObject();
-                    if (!StorageInfo.getInstance().hasSpaceFor(b_2.i(new File(usbDir, "channel")))) {
+                    if (!StorageInfo.getInstance().hasSpaceFor(org.apache.commons.io.FileUtils.sizeOfDirectory(new File(usbDir, "channel")))) {
                         restoreButton.setText(getResources().getString(R.string.btnRestoreDenied));
                         restoreButton.setEnabled(false);
                         restoreInfoText.setText("There is not enough disk space to restore the Channel content on this USB stick");
@@ -321,7 +320,7 @@ public class UpdateMediaActivity extends Activity
         if (channelTempDir != null) {
             if (channelTempDir.exists()) {
                 try {
-                    b_2.b(channelTempDir);
+                    org.apache.commons.io.FileUtils.deleteDirectory(channelTempDir);
                 } catch (IOException e) {
                     return Result.failure("Could not delete temp directory");
                 }
@@ -408,7 +407,7 @@ public class UpdateMediaActivity extends Activity
             return 0;
         }
 
-        int activeFilesCount = b_2.a(activeDirectory, k.b, k.b).size();
+        int activeFilesCount = org.apache.commons.io.FileUtils.listFiles(activeDirectory, TrueFileFilter.TRUE, TrueFileFilter.TRUE).size();
         return activeFilesCount;
     }
 
@@ -506,7 +505,7 @@ public class UpdateMediaActivity extends Activity
         File usbChannelDir = new File(usbToLoadFrom, "channel");
         if (usbChannelDir.exists() && usbChannelDir.isDirectory()) {
             log.logDebug(TAG, "Found channel folder, calculating size of content");
-            long usbDirSize = b_2.i(usbChannelDir);
+            long usbDirSize = org.apache.commons.io.FileUtils.sizeOfDirectory(usbChannelDir);
             log.logDebug(TAG, String.format("Channel folder has a total size of %d bytes", usbDirSize));
             startRestore(usbDirSize);
         }
@@ -637,7 +636,7 @@ public class UpdateMediaActivity extends Activity
                     // files never reach validation.
                     if (manualDir.exists()) {
                         log.logDebug(TAG, "Deleting existing manual directory on disk");
-                        b_2.b(manualDir);
+                        org.apache.commons.io.FileUtils.deleteDirectory(manualDir);
                     }
 
                     if (usbChannelFolder.exists() && usbChannelFolder.isDirectory()) {
@@ -685,7 +684,7 @@ public class UpdateMediaActivity extends Activity
                                 }
                             }
                         } else {
-                            filesToCopy = b_2.a(usbChannelFolder, k.b, k.b);
+                            filesToCopy = org.apache.commons.io.FileUtils.listFiles(usbChannelFolder, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
                         }
 
                         if (pendingChannelControl != null) {
@@ -714,7 +713,7 @@ public class UpdateMediaActivity extends Activity
                     log.logDebug(TAG, "Restoring the destructive way");
                     if (usbChannelFolder.exists() && usbChannelFolder.isDirectory()) {
                         log.logDebug(TAG, "Found channel directory on USB stick. Initialising progress bar.");
-                        int fileCount = b_2.a(usbChannelFolder, k.b, k.b).size();
+                        int fileCount = org.apache.commons.io.FileUtils.listFiles(usbChannelFolder, TrueFileFilter.TRUE, TrueFileFilter.TRUE).size();
                         // The destructive path sets the maximum to every file in the USB channel
                         // folder. Progress rises only in the restore loop below.
                         publishProgress(new ProgressUpdate2(null, null, fileCount));
@@ -774,7 +773,7 @@ public class UpdateMediaActivity extends Activity
                     activeChannelControlFileChecksum.delete();
                 } else {
                     log.logDebug(TAG, "Delete the active directory");
-                    b_2.b(ChannelService.getInstance().getActiveDir());
+                    org.apache.commons.io.FileUtils.deleteDirectory(ChannelService.getInstance().getActiveDir());
                 }
 
                 log.logDebug(TAG, "Replace the active directory with USB contents.");
@@ -782,7 +781,7 @@ public class UpdateMediaActivity extends Activity
                 File newActiveDir = ChannelService.getInstance().getActiveDir();
                 List<ChannelDescriptor> channelItems = newChannel.getItems();
 
-                Collection<File> channelSourceFileList = b_2.a(channelSourceRoot, k.b, k.b);
+                Collection<File> channelSourceFileList = org.apache.commons.io.FileUtils.listFiles(channelSourceRoot, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
                 for (ChannelDescriptor item : channelItems) {
                     File channelSourceFile = new File(channelSourceRoot, item.channelFile());
                     // File.equals compares path strings, not files on disk. The path built from
@@ -823,7 +822,7 @@ public class UpdateMediaActivity extends Activity
                 File controlMd5 = new File(channelSourceRoot, "/control/channel_control.xml.md5sum".substring(1));
                 // Whitespace and newlines are stripped so only the bare checksum text is handed to
                 // toChannelControlMd5Path.
-                String md5Content = b_2.d(controlMd5).trim().replaceAll("\n", "");
+                String md5Content = org.apache.commons.io.FileUtils.readFileToString(controlMd5).trim().replaceAll("\n", "");
                 File controlFileInternal = null;
                 try {
                     controlFileInternal = new File(channelSourceRoot, ChannelValidator.toChannelControlMd5Path(md5Content));
@@ -849,7 +848,7 @@ public class UpdateMediaActivity extends Activity
                 if (copyFirst) {
                     log.logDebug(TAG, "Trashing the source directory as we did the non-destructive copy.");
                     publishProgress(new ProgressUpdate2("Cleaning up...", null, null));
-                    b_2.b(channelSourceRoot);
+                    org.apache.commons.io.FileUtils.deleteDirectory(channelSourceRoot);
                 }
             } catch (IOException e) {
                 return failWithError("Error with activating channel contents", e);
@@ -963,8 +962,8 @@ public class UpdateMediaActivity extends Activity
                 return Result.failure("Could not back up existing channel onto USB stick that already contains an existing backup channel.");
             }
 
-            Collection<File> activeFiles = b_2.a(ChannelService.getInstance().getActiveDir(), k.b, k.b);
-            long activeFilesSize = b_2.i(ChannelService.getInstance().getActiveDir());
+            Collection<File> activeFiles = org.apache.commons.io.FileUtils.listFiles(ChannelService.getInstance().getActiveDir(), TrueFileFilter.TRUE, TrueFileFilter.TRUE);
+            long activeFilesSize = org.apache.commons.io.FileUtils.sizeOfDirectory(ChannelService.getInstance().getActiveDir());
 
             StatFs stat;
             try {
@@ -1016,7 +1015,7 @@ public class UpdateMediaActivity extends Activity
                         // The restore side reads this content back and passes it to
                         // ChannelValidator.toChannelControlMd5Path to locate the backed-up control
                         // file.
-                        b_2.c(controlMd5File, checksum);
+                        org.apache.commons.io.FileUtils.writeStringToFile(controlMd5File, checksum);
                     }
                 }
             } catch (IOException e)

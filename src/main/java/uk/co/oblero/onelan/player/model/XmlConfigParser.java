@@ -33,6 +33,7 @@ import uk.co.oblero.onelan.player.schedule.Schedule;
 import uk.co.oblero.onelan.playercommons.common.ChannelDescriptor;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Parses config XML elements into player objects
@@ -734,7 +735,7 @@ public class XmlConfigParser {
 					logger.logException(TAG, "Failed to parse style stream", e);
 				} finally {
 					if(file != null) {
-						org.a.a.b.e.a(file);
+						IOUtils.closeQuietly(file);
 					}
 				}
 			}

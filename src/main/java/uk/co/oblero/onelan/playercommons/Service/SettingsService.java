@@ -18,7 +18,6 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import org.a.a.b.b_2;
 
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
@@ -572,7 +571,7 @@ public class SettingsService {
 	public static int getManufactureVersion() {
 		File manufactureVersionFile = FileUtils.buildPath(Environment.getExternalStorageDirectory(), PLAYER_SETTINGS, manufactureVersionFileName);
 		try {
-			String contents = b_2.d(manufactureVersionFile);
+			String contents = org.apache.commons.io.FileUtils.readFileToString(manufactureVersionFile);
 			String [] lines = contents.trim().split("\n");
 			for (final String line : lines) {
 				// The key match ignores case, and only the first matching line is used. For

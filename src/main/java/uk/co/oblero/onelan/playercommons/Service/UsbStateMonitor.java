@@ -18,12 +18,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.b.b_2;
-import org.a.a.b.f;
 
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.common.MountConfig;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.LineIterator;
 
 /**
  * Single class for managing the USB state and related functions, such as init and retrieving mount points.
@@ -143,7 +143,7 @@ public class UsbStateMonitor {
 
 		File mountFile = new File("/proc/self/mounts");
 		try {
-			f iterator = b_2.f(mountFile);
+			LineIterator iterator = FileUtils.lineIterator(mountFile);
 			while (iterator.hasNext()) {
 				String line = iterator.next();
 				// Fields are split on single spaces: device, mount point, filesystem type.

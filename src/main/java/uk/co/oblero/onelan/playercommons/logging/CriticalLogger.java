@@ -14,11 +14,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.a.a.b.e;
 import org.b.a.n;
 
 import uk.co.oblero.onelan.playercommons.Service.StorageInfo;
 import uk.co.oblero.onelan.playercommons.Service.files.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Separate logger from the main PlayerLogger, writing INFO, WARN and ERROR entries
@@ -222,7 +222,7 @@ public class CriticalLogger
         finally
         {
             if (writer != null)
-                e.a(writer);
+                IOUtils.closeQuietly(writer);
         }
     }
 

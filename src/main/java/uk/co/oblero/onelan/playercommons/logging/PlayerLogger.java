@@ -20,11 +20,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.a.a.b.e;
 import org.b.a.n;
 
 import uk.co.oblero.onelan.playercommons.Service.StorageInfo;
 import uk.co.oblero.onelan.playercommons.Service.files.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class PlayerLogger
 {
@@ -151,11 +151,11 @@ public class PlayerLogger
     {
         // Closes outermost first; closing the wrapped streams again afterwards is harmless.
         if (buffer != null)
-            e.a(buffer);
+            IOUtils.closeQuietly(buffer);
         if (reader != null)
-            e.a(reader);
+            IOUtils.closeQuietly(reader);
         if (in != null)
-            e.a(in);
+            IOUtils.closeQuietly(in);
     }
 
     private void filterLine(String category, List<String> result, String line)
@@ -394,7 +394,7 @@ public class PlayerLogger
         finally
         {
             if (writer != null)
-                e.a(writer);
+                IOUtils.closeQuietly(writer);
         }
     }
 

@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import org.a.a.b.b_2;
-import org.a.a.b.e;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -19,6 +17,10 @@ import uk.co.oblero.onelan.player.model.Result;
 import uk.co.oblero.onelan.player.model.XmlConfigParser;
 import uk.co.oblero.onelan.playercommons.common.ChannelDescriptor;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Channel Validation class. Checks channel control files and the media they describe on disk.
@@ -122,7 +124,7 @@ public class ChannelValidator {
                     return Result.failure("Channel Validation failed - The channel control file could not be parsed");
                 } finally {
                     // inputStream is still null here if opening the file threw.
-                    e.a(inputStream);
+                    IOUtils.closeQuietly(inputStream);
                 }
 
             } else {
@@ -151,7 +153,7 @@ public class ChannelValidator {
                 try {
                     // Only LF is stripped here. CR and outer whitespace are removed again in
                     // toChannelControlMd5Path.
-                    contents = b_2.d(control_md5sum).trim().replaceAll("\n", "");
+                    contents = FileUtils.readFileToString(control_md5sum).trim().replaceAll("\n", "");
                 } catch (IOException e) {
                     return Result.failure("Failed to read the md5sum file on USB Stick");
                 }
@@ -199,7 +201,7 @@ public class ChannelValidator {
                             logger.logError(TAG, "Channel Validation failed - Failure in parsing channel control file: " + e.getMessage());
                             return Result.failure("Channel Validation failed - The channel control file could not be parsed");
                         } finally {
-                            e.a(inputStream);
+                            IOUtils.closeQuietly(inputStream);
                         }
                     } else {
                         return Result.failure("Channel Validation failed - The channel control file on disk is not a file.");
@@ -257,12 +259,12 @@ public class ChannelValidator {
         try {
             inputStream = new FileInputStream(file);
             // Any IOException from opening or reading the file ends up in the catch below.
-            return new String(org.a.a.a.a.a.a(org.a.a.a.b.a.a(inputStream)));
+            return new String(Hex.encodeHex(DigestUtils.md5(inputStream)));
         } catch (IOException e) {
             logger.logException(TAG, "Failure getting MD5Sum of file " + file.getAbsolutePath(), e);
         } finally {
             if (inputStream != null) {
-                e.a(inputStream);
+                IOUtils.closeQuietly(inputStream);
             }
         }
         // Reached only after an IOException was logged, so null always means the file could not be

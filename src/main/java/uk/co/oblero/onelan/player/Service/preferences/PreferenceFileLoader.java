@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.b.e;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -20,6 +19,7 @@ import uk.co.oblero.onelan.playercommons.Service.FileUtils;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.io.IOUtils;
 
 public class PreferenceFileLoader {
 
@@ -83,7 +83,7 @@ public class PreferenceFileLoader {
         } finally {
             if (inputStream != null) {
                 // Runs after success or failure, but only when the stream was opened.
-                e.a(inputStream);
+                IOUtils.closeQuietly(inputStream);
             }
         }
         return preferenceEntries;

@@ -12,11 +12,12 @@ import java.nio.channels.FileChannel;
 import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
-import org.a.a.b.b_2;
 
 import uk.co.oblero.onelan.playercommons.Service.root.CommandResult;
 import uk.co.oblero.onelan.playercommons.Service.root.RootShell2;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 
 public class FileUtils {
 
@@ -88,7 +89,7 @@ public class FileUtils {
             if (fileEntry.isDirectory() && fileEntry.listFiles() != null && fileEntry.listFiles().length == 0) {
                 try {
                     logger.logDebug(TAG, "Deleting directory '" + fileEntry.getPath() + "'");
-                    b_2.b(fileEntry);
+                    org.apache.commons.io.FileUtils.deleteDirectory(fileEntry);
                 } catch (IOException e) {
                     logger.logException(TAG, "Unable to delete directory '" + fileEntry.getPath() + "'", e);
                 }
@@ -138,7 +139,7 @@ public class FileUtils {
         logger.logDebug(TAG, "Attempting to calculate MD5Sum for file " + path);
         try (FileInputStream fis = new FileInputStream(path)) {
             // Returns null if the file cannot be opened or read.
-            md5 = new String(org.a.a.a.a.a.a(org.a.a.a.b.a.a(fis)));
+            md5 = new String(Hex.encodeHex(DigestUtils.md5(fis)));
             logger.logDebug(TAG, "MD5Sum is '" + md5 + "' for file " + path);
         } catch (IOException e) {
             logger.logError(TAG, "Unable to calculate MD5Sum for file " + path + " - " + e);

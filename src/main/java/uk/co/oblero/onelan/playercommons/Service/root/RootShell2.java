@@ -16,9 +16,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.a.a.b.e;
 
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Utility class for executing commands using superuser shells (usually requiring root access)
@@ -144,8 +144,8 @@ public class RootShell2 {
             } catch (IOException e) {
                 logger.logException(TAG, "Command failed", e);
             } finally {
-                e.a(dataOutputStream);
-                e.a(inputStream);
+                IOUtils.closeQuietly(dataOutputStream);
+                IOUtils.closeQuietly(inputStream);
             }
             result = new CommandResult(exitCode, output);
         } else if (SHELL_EXECUTOR.equals(mode)) {
