@@ -40,6 +40,7 @@ import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.joda.time.Instant;
 
 /**
  * Polls the channel server for a changed control file, downloads the channel's files into the
@@ -864,7 +865,7 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 	}
 
 	private void activateChannel(final Channel channel, final File controlFile, final List<ChannelDescriptor> downloadedFiles, Channel activeChannel) {
-        final org.b.a.l startTime = channel.getDate();
+        final Instant startTime = channel.getDate();
 
 		// No start date means the channel is activated at once. Otherwise activation is scheduled
 		// and the current channel keeps playing.
@@ -884,14 +885,14 @@ public class ChannelService extends NetworkTaskService implements DownloadListen
 		}
 	}
 
-	private void scheduleActivation(org.b.a.l startTime, final Channel channel, final File controlFile, final List<ChannelDescriptor> downloadedFiles) {
+	private void scheduleActivation(Instant startTime, final Channel channel, final File controlFile, final List<ChannelDescriptor> downloadedFiles) {
 		synchronized(lock) {
 			// Any earlier timer is cancelled so that only one activation is ever pending.
 			if (refreshTimer != null) {
 				refreshTimer.cancel(true);
 			}
 
-			final Date activationDate = startTime.j();
+			final Date activationDate = startTime.toDate();
 			LOG.logInfo(TAG, "New Channel will be activated at " + activationDate + ".");
 			refreshTimer = scheduleDelayed(new Runnable() {
 				@Override

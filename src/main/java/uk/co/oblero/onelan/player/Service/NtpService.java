@@ -28,6 +28,8 @@ import uk.co.oblero.onelan.player.model.settings.PlayerSettings;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.Instant;
 
 /**
  * Process-wide instance created by init; getInstance returns null until init has run. Building the
@@ -119,9 +121,9 @@ public class NtpService {
      */
     public long getCurrentTimeMillis() {
         if (isNetworkTimeEnabled()) {
-            return org.b.a.e_2.a();
+            return DateTimeUtils.currentTimeMillis();
         } else {
-            return org.b.a.e_2.a() + offset.get();
+            return DateTimeUtils.currentTimeMillis() + offset.get();
         }
     }
 
@@ -311,7 +313,7 @@ public class NtpService {
                         setSyncResult(Result.success(true));
                         logger.logInfo(TAG, String.format(Locale.UK,"NTP call obtained offset of %d " +
                                         "at reference time: %s",
-                                newOffset, new org.b.a.l(info.getReturnTime()).toString()));
+                                newOffset, new Instant(info.getReturnTime()).toString()));
                     }
 
                 }

@@ -20,6 +20,9 @@ import uk.co.oblero.onelan.playercommons.Service.root.CommandResult;
 import uk.co.oblero.onelan.playercommons.Service.root.RootShell2;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.LocalTime;
 
 /**
  * Process-wide instance set by init. The "reboot1am" preference, true when absent, gates both
@@ -36,7 +39,7 @@ public class RebootScheduler {
     private final Context context;
     private ScheduledFuture rebootFuture;
     private PendingIntent rebootIntent;
-    private org.b.a.b_2 rebootTime;
+    private DateTime rebootTime;
 
     private RebootScheduler(Context context) {
         executor = Executors.newSingleThreadScheduledExecutor();
@@ -107,7 +110,7 @@ public class RebootScheduler {
             // Clears any earlier alarm and timer so only one reboot is pending.
             cancelReboot();
 
-            org.b.a.b_2 nextReboot = nextRebootTime();
+            DateTime nextReboot = nextRebootTime();
 
             logger.logInfo(TAG, "Setting reboot for " + nextReboot);
 
@@ -123,13 +126,13 @@ public class RebootScheduler {
             // From API 19, set may be deferred by the system, so setExact is used there to fire on
             // time.
             if (19 > sdkVersion) {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, nextReboot.c(), this.rebootIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, nextReboot.getMillis(), this.rebootIntent);
             } else if (19 <= sdkVersion) {
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextReboot.c(), this.rebootIntent);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextReboot.getMillis(), this.rebootIntent);
             }
 
-            long timeToReboot = new org.b.a.g(System.currentTimeMillis(),
-                    nextReboot.c()).a();
+            long timeToReboot = new Duration(System.currentTimeMillis(),
+                    nextReboot.getMillis()).getMillis();
             // Besides the alarm, this timer calls refresh after the same delay.
             rebootFuture = executor.schedule(this::refresh, timeToReboot, TimeUnit.MILLISECONDS);
 
@@ -137,15 +140,15 @@ public class RebootScheduler {
         }
     }
 
-    private org.b.a.b_2 nextRebootTime() {
-        org.b.a.b_2 rebootToday = new org.b.a.o(1, 0).e();
-        org.b.a.b_2 rebootTomorrow = new org.b.a.o(1, 0).e().a(1);
+    private DateTime nextRebootTime() {
+        DateTime rebootToday = new LocalTime(1, 0).toDateTimeToday();
+        DateTime rebootTomorrow = new LocalTime(1, 0).toDateTimeToday().plusDays(1);
 
-        org.b.a.b_2 now = org.b.a.b_2.a();
+        DateTime now = DateTime.now();
         logger.logDebug(TAG, "DateTimes - now: " + now + " today: " + rebootToday +
                 " tomorrow: " + rebootTomorrow);
 
-        boolean rebootToday_ = now.b(rebootToday) < 0;
+        boolean rebootToday_ = now.compareTo(rebootToday) < 0;
 
         if (rebootToday_) {
             return rebootToday;
@@ -172,7 +175,7 @@ public class RebootScheduler {
         }
     }
 
-    public org.b.a.b_2 getRebootTime() {
+    public DateTime getRebootTime() {
         return this.rebootTime;
     }
 

@@ -24,6 +24,9 @@ import uk.co.oblero.onelan.player.schedule.Schedule;
 import uk.co.oblero.onelan.player.schedule.ScheduleItem;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 
 /**
  * Responsible for processing schedules to set for when is the moment of changing
@@ -50,7 +53,7 @@ public class ScheduleAlarms {
     /**
      * Map of alarm times to the PendingIntent scheduled for them.
      */
-    private ConcurrentMap<org.b.a.n, PendingIntent> pendingAlarms = new ConcurrentHashMap<org.b.a.n, PendingIntent>();
+    private ConcurrentMap<LocalDateTime, PendingIntent> pendingAlarms = new ConcurrentHashMap<LocalDateTime, PendingIntent>();
 
     /**
      * Map containing ID of the task that we have scheduled for execution
@@ -124,8 +127,8 @@ public class ScheduleAlarms {
      * Sets the alarm that resets the schedules at 00:00 of the next day
      */
     void scheduleResetAlarm() {
-        scheduleAlarm(org.b.a.m.a().b(1)
-                .a(new org.b.a.o(0, 0)), RESET_SCHEDULE_INTENT);
+        scheduleAlarm(LocalDate.now().plusDays(1)
+                .toLocalDateTime(new LocalTime(0, 0)), RESET_SCHEDULE_INTENT);
     }
 
 
@@ -175,7 +178,7 @@ public class ScheduleAlarms {
      * Then this function loops through every schedule item and delegates
      * the scheduling to this function:
      *
-     * @see #scheduleEntry(org.b.a.n, org.b.a.n, ScheduleItem)
+     * @see #scheduleEntry(LocalDateTime, LocalDateTime, ScheduleItem)
      *
      * @param channel the channel whose schedules are scheduled
      */
@@ -185,9 +188,9 @@ public class ScheduleAlarms {
 
         // Window bounds are taken from NTP time; scheduleAlarm moves each time onto the device
         // clock using the NTP offset.
-        org.b.a.n now = new org.b.a.n(NtpService.getInstance().getCurrentTimeMillis());
+        LocalDateTime now = new LocalDateTime(NtpService.getInstance().getCurrentTimeMillis());
         logger.logDebug(TAG, "Date now: " + now);
-        org.b.a.n tomorrowMidnight = now.b(1);
+        LocalDateTime tomorrowMidnight = now.plusDays(1);
 
         // The same time may come from several schedules or items; scheduleAlarm keeps only the
         // first alarm per time.
@@ -196,8 +199,8 @@ public class ScheduleAlarms {
             // check that schedule is not valid from anytime in the future
             if (schedule.getValidFrom() != null) {
                 logger.logDebug(TAG,"Schedule valid from: " + schedule.getValidFrom());
-                if (now.a (schedule.getValidFrom()) <= 0
-                        && schedule.getValidFrom().a(tomorrowMidnight) <= 0) {
+                if (now.compareTo (schedule.getValidFrom()) <= 0
+                        && schedule.getValidFrom().compareTo(tomorrowMidnight) <= 0) {
                     logger.logDebug(TAG,"Schedule's 'valid from' valid for today, scheduling");
                     scheduleAlarm(schedule.getValidFrom(), RESET_PLAYBACK_INTENT);
                 }
@@ -205,8 +208,8 @@ public class ScheduleAlarms {
 
             if (schedule.getValidUntil() != null) {
                 logger.logDebug(TAG,"Schedule valid until: " + schedule.getValidUntil());
-                if (now.a(schedule.getValidUntil()) <= 0
-                        && schedule.getValidUntil().a(tomorrowMidnight) <= 0) {
+                if (now.compareTo(schedule.getValidUntil()) <= 0
+                        && schedule.getValidUntil().compareTo(tomorrowMidnight) <= 0) {
                     logger.logDebug(TAG,"Schedule's 'valid until' valid for today, scheduling");
                     scheduleAlarm(schedule.getValidUntil(), RESET_PLAYBACK_INTENT);
                 }
@@ -236,7 +239,7 @@ public class ScheduleAlarms {
      * @param item
      *  - one schedule item
      */
-    private void scheduleEntry(org.b.a.n now, org.b.a.n tomorrowMidnight, ScheduleItem item) {
+    private void scheduleEntry(LocalDateTime now, LocalDateTime tomorrowMidnight, ScheduleItem item) {
 
         logger.logDebug(TAG,"Looping through schedule item " + item.getPath());
 
@@ -251,10 +254,10 @@ public class ScheduleAlarms {
             return;
         }
         // Entries named "default" never get alarms here, even when the day check passes.
-        if (!scheduleEntryItem.isOnDay(now.e()) 
+        if (!scheduleEntryItem.isOnDay(now.toLocalDate()) 
             || "default".equals(scheduleEntryItem.getName())) {
             logger.logWarning(TAG, "Schedule Entry Item " + item.getPath() +
-                " isn't valid - entry id: " + scheduleEntryItem.getName() + ", date: " + now.e());
+                " isn't valid - entry id: " + scheduleEntryItem.getName() + ", date: " + now.toLocalDate());
             return;
         }
 
@@ -265,10 +268,10 @@ public class ScheduleAlarms {
         if (scheduleEntryItem.getStart() != null) {
             // Start and end go through the same now/tomorrowMidnight window test as the schedule
             // limits above.
-            org.b.a.n validFrom = scheduleEntryItem.getStart().e().m_();
+            LocalDateTime validFrom = scheduleEntryItem.getStart().toDateTimeToday().toLocalDateTime();
 
-            boolean isBeforeNow = now.a(validFrom) <= 0;
-            boolean isBeforeTomorrowMidnight = validFrom.a(tomorrowMidnight) <= 0;
+            boolean isBeforeNow = now.compareTo(validFrom) <= 0;
+            boolean isBeforeTomorrowMidnight = validFrom.compareTo(tomorrowMidnight) <= 0;
 
             logger.logDebug(TAG,"Schedule Entry Item valid from: " + scheduleEntryItem.getStart());
             logger.logDebug(TAG, "Before: '" + isBeforeNow + "' after: '" + isBeforeTomorrowMidnight + "' now: " + now
@@ -283,14 +286,14 @@ public class ScheduleAlarms {
         }
 
         if (scheduleEntryItem.getEnd() != null) {
-            org.b.a.n validUntil = scheduleEntryItem.getEnd().e().m_();
+            LocalDateTime validUntil = scheduleEntryItem.getEnd().toDateTimeToday().toLocalDateTime();
 
-            boolean isBeforeNow = now.a(validUntil) <= 0;
-            boolean isBeforeTomorrowMidnight = validUntil.a(tomorrowMidnight) <= 0;
+            boolean isBeforeNow = now.compareTo(validUntil) <= 0;
+            boolean isBeforeTomorrowMidnight = validUntil.compareTo(tomorrowMidnight) <= 0;
 
             logger.logDebug(TAG,"Schedule Entry Item valid until: " + scheduleEntryItem.getEnd());
             logger.logDebug(TAG, "Before: '" + isBeforeNow + "' after: '" + isBeforeTomorrowMidnight  + "' now: "
-                    + now.f() + " end: " + tomorrowMidnight.f());
+                    + now.toLocalTime() + " end: " + tomorrowMidnight.toLocalTime());
 
             // check that item is valid until in the next time window
             if (isBeforeNow
@@ -302,11 +305,11 @@ public class ScheduleAlarms {
 
         // Each occurrence gives two alarms, one for its key time and one for its value time; times
         // that fail the check in scheduleAlarm are dropped there.
-        for (Map.Entry<org.b.a.o, org.b.a.o> entry : scheduleEntryItem.getOccurrences().entrySet()) {
+        for (Map.Entry<LocalTime, LocalTime> entry : scheduleEntryItem.getOccurrences().entrySet()) {
             logger.logDebug(TAG, "Setting alarm for " + entry.getKey() + " and " + entry.getValue());
 
-            scheduleAlarm(new org.b.a.m(NtpService.getInstance().getCurrentTimeMillis()).a(entry.getKey()), RESET_PLAYBACK_INTENT);
-            scheduleAlarm(new org.b.a.m(NtpService.getInstance().getCurrentTimeMillis()).a(entry.getValue()), RESET_PLAYBACK_INTENT);
+            scheduleAlarm(new LocalDate(NtpService.getInstance().getCurrentTimeMillis()).toLocalDateTime(entry.getKey()), RESET_PLAYBACK_INTENT);
+            scheduleAlarm(new LocalDate(NtpService.getInstance().getCurrentTimeMillis()).toLocalDateTime(entry.getValue()), RESET_PLAYBACK_INTENT);
         }
     }
 
@@ -318,16 +321,16 @@ public class ScheduleAlarms {
      * @param dateTime - time to fire at, in NTP time
      * @param action - what to execute
      */
-    private void scheduleAlarm(org.b.a.n dateTime, String action) {
+    private void scheduleAlarm(LocalDateTime dateTime, String action) {
 
         // transform it to device time
-        org.b.a.n deviceDateTime = dateTime.d((int)NtpService.getInstance().getOffset());
+        LocalDateTime deviceDateTime = dateTime.minusMillis((int)NtpService.getInstance().getOffset());
 
         // make sure we are running intents only in the future
-        org.b.a.n nowDateTime = new org.b.a.n();
+        LocalDateTime nowDateTime = new LocalDateTime();
         // Only times that pass this check against the device clock are registered; the rest are
         // logged as before now and skipped.
-        if (!deviceDateTime.b(nowDateTime)) {
+        if (!deviceDateTime.isAfter(nowDateTime)) {
 
             String message = String.format(Locale.UK, "Not scheduling activity" +
                             " as the actual time is before now - Time planned in NTP: '%s' Time planned on Android: '%s' Time now: '%s'",
@@ -337,7 +340,7 @@ public class ScheduleAlarms {
         }
 
         Intent intent = new Intent(action);
-        long triggerAtMillis = deviceDateTime.g().getTime();
+        long triggerAtMillis = deviceDateTime.toDate().getTime();
 
         // don't overwrite the existing alarms
         if (pendingAlarms.containsKey(deviceDateTime)) {

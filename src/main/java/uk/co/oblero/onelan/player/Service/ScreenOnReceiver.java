@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.Instant;
 
 /**
  * State lives in static fields, so every instance shares it.
@@ -14,8 +15,8 @@ public class ScreenOnReceiver extends BroadcastReceiver {
      * Starts as true, matching the constructor's treatment of creation as a screen-on.
      */
     private static boolean screenOn = true;
-    private static org.b.a.l screenOnTime;
-    private static org.b.a.l screenOffTime;
+    private static Instant screenOnTime;
+    private static Instant screenOffTime;
 
     private static final Object[] lock = new Object[0];
 
@@ -25,7 +26,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
     public ScreenOnReceiver() {
 
         // Treat the creation of the receiver as the latest screen-on time.
-        screenOnTime = new org.b.a.l();
+        screenOnTime = new Instant();
     }
 
     public static boolean isScreenOn() {
@@ -42,15 +43,15 @@ public class ScreenOnReceiver extends BroadcastReceiver {
             // Any action other than ACTION_SCREEN_ON counts as screen off.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 screenOn = true;
-                screenOnTime = new org.b.a.l();
+                screenOnTime = new Instant();
             } else {
                 screenOn = false;
-                screenOffTime = new org.b.a.l();
+                screenOffTime = new Instant();
             }
         }
     }
 
-    public static org.b.a.l getScreenOnTime() {
+    public static Instant getScreenOnTime() {
         synchronized (lock) {
             return screenOnTime;
         }
@@ -59,7 +60,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
     /**
      * Returns null until the first non-screen-on broadcast has arrived.
      */
-    public static org.b.a.l getScreenOffTime() {
+    public static Instant getScreenOffTime() {
         synchronized (lock) {
             return screenOffTime;
         }

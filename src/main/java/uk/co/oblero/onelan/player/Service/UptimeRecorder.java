@@ -20,6 +20,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import uk.co.oblero.onelan.playercommons.Service.FileUtils;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.Duration;
+import org.joda.time.Instant;
 
 /**
  * Keeps one tab-separated row per boot. The uptime column of the current row is refreshed every
@@ -56,7 +58,7 @@ public class UptimeRecorder {
 
     private static void recordUptime() {
         final long upTimeInMillis = SystemClock.uptimeMillis();
-        final org.b.a.g uptime = new org.b.a.g(upTimeInMillis);
+        final Duration uptime = new Duration(upTimeInMillis);
 
 
         try {
@@ -74,12 +76,12 @@ public class UptimeRecorder {
             final String[] lastLineParts = lastLine.split(SEPARATOR);
             logger.logDebug(TAG, String.format("Entries: 1: [%s] 2: [%s] 3: [%s]", lastLineParts[0].trim(), lastLineParts[1].trim(), lastLineParts[2].trim()));
             try {
-                final org.b.a.g recordedUptime = org.b.a.g.a(lastLineParts[1].trim());
-                final org.b.a.g ourUptime = uptime;
+                final Duration recordedUptime = Duration.parse(lastLineParts[1].trim());
+                final Duration ourUptime = uptime;
                 logger.logDebug(TAG, "Got last recorded uptime: " + recordedUptime + " Our Uptime: " + ourUptime);
                 //We ensure that the current uptime is greater than the last recorded and
                 //we must also make sure that it is not a new boot.
-                if ((ourUptime.a(recordedUptime)) > 0 && !bootCompleted.get()){
+                if ((ourUptime.compareTo(recordedUptime)) > 0 && !bootCompleted.get()){
                     updateLastEntry(uptime, lines, lastLineParts);
                 }else{
                     appendEntry(uptime, lines);
@@ -104,7 +106,7 @@ public class UptimeRecorder {
         }
     }
 
-    private static void updateLastEntry(final org.b.a.g uptime, final List<String> lines, final String[] lastLineParts) {
+    private static void updateLastEntry(final Duration uptime, final List<String> lines, final String[] lastLineParts) {
         logger.logDebug(TAG, "Modifying existing entry");
 
         // Padding to 20 characters keeps the column aligned with the header.
@@ -118,9 +120,9 @@ public class UptimeRecorder {
      * The start time is taken when the row is added. The layout is 30-char time, tab, 20-char
      * uptime, tab, version.
      */
-    private static void appendEntry(final org.b.a.g uptime, final List<String> lines) {
+    private static void appendEntry(final Duration uptime, final List<String> lines) {
         logger.logDebug(TAG, "Adding new entry");
-        final String startTime = new org.b.a.l().toString();
+        final String startTime = new Instant().toString();
         lines.add(String.format(Locale.UK, "%-30s%s%-20s%s%-20s", startTime, SEPARATOR, uptime.toString(), SEPARATOR, "2.1.13.182761"));
     }
 

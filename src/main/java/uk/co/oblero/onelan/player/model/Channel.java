@@ -2,8 +2,6 @@ package uk.co.oblero.onelan.player.model;
 
 import com.google.common.base.Strings;
 
-import org.b.a.l;
-import org.b.a.m;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,6 +14,8 @@ import uk.co.oblero.onelan.playercommons.common.ChannelDescriptor;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.Instant;
+import org.joda.time.LocalDate;
 
 /**
  * The lists are final and their getters hand them out live, so callers fill and change them in
@@ -31,7 +31,7 @@ public class Channel implements Serializable {
 
     private String channelId;
 
-    private l date =  null;
+    private Instant date =  null;
 
     private String description;
 
@@ -63,11 +63,11 @@ public class Channel implements Serializable {
         this.channelId = channelId;
     }
 
-    public l getDate() {
+    public Instant getDate() {
         return date;
     }
 
-    public void setDate(l date) {
+    public void setDate(Instant date) {
         this.date = date;
     }
 
@@ -133,7 +133,7 @@ public class Channel implements Serializable {
         // Shadows the CHANNEL field, so these messages log under LAYOUT_MANAGER instead.
         final String logTag = LogCategory.LAYOUT_MANAGER.toString();
 
-        l rightNow = new l(NtpService.getInstance().getCurrentTimeMillis());
+        Instant rightNow = new Instant(NtpService.getInstance().getCurrentTimeMillis());
 
         log.logDebug(logTag, "Finding current schedule for right now (" + rightNow + ")");
 
@@ -155,22 +155,22 @@ public class Channel implements Serializable {
 
                 // A schedule without validFrom or validUntil gets a bound derived from the current
                 // time instead.
-                l validFrom = new m(NtpService.getInstance().getCurrentTimeMillis()).e().o_();
+                Instant validFrom = new LocalDate(NtpService.getInstance().getCurrentTimeMillis()).toDateTimeAtStartOfDay().toInstant();
 
                 if (s.getValidFrom() != null) {
-                    validFrom = s.getValidFrom().a().o_();
+                    validFrom = s.getValidFrom().toDateTime().toInstant();
                 }
 
-                l validUntil = new m(NtpService.getInstance().getCurrentTimeMillis()).b(1).e().o_();
+                Instant validUntil = new LocalDate(NtpService.getInstance().getCurrentTimeMillis()).plusDays(1).toDateTimeAtStartOfDay().toInstant();
 
                 if (s.getValidUntil() != null) {
-                    validUntil = s.getValidUntil().a().o_();
+                    validUntil = s.getValidUntil().toDateTime().toInstant();
                 }
 
                 log.logDebug(logTag, String.format("Checking schedule - From: %s To: %s Today: %s",
                         validFrom, validUntil, rightNow));
 
-                if (rightNow.c(validFrom) && rightNow.a(validUntil)) {
+                if (rightNow.isAfter(validFrom) && rightNow.isBefore(validUntil)) {
                     if (s.getConditionalPlay() != null) {
                         boolean conditionalPlay = s.getConditionalPlay().isConditionMet();
 

@@ -1,14 +1,18 @@
 package uk.co.oblero.onelan.player.model;
 
+import org.joda.time.Instant;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 /**
  * The last update time is captured once, at construction, so a status reports when that object was
  * created, not when setState was last called.
  */
 public class ChannelStatus {
-    private static final org.b.a.e.b dateTimeFormatter = org.b.a.e.a.a("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     private final ConnectionState connection;
     private final String name;
-    private final org.b.a.l lastUpdate;
+    private final Instant lastUpdate;
     private ChannelState state;
 
     public ChannelState getState() {
@@ -38,7 +42,7 @@ public class ChannelStatus {
     public ChannelStatus(ConnectionState connection, String name) {
         this.connection = connection;
         this.name = name;
-        this.lastUpdate = new org.b.a.l();
+        this.lastUpdate = new Instant();
     }
 
     public ConnectionState getConnection() {
@@ -58,7 +62,7 @@ public class ChannelStatus {
         if (!statusDescription.endsWith(".")) {
             statusDescription += ".";
         }
-        statusDescription += "  Last status update at " + lastUpdate.b().a(dateTimeFormatter) + ".";
+        statusDescription += "  Last status update at " + lastUpdate.toDateTime().toString(dateTimeFormatter) + ".";
         return statusDescription;
     }
 }

@@ -18,7 +18,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.TimeZone;
 
-import org.b.a.e.a;
 import org.xmlpull.v1.XmlSerializer;
 
 import uk.co.oblero.onelan.player.Service.CertifiedDevice;
@@ -28,6 +27,9 @@ import uk.co.oblero.onelan.player.schedule.Schedule;
 import uk.co.oblero.onelan.playercommons.Service.StorageInfo;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
+import org.joda.time.Instant;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Builds the operational report as an indented UTF-8 XML string. It combines state gathered
@@ -40,8 +42,8 @@ public class ReportGenerator {
     private static final String MINOR_VERSION = "1";
     private static final String PATCH_VERSION = "13";
     private static final String BUILD_VERSION = "182761";
-    private static final org.b.a.e.b dateTimeFormatter = a.a("yyyy-MM-dd HH:mm:ss");
-    private static final org.b.a.e.b isoDateTimeFormatter = a.a("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter isoDateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private final PlayerLogger logger = PlayerLogger.getInstance();
     private String pendingChannelName = "";
@@ -49,23 +51,23 @@ public class ReportGenerator {
     private String channelName = "";
     private String channelId = "";
     private String channelHref = "";
-    private org.b.a.l activatedTime;
-    private org.b.a.l transferStartTime;
-    private org.b.a.l transferEndTime;
+    private Instant activatedTime;
+    private Instant transferStartTime;
+    private Instant transferEndTime;
     private int totalFiles;
     private int totalTransferredFiles;
     private long totalSize;
     private long totalTransferredSize;
-    private org.b.a.l lastPollTime;
-    private org.b.a.l lastConnectTime;
-    private org.b.a.l nextConnectTime;
+    private Instant lastPollTime;
+    private Instant lastConnectTime;
+    private Instant nextConnectTime;
 
     /**
      * Poll and connect times get the same instant, so the report shows them equal until
      * lastConnectTime is assigned separately.
      */
     public void startPolling() {
-        lastPollTime = new org.b.a.l();
+        lastPollTime = new Instant();
         lastConnectTime = lastPollTime;
     }
 
@@ -91,7 +93,7 @@ public class ReportGenerator {
      */
     public void startTransfer(String href, String name, String id, int totalFiles, long totalSize) {
         channelHref = href;
-        transferStartTime = new org.b.a.l();
+        transferStartTime = new Instant();
         transferEndTime = null;
         this.totalFiles = totalFiles;
         this.totalSize = totalSize;
@@ -185,7 +187,7 @@ public class ReportGenerator {
         // an offset. Activation and transfer times use the space-separated dateTimeFormatter
         // pattern.
         if (lastPollTime != null) {
-            serializer.attribute(null, "last_poll_time", lastPollTime.a(isoDateTimeFormatter));
+            serializer.attribute(null, "last_poll_time", lastPollTime.toString(isoDateTimeFormatter));
         }
         if (!channelHref.trim().isEmpty()) {
             serializer.attribute(null, "channel_href", channelHref);
@@ -202,7 +204,7 @@ public class ReportGenerator {
         serializer.attribute(null, "channel_name", Strings.nullToEmpty(channelName));
         serializer.attribute(null, "channel_id", Strings.nullToEmpty(channelId));
         if (activatedTime != null) {
-            serializer.attribute(null, "activated_time", activatedTime.a(dateTimeFormatter));
+            serializer.attribute(null, "activated_time", activatedTime.toString(dateTimeFormatter));
         }
         // A null or empty pending value falls back to the current channel, so when nothing is
         // pending the pending attributes repeat the current channel.
@@ -211,16 +213,16 @@ public class ReportGenerator {
         serializer.attribute(null, "pending_channel_name", Strings.nullToEmpty(writePendingChannelName));
         serializer.attribute(null, "pending_channel_id", Strings.nullToEmpty(writePendingChannelId));
         if (transferStartTime != null) {
-            serializer.attribute(null, "transfer_start_time", transferStartTime.a(dateTimeFormatter));
+            serializer.attribute(null, "transfer_start_time", transferStartTime.toString(dateTimeFormatter));
         }
         if (transferEndTime != null) {
-            serializer.attribute(null, "transfer_end_time", transferEndTime.a(dateTimeFormatter));
+            serializer.attribute(null, "transfer_end_time", transferEndTime.toString(dateTimeFormatter));
         }
         if (lastConnectTime != null) {
-            serializer.attribute(null, "last_connect_time", lastConnectTime.a(isoDateTimeFormatter));
+            serializer.attribute(null, "last_connect_time", lastConnectTime.toString(isoDateTimeFormatter));
         }
         if (nextConnectTime != null) {
-            serializer.attribute(null, "next_connect_time", nextConnectTime.a(isoDateTimeFormatter));
+            serializer.attribute(null, "next_connect_time", nextConnectTime.toString(isoDateTimeFormatter));
         }
         serializer.attribute(null, "total_files", String.valueOf(this.totalFiles));
         serializer.attribute(null, "total_transferred_files", String.valueOf(this.totalTransferredFiles));
@@ -238,9 +240,9 @@ public class ReportGenerator {
     private void writeEnvironment(Context context, XmlSerializer serializer) throws IOException {
         serializer.startTag(null, "environment");
         {
-            org.b.a.l reportTime = new org.b.a.l();
+            Instant reportTime = new Instant();
             serializer.startTag(null, "report_timestamp");
-            serializer.attribute(null, "value", reportTime.b().a(isoDateTimeFormatter));
+            serializer.attribute(null, "value", reportTime.toDateTime().toString(isoDateTimeFormatter));
             serializer.endTag(null, "report_timestamp");
         }
         {

@@ -1,23 +1,24 @@
 package uk.co.oblero.onelan.player.model;
 
-import org.b.a.b_2;
+import org.joda.time.DateTime;
+
 
 /**
  * Mutable holder for a period, name and label. Every field stays null until its setter runs.
  */
 public class Timeslot {
 
-    private b_2 period;
+    private DateTime period;
 
     private String name;
 
     private String label;
 
-    public b_2 getPeriod() {
+    public DateTime getPeriod() {
         return period;
     }
 
-    public void setPeriod(b_2 period) {
+    public void setPeriod(DateTime period) {
         this.period = period;
     }
 

@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.b.a.n;
-import org.b.a.o;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -34,6 +32,12 @@ import uk.co.oblero.onelan.playercommons.common.ChannelDescriptor;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import org.apache.commons.io.IOUtils;
+import org.joda.time.Instant;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Parses config XML elements into player objects
@@ -43,9 +47,9 @@ public class XmlConfigParser {
 	private static final PlayerLogger logger = PlayerLogger.getInstance();
 	private static final String TAG = LogCategories.LogCategory.LAYOUT_MANAGER.toString();
 	private static Map<Integer, String> versionNames = null;		// Map Manager version number to friendly name
-    private static final org.b.a.e.b dateTimeFormat = org.b.a.e.a.a("yyyy-MM-dd HH:mm:ss");
-    private static final org.b.a.e.b dateFormat = org.b.a.e.a.a("yyyy-MM-dd");
-    private static final org.b.a.e.b timeFormat = org.b.a.e.a.a("HH:mm");
+    private static final DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd");
+    private static final DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm");
     private static boolean touchPending = false;
     /**
      * Maximum supported compatibility level by this version of the player
@@ -111,7 +115,7 @@ public class XmlConfigParser {
 			
 			String channelName = getAttribute(parser, "channel_name");
 			String channelUid = getAttribute(parser, "channel_unique_id");
-			org.b.a.l activationTime = null;
+			Instant activationTime = null;
 			// activate_after is optional. Without it the channel keeps its default date.
 			if(getAttribute(parser, "activate_after") != null)
 			{
@@ -260,10 +264,10 @@ public class XmlConfigParser {
 			// schedule_id and next_entry_id are required, and their absence throws
 			// PlayerException. valid_until is optional.
 			schedule.setScheduleId(getIntAttribute(parser, "schedule_id"));
-			schedule.setValidFrom(n.a(getAttribute(parser, "valid_from"), dateTimeFormat));
+			schedule.setValidFrom(LocalDateTime.parse(getAttribute(parser, "valid_from"), dateTimeFormat));
 			if(getAttribute(parser, "valid_until") != null)
 			{
-				schedule.setValidUntil(n.a(getAttribute(parser, "valid_until"), dateTimeFormat));
+				schedule.setValidUntil(LocalDateTime.parse(getAttribute(parser, "valid_until"), dateTimeFormat));
 			}
 
 			schedule.setNextEntryId(getIntAttribute(parser, "next_entry_id"));
@@ -346,11 +350,11 @@ public class XmlConfigParser {
             }
             if(getAttribute(parser, "valid_from_time") != null)
             {
-                childItem.setStart(o.a(getAttribute(parser, "valid_from_time")));
+                childItem.setStart(LocalTime.parse(getAttribute(parser, "valid_from_time")));
             }
             if(getAttribute(parser, "valid_until_time") != null)
             {
-                childItem.setEnd(o.a(getAttribute(parser, "valid_until_time")));
+                childItem.setEnd(LocalTime.parse(getAttribute(parser, "valid_until_time")));
             }
             if(getAttribute(parser, "repeat_every") != null)
             {
@@ -888,19 +892,19 @@ public class XmlConfigParser {
 		// Every validity attribute is optional. Dates use the yyyy-MM-dd pattern and times use
 		// HH:mm.
 		if (getAttribute(parser, "valid_from_date") != null) {
-			item.setValidFrom(org.b.a.m.a(getAttribute(parser, "valid_from_date"), dateFormat));
+			item.setValidFrom(LocalDate.parse(getAttribute(parser, "valid_from_date"), dateFormat));
 		}
 
 		if (getAttribute(parser, "valid_until_date") != null) {
-			item.setValidUntil(org.b.a.m.a(getAttribute(parser, "valid_until_date"), dateFormat));
+			item.setValidUntil(LocalDate.parse(getAttribute(parser, "valid_until_date"), dateFormat));
 		}
 
 		if (getAttribute(parser, "valid_from_time") != null) {
-			item.setValidFromTime(o.a(getAttribute(parser, "valid_from_time"), timeFormat));
+			item.setValidFromTime(LocalTime.parse(getAttribute(parser, "valid_from_time"), timeFormat));
 		}
 
 		if (getAttribute(parser, "valid_until_time") != null) {
-			item.setValidUntilTime(o.a(getAttribute(parser, "valid_until_time"), timeFormat));
+			item.setValidUntilTime(LocalTime.parse(getAttribute(parser, "valid_until_time"), timeFormat));
 		}
 
 		if (getAttribute(parser, "valid_days") != null) {
@@ -1047,10 +1051,10 @@ public class XmlConfigParser {
 	/**
 	 * Gets the instant value of an attribute
 	 */
-	public static org.b.a.l getInstantAttribute(XmlPullParser parser, String attribKey)
+	public static Instant getInstantAttribute(XmlPullParser parser, String attribKey)
 	throws PlayerException
 	{
-		org.b.a.l retVal;
+		Instant retVal;
 		String value = getAttribute(parser, attribKey);
 		if(value == null)
 		{
@@ -1061,7 +1065,7 @@ public class XmlConfigParser {
 			// The space between date and time becomes "T" and a "Z" is appended, giving ISO 8601
 			// text marked as UTC. Only NumberFormatException is mapped to PlayerException.
 			String instantStr = value.replace(" ", "T") + "Z";
-			retVal = new org.b.a.l(instantStr);
+			retVal = new Instant(instantStr);
 		} catch (NumberFormatException e) {
 			String msg = String.format("Unable to process attribute %s value %s - not a valid instant (%s)"
 					, attribKey

@@ -6,11 +6,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import org.b.a.m;
-import org.b.a.n;
-import org.b.a.o;
 
 import uk.co.oblero.onelan.player.Service.NtpService;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 
 /**
  * Implements a layout element from the schedule.
@@ -23,15 +23,15 @@ public class LayoutItem extends ScheduleItem {
      * Empty means every day; see getDays.
      */
     private Set<Integer> days = new TreeSet<>();
-    private o start;
-    private o end;
+    private LocalTime start;
+    private LocalTime end;
     private Integer duration;
     private Integer step;
 
     /**
      * This is null until first built. The duration and step setters rebuild it once both are set.
      */
-    private Map<o, o> occurrenceCache = null;
+    private Map<LocalTime, LocalTime> occurrenceCache = null;
 
     public String getType() {
         return type;
@@ -87,19 +87,19 @@ public class LayoutItem extends ScheduleItem {
         return result;
     }
 
-    public o getStart() {
+    public LocalTime getStart() {
         return start;
     }
 
-    public void setStart(o start) {
+    public void setStart(LocalTime start) {
         this.start = start;
     }
 
-    public o getEnd() {
+    public LocalTime getEnd() {
         return end;
     }
 
-    public void setEnd(o end) {
+    public void setEnd(LocalTime end) {
         this.end = end;
     }
 
@@ -144,53 +144,53 @@ public class LayoutItem extends ScheduleItem {
         return "layout".equalsIgnoreCase(this.type);
     }
 
-    public boolean isOnDay(m day) {
-        return (getDays().contains(day.g()));
+    public boolean isOnDay(LocalDate day) {
+        return (getDays().contains(day.getDayOfWeek()));
     }
 
-    public Map<o, o> getOccurrences() {
+    public Map<LocalTime, LocalTime> getOccurrences() {
         // This is built from the clock once and then reused, so occurrences stay tied to the build
         // time until duration or step is set again.
         if (occurrenceCache == null) {
             occurrenceCache = new TreeMap<>();
             // Without both duration and step, the cached map stays empty.
             if ((this.duration == null) || (this.step == null)) return occurrenceCache;
-            n s = (this.start == null ? (new m(NtpService.getInstance().getCurrentTimeMillis())).a(o.a) : (new m(NtpService.getInstance().getCurrentTimeMillis())).b(this.start).m_());
-            n e = (this.end == null ? (new m(NtpService.getInstance().getCurrentTimeMillis())).b(1).a(o.a) : (new m(NtpService.getInstance().getCurrentTimeMillis())).b(this.end).m_());
+            LocalDateTime s = (this.start == null ? (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).toLocalDateTime(LocalTime.MIDNIGHT) : (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).toDateTime(this.start).toLocalDateTime());
+            LocalDateTime e = (this.end == null ? (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).plusDays(1).toLocalDateTime(LocalTime.MIDNIGHT) : (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).toDateTime(this.end).toLocalDateTime());
 
-            while (s.a(e) <= 0) {
-                o os = new o(s);
+            while (s.compareTo(e) <= 0) {
+                LocalTime os = new LocalTime(s);
                 // Each key is an occurrence start, and its value is that start with duration
                 // applied.
-                o oe = new o(s).b(this.duration);
+                LocalTime oe = new LocalTime(s).plusMinutes(this.duration);
 
                 this.occurrenceCache.put(os, oe);
 
-                s = s.c(this.step);
+                s = s.plusMinutes(this.step);
             }
         }
         return occurrenceCache;
     }
 
-    public boolean isActiveAt(o time) {
+    public boolean isActiveAt(LocalTime time) {
         boolean result = false;
 
         // When start equals the queried time, the item counts as active at once, with no end or
         // occurrence check.
-        n s = (this.start == null ? (new m(NtpService.getInstance().getCurrentTimeMillis())).a(o.a) : (this.start.equals(time) ? null : (new m(NtpService.getInstance().getCurrentTimeMillis())).b(this.start).m_()));
+        LocalDateTime s = (this.start == null ? (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).toLocalDateTime(LocalTime.MIDNIGHT) : (this.start.equals(time) ? null : (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).toDateTime(this.start).toLocalDateTime()));
         if (s == null) {
             result = true;
         } else {
-            n e = (this.end == null ? (new m(NtpService.getInstance().getCurrentTimeMillis())).b(1).a(o.a) : (new m(NtpService.getInstance().getCurrentTimeMillis())).b(this.end).m_());
-            n t = (new m(NtpService.getInstance().getCurrentTimeMillis())).a(time);
-            result = ((s.c(t)) && (e.b(t)));
+            LocalDateTime e = (this.end == null ? (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).plusDays(1).toLocalDateTime(LocalTime.MIDNIGHT) : (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).toDateTime(this.end).toLocalDateTime());
+            LocalDateTime t = (new LocalDate(NtpService.getInstance().getCurrentTimeMillis())).toLocalDateTime(time);
+            result = ((s.isBefore(t)) && (e.isAfter(t)));
             // If both step and duration are set, the time must also fall inside an occurrence or
             // match its start or end exactly.
             if ((result) && ((this.step != null) && (this.duration != null))) {
                 result = false;
-                for (Map.Entry<o, o> occurance : getOccurrences().entrySet()) {
-                    if (((!occurance.getKey().c(time)) ||
-                            (!occurance.getValue().b(time)))
+                for (Map.Entry<LocalTime, LocalTime> occurance : getOccurrences().entrySet()) {
+                    if (((!occurance.getKey().isBefore(time)) ||
+                            (!occurance.getValue().isAfter(time)))
                             && (!occurance.getKey().equals(time))
                             && (!occurance.getValue().equals(time))) continue;
                     result = true;
@@ -222,7 +222,7 @@ public class LayoutItem extends ScheduleItem {
         if (this.getStart() != null) {
             // Here b is the receiver, while the end comparison below uses this, so start and end
             // sort in opposite directions.
-            int compare = b.getStart().a(this.getStart());
+            int compare = b.getStart().compareTo(this.getStart());
             if (compare != 0) {
                 return compare;
             }
@@ -234,7 +234,7 @@ public class LayoutItem extends ScheduleItem {
             return 1;
         }
         if (this.getEnd() != null) {
-            int diff = this.getEnd().a(b.getEnd());
+            int diff = this.getEnd().compareTo(b.getEnd());
             if (diff != 0) {
                 return diff;
             }

@@ -4,11 +4,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.a.m;
-import org.b.a.n;
-import org.b.a.o;
 
 import uk.co.oblero.onelan.player.Service.NtpService;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 
 public class Schedule {
 
@@ -18,9 +18,9 @@ public class Schedule {
 
     private String name;
 
-    private n validFrom;
+    private LocalDateTime validFrom;
 
-    private n validUntil;
+    private LocalDateTime validUntil;
 
     private int nextEntryId;
 
@@ -43,19 +43,19 @@ public class Schedule {
         return (item == null ? null : new File(item.getPath()).getName());
     }
 
-    public n getValidFrom() {
+    public LocalDateTime getValidFrom() {
         return validFrom;
     }
 
-    public void setValidFrom(n validFrom) {
+    public void setValidFrom(LocalDateTime validFrom) {
         this.validFrom = validFrom;
     }
 
-    public n getValidUntil() {
+    public LocalDateTime getValidUntil() {
         return validUntil;
     }
 
-    public void setValidUntil(n validUntil) {
+    public void setValidUntil(LocalDateTime validUntil) {
         this.validUntil = validUntil;
     }
 
@@ -82,8 +82,8 @@ public class Schedule {
         // The default layout is the fallback. Any non-ad-hoc layout active now replaces it.
         LayoutItem activeLayout = findDefaultLayout();
 
-        m today = new m(NtpService.getInstance().getCurrentTimeMillis());
-        o now = new o(NtpService.getInstance().getCurrentTimeMillis());
+        LocalDate today = new LocalDate(NtpService.getInstance().getCurrentTimeMillis());
+        LocalTime now = new LocalTime(NtpService.getInstance().getCurrentTimeMillis());
 
         for (ScheduleItem item : getItems()) {
             if (!(item instanceof LayoutItem)) continue;
@@ -152,8 +152,8 @@ public class Schedule {
     public boolean isDisplayOn() {
         // With no display_mute item active now, the display is on.
         boolean isDisplayOn = true;
-        m today = new m(NtpService.getInstance().getCurrentTimeMillis());
-        o now = new o(NtpService.getInstance().getCurrentTimeMillis());
+        LocalDate today = new LocalDate(NtpService.getInstance().getCurrentTimeMillis());
+        LocalTime now = new LocalTime(NtpService.getInstance().getCurrentTimeMillis());
 
         for (ScheduleItem item : getItems()) {
             if (!(item instanceof LayoutItem)) continue;

@@ -14,11 +14,13 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.b.a.n;
 
 import uk.co.oblero.onelan.playercommons.Service.StorageInfo;
 import uk.co.oblero.onelan.playercommons.Service.files.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Separate logger from the main PlayerLogger, writing INFO, WARN and ERROR entries
@@ -29,7 +31,7 @@ public class CriticalLogger
     public static final String LOG_NAME = "critical.log";
     public static final int MAX_FILES = 3;
 
-    private static final org.b.a.e.b timestampFormat = org.b.a.e.a.a("dd/MM/yyyy HH:mm:ss");
+    private static final DateTimeFormatter timestampFormat = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss");
     /**
      * Each file rotates at 2 MiB, and MAX_FILES of them (current plus two backups) need 6 MiB
      * before external storage is chosen.
@@ -104,7 +106,7 @@ public class CriticalLogger
     {
         // The layout "<timestamp> - [LEVEL] {category} message" is the one PlayerLogger.filterLine
         // splits on.
-        pending.add(new n().a(timestampFormat) + " - [" + level + "] {" + category + "} " + message);
+        pending.add(new LocalDateTime().toString(timestampFormat) + " - [" + level + "] {" + category + "} " + message);
     }
 
     private class FlushTask

@@ -20,18 +20,20 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.b.a.n;
 
 import uk.co.oblero.onelan.playercommons.Service.StorageInfo;
 import uk.co.oblero.onelan.playercommons.Service.files.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 public class PlayerLogger
 {
     public static final String LOG_NAME = "player.log";
     public static final int MAX_FILES = 4;
 
-    private static final org.b.a.e.b timestampFormat = org.b.a.e.a.a("dd/MM/yyyy HH:mm:ss");
+    private static final DateTimeFormatter timestampFormat = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss");
     /**
      * Each file rotates at 10 MiB, and MAX_FILES of them (current plus three backups) need 40 MiB
      * before external storage is chosen.
@@ -276,7 +278,7 @@ public class PlayerLogger
     {
         // The layout "<timestamp> - [LEVEL] {category} message" is what filterLine splits on, so
         // changing it breaks category filtering.
-        pending.add(new n().a(timestampFormat) + " - [" + level + "] {" + category + "} " + message);
+        pending.add(new LocalDateTime().toString(timestampFormat) + " - [" + level + "] {" + category + "} " + message);
     }
 
     private class FlushTask

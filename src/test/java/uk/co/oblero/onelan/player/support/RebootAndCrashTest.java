@@ -59,7 +59,7 @@ public class RebootAndCrashTest {
         assertEquals(AlarmManager.RTC_WAKEUP, reboot.type);
         assertEquals("01:00:00", at.toString("HH:mm:ss"));
         assertTrue(at.isAfterNow() && at.isBefore(DateTime.now().plusDays(1)));
-        assertEquals(reboot.triggerAtTime, RebootScheduler.getInstance().getRebootTime().c());
+        assertEquals(reboot.triggerAtTime, RebootScheduler.getInstance().getRebootTime().getMillis());
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(reboot);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("reboot now"), RootShell.commands);

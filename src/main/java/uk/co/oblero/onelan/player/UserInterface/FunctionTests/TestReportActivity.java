@@ -30,6 +30,7 @@ import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService.ValidationResult;
 import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.Instant;
 
 /**
  * Runs one report send with the saved DSM settings and lists its progress log. The outcome is
@@ -117,7 +118,7 @@ public class TestReportActivity extends Activity
 			// the label holds the message.
 			Timeslot entry = new Timeslot();
 			entry.setName(l);
-			entry.setPeriod(new org.b.a.l().b());
+			entry.setPeriod(new Instant().toDateTime());
 			entry.setLabel(log.getMessage());
 			adapter.add(entry);
 

@@ -24,6 +24,7 @@ import uk.co.oblero.onelan.player.model.Timeslot;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.Instant;
 
 /**
  * Activity which tests software update functionality.
@@ -112,7 +113,7 @@ public class TestSoftwareUpdateActivity extends Activity {
 
             timeslot = new Timeslot();
             timeslot.setName(requestMethod);
-            timeslot.setPeriod(new org.b.a.l().b());
+            timeslot.setPeriod(new Instant().toDateTime());
             timeslot.setLabel(logEvent.getMessage());
 
             logAdapter.add(timeslot);

@@ -56,6 +56,7 @@ import uk.co.oblero.onelan.player.model.Timeslot;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
+import org.joda.time.Instant;
 
 public class TestSubscribeActivity extends Activity {
 
@@ -140,7 +141,7 @@ public class TestSubscribeActivity extends Activity {
 
             Timeslot status = new Timeslot();
             status.setName(resourceName);
-            status.setPeriod(new org.b.a.l().b());
+            status.setPeriod(new Instant().toDateTime());
             status.setLabel(entry.getMessage());
 
             this.adapter.add(status);

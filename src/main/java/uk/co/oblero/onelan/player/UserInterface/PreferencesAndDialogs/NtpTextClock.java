@@ -11,10 +11,11 @@ import android.widget.TextView;
 
 import java.util.TimeZone;
 
-import org.b.a.b_2;
-import org.b.a.f_2;
 
 import uk.co.oblero.onelan.player.Service.NtpService;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  Date/time clock that shows the NTP-corrected time.
@@ -68,12 +69,12 @@ public class NtpTextClock  extends TextView {
                         "HH:mm" :
                         "hh:mm aa");
 
-        b_2 dateTime = new b_2(NtpService.getInstance().getCurrentTimeMillis(), f_2.a(TimeZone.getDefault()));
+        DateTime dateTime = new DateTime(NtpService.getInstance().getCurrentTimeMillis(), DateTimeZone.forTimeZone(TimeZone.getDefault()));
 
         // The date prefix gives, for example, "d MMM yyyy HH:mm" in 24-hour mode.
         pattern = "d MMM yyyy " + pattern;
 
-        setText(dateTime.a(org.b.a.e.a.a(pattern)));
+        setText(dateTime.toString(DateTimeFormat.forPattern(pattern)));
     }
 
     /**

@@ -53,6 +53,7 @@ import uk.co.oblero.onelan.player.model.settings.PlayerSettings;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 import uk.co.oblero.onelan.playercommons.common.LogCategories;
+import org.joda.time.DateTime;
 
 /**
  * Settings screen for the player. Every summary is rebuilt from stored preferences on create, on
@@ -518,7 +519,7 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
         if (prefs.getBoolean("reboot1am", true)) {
             // If no reboot time exists yet, a reboot is scheduled so that a date can be shown. If
             // the time is still null after that, the date is left out of the summary.
-            org.b.a.b_2 dt = RebootScheduler.getInstance().getRebootTime();
+            DateTime dt = RebootScheduler.getInstance().getRebootTime();
 
             if (dt == null) {
                 RebootScheduler.getInstance().scheduleReboot();
@@ -537,9 +538,9 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
      * The suffix depends on the last digit of day, except 11 to 13. For example, 22 gives "nd", 13
      * gives "th" and 31 gives "st".
      */
-    private String formatRebootDate(org.b.a.b_2 dt) {
-        String format = dt.a("EEEEE d");
-        int day = dt.h();
+    private String formatRebootDate(DateTime dt) {
+        String format = dt.toString("EEEEE d");
+        int day = dt.getDayOfMonth();
 
         // 11th, 12th and 13th always take "th"
         switch(day >= 11 && day <= 13 ? 0 : day % 10) {
@@ -556,7 +557,7 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
                 format += "th";
         }
 
-        format += dt.a(" MMMM");
+        format += dt.toString(" MMMM");
 
         return format;
     }

@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.b.a.b_2;
 
 import uk.co.oblero.onelan.player.R;
 import uk.co.oblero.onelan.player.model.Timeslot;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 public class LogAdapter extends ArrayAdapter<Timeslot>
 {
@@ -34,9 +35,9 @@ public class LogAdapter extends ArrayAdapter<Timeslot>
         // A new row is inflated on every call, and convertView is not used.
         View v = vi.inflate(R.layout.log_row, null);
         Timeslot p = getItem(position);
-        b_2 period = p.getPeriod();
+        DateTime period = p.getPeriod();
         TextView logTimestamp = (TextView) v.findViewById(R.id.timestamp);
-        logTimestamp.setText(period.a(org.b.a.e.a.a(DATETIME_DISPLAY_FORMAT)));
+        logTimestamp.setText(period.toString(DateTimeFormat.forPattern(DATETIME_DISPLAY_FORMAT)));
         TextView logMessage = (TextView) v.findViewById(R.id.message);
         logMessage.setText(p.getLabel());
 

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
+import org.joda.time.DateTime;
 
-import org.b.a.b_2;
 
 /**
  * Crash log kept in crash.db. CrashDatabase.initialize must run before this is constructed, or
@@ -25,7 +25,7 @@ public class CrashRecords {
         try {
             // Only rows whose time is at or after this bound are counted; the bound is derived
             // from now.
-            long ago = new b_2(now).d(5).c();
+            long ago = new DateTime(now).minusMinutes(5).getMillis();
 
             c = database.query("crashinfo", new String[]{"time"}, "time >= ?", new String[]{String.valueOf(ago)}, null, null, null);
             c.moveToFirst();

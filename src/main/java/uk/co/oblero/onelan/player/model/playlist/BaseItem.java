@@ -6,10 +6,6 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.b.a.b_2;
-import org.b.a.m;
-import org.b.a.n;
-import org.b.a.o;
 
 import uk.co.oblero.onelan.player.Service.ChannelService;
 import uk.co.oblero.onelan.player.UserInterface.Playback.PlaybackDecider;
@@ -17,6 +13,10 @@ import uk.co.oblero.onelan.player.model.MediaDurationTracker;
 import uk.co.oblero.onelan.player.schedule.ConditionalPlay;
 import uk.co.oblero.onelan.playercommons.Service.FileUtils;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 
 /**
  * Base for entries with a URL, a duration and day, date and time limits; Playlist applies these
@@ -28,10 +28,10 @@ public abstract class BaseItem implements PlaylistEntry {
   private int index;
   private long durationMillis;
   private Set<Integer> daysOfWeek;
-  private m validFrom;
-  private m validUntil;
-  private o validFromTime;
-  private o validUntilTime;
+  private LocalDate validFrom;
+  private LocalDate validUntil;
+  private LocalTime validFromTime;
+  private LocalTime validUntilTime;
   private boolean enabled;
   private ConditionalPlay category;
   private final MediaDurationTracker contentInfo = new MediaDurationTracker();
@@ -119,12 +119,12 @@ public abstract class BaseItem implements PlaylistEntry {
   }
 
   // Allow the player to optionally skip playing this content item
-  public void setValidFrom(m validFrom) {
+  public void setValidFrom(LocalDate validFrom) {
     this.validFrom = validFrom;
   }
 
   // Allow the player to optionally skip playing this content item
-  public void setValidUntil(m validUntil) {
+  public void setValidUntil(LocalDate validUntil) {
     this.validUntil = validUntil;
   }
 
@@ -132,7 +132,7 @@ public abstract class BaseItem implements PlaylistEntry {
    * Allow the player to optionally skip playing this content item at a
    * particular time of the day
    */
-  public void setValidFromTime(o validFromTime) {
+  public void setValidFromTime(LocalTime validFromTime) {
     this.validFromTime = validFromTime;
   }
 
@@ -140,7 +140,7 @@ public abstract class BaseItem implements PlaylistEntry {
    * Allow the player to optionally skip playing this content item at a
    * particular time of the day
    */
-  public void setValidUntilTime(o validUntilTime) {
+  public void setValidUntilTime(LocalTime validUntilTime) {
     this.validUntilTime = validUntilTime;
   }
 
@@ -173,30 +173,30 @@ public abstract class BaseItem implements PlaylistEntry {
     return resolveUrl(activePath);
   }
 
-  public boolean isValidAt(b_2 when) {
+  public boolean isValidAt(DateTime when) {
     // The checks short-circuit in this order, so day and time are neither evaluated nor logged
     // once the date check fails.
-    return isValidDate(when) && isValidDay(when.n_()) && isValidTime(when.e());
+    return isValidDate(when) && isValidDay(when.toLocalDate()) && isValidTime(when.toLocalTime());
   }
 
-  public boolean isValidDay(m val) {
+  public boolean isValidDay(LocalDate val) {
     // Is today allowed?
-    final boolean isValid = getDaysOfWeek().contains(val.g());
+    final boolean isValid = getDaysOfWeek().contains(val.getDayOfWeek());
 
     logger.logDebug(PlaybackDecider.TAG, "TimeValid - Is content valid for this day? " + isValid);
     return isValid;
 
   }
 
-  public boolean isValidDate(b_2 val) {
+  public boolean isValidDate(DateTime val) {
     logger.logDebug(PlaybackDecider.TAG, "TimeValid - Verifying date against is " + val);
     // Resolve our date defaults
-    final b_2 fromDate = validFrom != null ? validFrom.e() : new m(1970, 1, 1).e();
+    final DateTime fromDate = validFrom != null ? validFrom.toDateTimeAtStartOfDay() : new LocalDate(1970, 1, 1).toDateTimeAtStartOfDay();
     // An unset bound falls back to the constant built here, so only the bounds that were set
     // restrict play.
-    final b_2 toDate = validUntil != null ? validUntil.e() : new m(9999, 12, 30).e();
+    final DateTime toDate = validUntil != null ? validUntil.toDateTimeAtStartOfDay() : new LocalDate(9999, 12, 30).toDateTimeAtStartOfDay();
 
-    final boolean isValid = fromDate.a(val) && toDate.c(val);
+    final boolean isValid = fromDate.isBefore(val) && toDate.isAfter(val);
     logger.logDebug(PlaybackDecider.TAG, "TimeValid - Is content valid for date? " + isValid);
     return isValid;
   }
@@ -209,28 +209,28 @@ public abstract class BaseItem implements PlaylistEntry {
    * @param time
    * @return boolean depending on the validity
    */
-  public boolean isValidTime(o time) {
+  public boolean isValidTime(LocalTime time) {
     boolean isValid = true;
     logger.logDebug(PlaybackDecider.TAG, "TimeValid - Verifying time validity against " + time);
 
     // Resolve our defaults
-    final n from;
+    final LocalDateTime from;
     // A time equal to validFromTime passes at once, before the end bound is looked at.
     if (validFromTime == null) {
-      from = new m().a(o.a);
+      from = new LocalDate().toLocalDateTime(LocalTime.MIDNIGHT);
     } else if (validFromTime.equals(time)) {
       // Exactly at the start of the window
       return isValid;
     } else {
-      from = new m().b(validFromTime).m_();
+      from = new LocalDate().toDateTime(validFromTime).toLocalDateTime();
     }
-    final n to = validUntilTime == null ? new m().b(1).a(o.a)
-        : new m().b(validUntilTime).m_();
-    // Bounds and the checked time all start from new m(), so the result depends only on the times
+    final LocalDateTime to = validUntilTime == null ? new LocalDate().plusDays(1).toLocalDateTime(LocalTime.MIDNIGHT)
+        : new LocalDate().toDateTime(validUntilTime).toLocalDateTime();
+    // Bounds and the checked time all start from new LocalDate(), so the result depends only on the times
     // passed in and the bounds set.
-    final n timeToCheck = new m().a(time);
+    final LocalDateTime timeToCheck = new LocalDate().toLocalDateTime(time);
 
-    isValid = from.c(timeToCheck) && to.b(timeToCheck);
+    isValid = from.isBefore(timeToCheck) && to.isAfter(timeToCheck);
 
     logger.logDebug(PlaybackDecider.TAG, "TimeValid - Is content valid for time? " + isValid);
 

@@ -10,12 +10,12 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.UUID;
 
-import org.b.a.b_2;
 
 import uk.co.oblero.onelan.player.Service.NtpService;
 import uk.co.oblero.onelan.player.model.playlist.NavigationItem.NavigationType;
 import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.DateTime;
 
 /**
  * This class is a wrapper around a list of playlist entries.
@@ -373,7 +373,7 @@ public class Playlist
     final BaseItem valid = (BaseItem) item;
     logger.logDebug(logTag, "TimeValid - Item contains time validity data, verifying if it is valid");
     // Uses NtpService time rather than the device clock.
-    isValid = valid.isValidAt(new b_2(NtpService.getInstance().getCurrentTimeMillis()));
+    isValid = valid.isValidAt(new DateTime(NtpService.getInstance().getCurrentTimeMillis()));
     logger.logDebug(logTag, "Is the item valid for now? " + isValid);
     return isValid;
 

@@ -2,9 +2,9 @@ package uk.co.oblero.onelan.playercommons.Service.files;
 
 import java.io.File;
 
-import org.b.a.b_2;
 
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
+import org.joda.time.DateTime;
 
 /**
  * Marks files for deletion once their last-modified time is at or before an expiry instant fixed
@@ -29,11 +29,11 @@ public class AgeFileFilter implements FileFilter {
 
         switch (unit) {
             case SECONDS:
-                expiryTime = b_2.a().e(age).c();
+                expiryTime = DateTime.now().minusSeconds(age).getMillis();
                 break;
             case DAYS:
             default:
-                expiryTime = b_2.a().c(age).c();
+                expiryTime = DateTime.now().minusDays(age).getMillis();
                 break;
         }
 
