@@ -128,7 +128,7 @@ public class ScheduleAlarms {
      */
     void scheduleResetAlarm() {
         scheduleAlarm(LocalDate.now().plusDays(1)
-                .toLocalDateTime(new LocalTime(0, 0)), RESET_SCHEDULE_INTENT);
+                .toLocalDateTime(LocalTime.MIDNIGHT), RESET_SCHEDULE_INTENT);
     }
 
 
@@ -355,9 +355,9 @@ public class ScheduleAlarms {
 
         // From API 19 set() may be delivered late, so setExact keeps the firing time; RTC_WAKEUP
         // wakes the device for it.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, alarm);
-        } else if (19 <= Build.VERSION.SDK_INT) {
+        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
             // on newer devices set an exact alarm
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, alarm);
         }

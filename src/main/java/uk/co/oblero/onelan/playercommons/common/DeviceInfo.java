@@ -115,7 +115,7 @@ public class DeviceInfo {
         DisplayMetrics realMetrics = new DisplayMetrics();
         Display display = wm.getDefaultDisplay();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(realMetrics);
             width = realMetrics.widthPixels;
             height = realMetrics.heightPixels;

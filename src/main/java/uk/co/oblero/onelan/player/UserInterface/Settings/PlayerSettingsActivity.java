@@ -772,7 +772,7 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // For either of these two key codes, if the stored settings differ from the onCreate
         // snapshot, the snapshot is written back before the key is handled further.
-        if ((keyCode ==  111 || keyCode ==  4)  && !settingsState.equals(PlayerSettings.load(this)))
+        if ((keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK) && !settingsState.equals(PlayerSettings.load(this)))
             settingsState.save(this);
 
         return super.onKeyDown(keyCode, event);
