@@ -152,7 +152,7 @@ public class ChannelManager
 			{
 				// The playlist is the first element of the first zone. This relies on the
 				// single-zone layout that checkPlaybackReadiness enforces.
-				final Playlist local = (Playlist) layout.getZones().get(0).getElements().get(0);
+				final Playlist local = layout.getZones().get(0).getElements().get(0);
 				// The playlist is reset only when the layout supplies a different one (by equals).
 				// Repeated calls keep the current position.
 				if (playlist == null)

@@ -164,7 +164,7 @@ public class MenuManagementActivity extends Activity {
      * visible.
      */
     private void updateChannelPanels() {
-        View subscribeView = (View) findViewById(R.id.channelLayout);
+        View subscribeView = findViewById(R.id.channelLayout);
 
         if (!LicenseManager.getInstance().hasBooleanFeature(LicenseParser.FeatureToken.ChannelSubscriber)) {
             subscribeView.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class MenuManagementActivity extends Activity {
             subscribeView.setVisibility(View.VISIBLE);
         }
 
-        View standaloneView = (View) findViewById(R.id.channelStandalone);
+        View standaloneView = findViewById(R.id.channelStandalone);
 
         if (!LicenseManager.getInstance().hasBooleanFeature(LicenseParser.FeatureToken.ChannelStandalone)) {
             standaloneView.setVisibility(View.GONE);

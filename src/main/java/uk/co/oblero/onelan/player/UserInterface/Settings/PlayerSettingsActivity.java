@@ -437,7 +437,7 @@ public class PlayerSettingsActivity extends PreferenceActivity implements Shared
     }
 
     private void updateTimezoneSummary(){
-        Preference nativeNtp = (Preference)findPreference("timezone");
+        Preference nativeNtp = findPreference("timezone");
         nativeNtp.setSummary(Html.fromHtml(getTimezoneSummary()));
 
         nativeNtp.setOnPreferenceClickListener(this::onTimezoneClick);

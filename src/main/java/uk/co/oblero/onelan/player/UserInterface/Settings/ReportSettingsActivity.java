@@ -627,7 +627,7 @@ public class ReportSettingsActivity extends PreferenceActivity
         // The superclass result is ignored, and only EditTextPreference clicks report as handled.
         super.onPreferenceTreeClick(preferenceScreen, preference);
         boolean ret = false;
-        Preference p = (Preference)findPreference(preference.getKey());
+        Preference p = findPreference(preference.getKey());
         if (p instanceof EditTextPreference) {
             Editable text = ((EditTextPreference)p).getEditText().getText();
             // This moves the cursor to the end of the existing text, so typing appends instead of

@@ -486,7 +486,7 @@ public class Playlist
     // If we've searched through all the items without success, or we've wrapped
     while ((i < items.size())) {
       // Extract an element from the list based on our search
-      PlaylistEntry el = (PlaylistEntry) this.getItems().get(navSearchIndex);
+      PlaylistEntry el = this.getItems().get(navSearchIndex);
 
       if (el instanceof NavigationItem) {
         item = (NavigationItem) el;
