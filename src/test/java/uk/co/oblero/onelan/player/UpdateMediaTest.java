@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import uk.co.oblero.onelan.player.Service.ChannelService;
 import uk.co.oblero.onelan.player.UserInterface.UpdateMediaActivity;
 
-/** J23: back up the active channel to a USB stick and restore a channel from one, checked by its MD5. */
+/** Back up the active channel to a USB stick and restore a channel from one, checked by its MD5. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class UpdateMediaTest {

@@ -32,7 +32,7 @@ import uk.co.oblero.onelan.player.Service.dhcp.DhcpConnectionRecovery;
 import uk.co.oblero.onelan.player.Service.dhcp.DhcpManager;
 
 /**
- * J15, URL mode: the host in dhcpConnection.url is tried on https (443, nothing listens) then http (80, a server the
+ * URL mode: the host in dhcpConnection.url is tried on https (443, nothing listens) then http (80, a server the
  * test starts; tests run as root). Each failed check queues the interface recovery through the shell (the executor
  * stand-in records the commands; its empty netcfg output lists no interface), and the sixth failure in a row reboots.
  */

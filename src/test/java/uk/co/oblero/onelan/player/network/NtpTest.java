@@ -29,7 +29,7 @@ import uk.co.oblero.onelan.player.UserInterface.Settings.PlayerSettingsActivity;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 
 /**
- * J8 against chrony on 127.0.0.1:123 (.ci/ntp-server): the offset it gives is kept and shown by the settings screen
+ * NTP against chrony on 127.0.0.1:123 (.ci/ntp-server): the offset it gives is kept and shown by the settings screen
  * (through the result broadcast) and the clocks; a jump in the offset resets the schedules; a bad host fails.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import uk.co.oblero.onelan.player.model.playlist.BaseItem;
 import uk.co.oblero.onelan.player.model.playlist.Playlist;
 import uk.co.oblero.onelan.player.model.playlist.SimpleItem;
 
-/** J5: the active channel read from disk and the decision of what shows its current item. */
+/** The active channel read from disk and the decision of what shows its current item. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ChannelDecisionTest {

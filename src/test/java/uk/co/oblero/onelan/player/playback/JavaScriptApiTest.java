@@ -30,7 +30,7 @@ import uk.co.oblero.onelan.player.jsapi.SignagePlayerApi;
 import uk.co.oblero.onelan.player.model.CodedResult;
 import uk.co.oblero.onelan.player.model.Result;
 
-/** J6: the JavaScript APIs the HTML screen binds, called on the bound objects as page script calls them. */
+/** The JavaScript APIs the HTML screen binds, called on the bound objects as page script calls them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class JavaScriptApiTest {

@@ -49,7 +49,7 @@ import uk.co.oblero.onelan.player.model.playlist.BaseItem;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 
 /**
- * J6-J8, J10: the playback screens the decider starts (unlicensed, each hand-over to the decider
+ * The playback screens the decider starts (unlicensed, each hand-over to the decider
  * ends on the landing screen), started with the channel's current item of their kind.
  */
 @RunWith(RobolectricTestRunner.class)

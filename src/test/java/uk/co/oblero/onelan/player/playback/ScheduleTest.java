@@ -36,7 +36,7 @@ import uk.co.oblero.onelan.player.UserInterface.Playback.HtmlPlaybackActivity;
 import uk.co.oblero.onelan.player.UserInterface.Playback.LandingActivity;
 import uk.co.oblero.onelan.player.model.Channel;
 
-/** J9: the schedule and layout current at a time, the alarms at the schedule's boundaries, and what they do. */
+/** The schedule and layout current at a time, the alarms at the schedule's boundaries, and what they do. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScheduleTest {

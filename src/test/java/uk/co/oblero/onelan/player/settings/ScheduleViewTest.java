@@ -25,7 +25,7 @@ import uk.co.oblero.onelan.player.Service.ChannelService;
 import uk.co.oblero.onelan.player.TestChannel;
 import uk.co.oblero.onelan.player.UserInterface.Settings.ScheduleActivity;
 
-/** J22: the schedule view shows the active channel's current layout, schedule, audio, screen, volume and playback status. */
+/** The schedule view shows the active channel's current layout, schedule, audio, screen, volume and playback status. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScheduleViewTest {

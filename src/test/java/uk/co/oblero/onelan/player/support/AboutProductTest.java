@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import uk.co.oblero.onelan.player.Device;
 import uk.co.oblero.onelan.player.UserInterface.AboutProductActivity;
 
-/** J24: the about screen's device and software values, its open-source licences page and its licensed-features row. */
+/** The about screen's device and software values, its open-source licences page and its licensed-features row. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AboutProductTest {

@@ -30,7 +30,7 @@ import uk.co.oblero.onelan.player.UserInterface.PlayerLocalInformation.PLIValues
 import uk.co.oblero.onelan.player.jsapi.ApplicationApi;
 import uk.co.oblero.onelan.player.jsapi.PlayerLocalInformationApi;
 
-/** J24: the support screens over the SQLite stores the JavaScript APIs write: list, open, add, edit and delete. */
+/** The support screens over the SQLite stores the JavaScript APIs write: list, open, add, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DataScreensTest {

@@ -43,7 +43,7 @@ import uk.co.oblero.onelan.player.model.ChannelStatus.ConnectionState;
 import uk.co.oblero.onelan.playercommons.Service.Branding;
 import uk.co.oblero.onelan.playercommons.common.LogCategories.LogCategory;
 
-/** J28: the uptime log, the LEDs, branding, and the screen, time, network and status broadcasts. */
+/** The uptime log, the LEDs, branding, and the screen, time, network and status broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceEventsTest {

@@ -25,7 +25,7 @@ import uk.co.oblero.onelan.player.model.ChannelStatus;
 import uk.co.oblero.onelan.playercommons.Service.SettingsService;
 
 /**
- * J27: the factory reset (PlayerResetter, behind the licensed reset code) clears the settings and the app's files,
+ * The factory reset (PlayerResetter, behind the licensed reset code) clears the settings and the app's files,
  * puts the factory channel in place and imports the factory preferences file, here one cut short: the entries read
  * before the fault are kept.
  */

@@ -33,7 +33,7 @@ import uk.co.oblero.onelan.player.UserInterface.AddLicenseActivity;
 import uk.co.oblero.onelan.player.UserInterface.AddNewLicenseActivity;
 
 /**
- * J24/J26: the licence screens and the load on a media mount run the real parser and verifier, which refuse every
+ * The licence screens and the load on a media mount run the real parser and verifier, which refuse every
  * licence here (the key is not in the code): the refusals and their log lines are checked, and nothing is saved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import uk.co.oblero.onelan.player.UserInterface.Menus.MenuLogsActivity;
 import uk.co.oblero.onelan.player.UserInterface.ViewLogActivity;
 import uk.co.oblero.onelan.playercommons.logging.PlayerLogger;
 
-/** J24/J28: the logs menu and the log viewer over the entries PlayerLogger wrote. */
+/** The logs menu and the log viewer over the entries PlayerLogger wrote. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LogsTest {

@@ -32,7 +32,7 @@ import uk.co.oblero.onelan.player.Service.RebootScheduler;
 import uk.co.oblero.onelan.player.model.crash.CrashDatabase;
 
 /**
- * J25: the nightly reboot (1 am alarm, reboot through the root shell) and the crash handler App installs: each crash
+ * The nightly reboot (1 am alarm, reboot through the root shell) and the crash handler App installs: each crash
  * is recorded and restarts the app; the sixth within five minutes reboots. Robolectric's Process.killProcess only
  * records the kill, so the test JVM lives on.
  */

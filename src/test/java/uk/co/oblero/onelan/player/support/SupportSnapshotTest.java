@@ -26,7 +26,7 @@ import uk.co.oblero.onelan.player.Device;
 import uk.co.oblero.onelan.player.R;
 import uk.co.oblero.onelan.player.UserInterface.SupportSnapshotActivity;
 
-/** J24: the support snapshot's three steps, and the zip it writes to the USB stick, or to Downloads for a computer. */
+/** The support snapshot's three steps, and the zip it writes to the USB stick, or to Downloads for a computer. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SupportSnapshotTest {
