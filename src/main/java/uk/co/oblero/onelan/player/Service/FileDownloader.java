@@ -225,9 +225,9 @@ public class FileDownloader {
 
                     byte[] buffer = new byte[BUFFER_SIZE];
 
-                    int bytesRead2 = IOUtils.read(input, buffer, 0, BUFFER_SIZE);
-                    dest.write(buffer, 0, bytesRead2);
-                    bytesRead += bytesRead2;
+                    int bytesInChunk = IOUtils.read(input, buffer, 0, BUFFER_SIZE);
+                    dest.write(buffer, 0, bytesInChunk);
+                    bytesRead += bytesInChunk;
 
                     // Update the on screen progress every half second to avoid overwhelming the GUI.
                     long currentTime = SystemClock.uptimeMillis();
@@ -238,7 +238,7 @@ public class FileDownloader {
                         lastProgressTime = currentTime;
                     }
 
-                    if (isDownloadComplete(downloadLimit, bytesRead, bytesRead2)) {
+                    if (isDownloadComplete(downloadLimit, bytesRead, bytesInChunk)) {
                         dest.flush();
                         break;
                     }
@@ -357,10 +357,10 @@ public class FileDownloader {
     /**
      * Indicate if download is complete and there are no further bytes to write to the output.
      */
-    private boolean isDownloadComplete(Long downloadLimit, long bytesRead, int bytesRead2) {
+    private boolean isDownloadComplete(Long downloadLimit, long bytesRead, int bytesInChunk) {
         // A short chunk is taken as the end of the stream.
         boolean downloadGreaterThanLimit = downloadLimit != null && bytesRead > downloadLimit;
-        return bytesRead2 < BUFFER_SIZE || downloadGreaterThanLimit;
+        return bytesInChunk < BUFFER_SIZE || downloadGreaterThanLimit;
     }
 
     /**

@@ -61,13 +61,13 @@ public class LedController {
         // only logged and never reach the caller.
         executor.execute(() -> {
 
-            CommandResult commandResult2;
+            CommandResult commandResult;
             try {
-                commandResult2 = RootShell2.execute(true, new String[]{command});
-                if (commandResult2.getExitCode() == 0) {
+                commandResult = RootShell2.execute(true, new String[]{command});
+                if (commandResult.getExitCode() == 0) {
                     logger.logInfo(TAG, String.format(Locale.UK, "LED '%s' change success", command));
                 } else {
-                    logger.logError(TAG, String.format(Locale.UK,"LED '%s' returned with exit code '%d' ", command, commandResult2.getExitCode()));
+                    logger.logError(TAG, String.format(Locale.UK,"LED '%s' returned with exit code '%d' ", command, commandResult.getExitCode()));
                 }
             } catch (IOException | InterruptedException | TimeoutException | RootDeniedException e) {
                 logger.logException(TAG, "Failed to run cmd", e);

@@ -71,11 +71,11 @@ class NetworkInfoTools {
 
         for (final String line : lines) {
 
-            long result2 = parsePacketCount(line);
+            long linePacketCount = parsePacketCount(line);
 
-            if (result2 > -1) {
+            if (linePacketCount > -1) {
 
-                packetCount = result2;
+                packetCount = linePacketCount;
             }
         }
 

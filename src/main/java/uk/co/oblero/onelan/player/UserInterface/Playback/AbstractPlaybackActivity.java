@@ -187,7 +187,7 @@ public abstract class AbstractPlaybackActivity extends Activity {
 
     private void showAccessCodeDialog() {
         if (!AccessCodeDialog.isDialogShowing()) {
-            accessCodeDialog.show2();
+            accessCodeDialog.show();
         }
     }
 

@@ -79,6 +79,6 @@ public class LandingActivity extends Activity {
     }
 
     public void enterConsoleManagement(View view) {
-        preferencesDialog.show2();
+        preferencesDialog.show();
     }
 }

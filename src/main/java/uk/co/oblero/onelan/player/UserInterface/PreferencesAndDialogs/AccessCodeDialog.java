@@ -40,7 +40,7 @@ public class AccessCodeDialog {
     private static final PlayerLogger logger = PlayerLogger.getInstance();
     private static AtomicBoolean dialogShowing = new AtomicBoolean(false);
     /**
-     * Only a correct code in Management mode sets this true. Each show2 call and
+     * Only a correct code in Management mode sets this true. Each show call and
      * clearAccessGranted reset it.
      */
     private static AtomicBoolean accessGranted = new AtomicBoolean(false);
@@ -72,7 +72,7 @@ public class AccessCodeDialog {
     /**
      * Show the access code dialog
      */
-    public void show2(){
+    public void show(){
         dialogShowing.set(true);
         // A grant from an earlier unlock must not carry over into this prompt.
         accessGranted.set(false);

@@ -29,7 +29,7 @@ final class UnlockClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // onUnlockDismissed reads the code from the view by id, so the view must be the one
-        // inflated in show2.
+        // inflated in show.
         dialog.onUnlockDismissed(editText, view, activity, dialogInterface, i);
     }
 }

@@ -501,7 +501,7 @@ public class UserSetupWizardActivity extends Activity {
             Toast.makeText(UserSetupWizardActivity.this, getResources().getString(R.string.noAccessCodeMessageSet), Toast.LENGTH_LONG).show();
         } else {
             logger.logDebug(TAG, "Show Enter Access Code dialog...");
-            accessCodeDialog.show2();
+            accessCodeDialog.show();
         }
     }
 
