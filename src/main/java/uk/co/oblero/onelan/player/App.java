@@ -263,13 +263,12 @@ public class App extends Application {
     @SuppressWarnings("deprecation")
     private void acquireWifiLock() {
         WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock lock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "AndroidPlayerWifiLock");
-        wifiLock = lock;
+        wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "AndroidPlayerWifiLock");
 
         // Writing wifi_sleep_policy can throw without permission to change system settings. The
         // exception is caught and logged, so startup continues.
-        if (!lock.isHeld()) {
-            lock.acquire();
+        if (!wifiLock.isHeld()) {
+            wifiLock.acquire();
         }
 
         try {

@@ -77,11 +77,10 @@ public class UptimeRecorder {
             logger.logDebug(TAG, String.format("Entries: 1: [%s] 2: [%s] 3: [%s]", lastLineParts[0].trim(), lastLineParts[1].trim(), lastLineParts[2].trim()));
             try {
                 final Duration recordedUptime = Duration.parse(lastLineParts[1].trim());
-                final Duration ourUptime = uptime;
-                logger.logDebug(TAG, "Got last recorded uptime: " + recordedUptime + " Our Uptime: " + ourUptime);
+                logger.logDebug(TAG, "Got last recorded uptime: " + recordedUptime + " Our Uptime: " + uptime);
                 //We ensure that the current uptime is greater than the last recorded and
                 //we must also make sure that it is not a new boot.
-                if ((ourUptime.compareTo(recordedUptime)) > 0 && !bootCompleted.get()){
+                if ((uptime.compareTo(recordedUptime)) > 0 && !bootCompleted.get()){
                     updateLastEntry(uptime, lines, lastLineParts);
                 }else{
                     appendEntry(uptime, lines);
