@@ -524,14 +524,7 @@ public class SupportSnapshotTask extends AsyncTask<Void, Integer, File> {
         // empty entry is written.
         FileInputStream in = new FileInputStream(file);
         try {
-            zipStream.putNextEntry(new ZipEntry(entryName));
-
-            byte[] buf = new byte[1024 * 2];
-            int len;
-            while ((len = in.read(buf)) >= 0) {
-                zipStream.write(buf, 0, len);
-            }
-            zipStream.closeEntry();
+            addStreamEntry(entryName, in, zipStream);
         } finally {
             in.close();
         }
