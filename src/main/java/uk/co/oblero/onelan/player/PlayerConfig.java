@@ -186,13 +186,13 @@ public class PlayerConfig {
 
     /**
      * HTTPS goes through TlsSocketFactory (TLS 1.1/1.2), which trusts every certificate when all
-     * certificates or self-signed certificates are allowed.
+     * certificates are allowed, and also a self-signed one when self-signed certificates are.
      */
     public static DefaultHttpClient createHttpClient(Context context) {
-        final boolean trustAll = SettingsService.getPreferenceBoolean(context, SettingsService.ALLOW_ALL_CERTS, false)
-                || SettingsService.getPreferenceBoolean(context, SettingsService.ALLOW_SELF_SIGNED_CERTS, false);
+        final boolean trustAll = SettingsService.getPreferenceBoolean(context, SettingsService.ALLOW_ALL_CERTS, false);
+        final boolean trustSelfSigned = SettingsService.getPreferenceBoolean(context, SettingsService.ALLOW_SELF_SIGNED_CERTS, false);
         final DefaultHttpClient client = new DefaultHttpClient();
-        client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", new TlsSocketFactory(trustAll), 443));
+        client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", new TlsSocketFactory(trustAll, trustSelfSigned), 443));
         return client;
     }
 

@@ -6,17 +6,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -107,6 +120,72 @@ public class ChannelSubscriptionTest {
         for (int i = 0; i < 100 && !service.getActiveControlFile().exists(); i++) Thread.sleep(100);
         assertActive(channel, service);
         assertEquals("Activated new Channel 'Test channel' (ID: test-channel-1)", status());
+    }
+
+    /**
+     * With self-signed certificates allowed, a management server that shows its own self-signed certificate is reached;
+     * one whose certificate an issuer the device does not trust signed is still refused, unless all are allowed.
+     */
+    @Test
+    public void selfSignedSettingTrustsOnlyASelfSignedCertificate() throws Exception {
+        Device.newProcess();
+        keytool("-genkeypair", "-keystore", "self.p12", "-alias", "cms", "-dname", "CN=localhost", "-keyalg", "RSA", "-validity", "2");
+        keytool("-genkeypair", "-keystore", "ca.p12", "-alias", "ca", "-dname", "CN=Unknown issuer", "-keyalg", "RSA", "-validity", "2", "-ext", "bc:c");
+        keytool("-exportcert", "-keystore", "ca.p12", "-alias", "ca", "-rfc", "-file", "ca.pem");
+        keytool("-genkeypair", "-keystore", "issued.p12", "-alias", "cms", "-dname", "CN=localhost", "-keyalg", "RSA", "-validity", "2");
+        keytool("-importcert", "-keystore", "issued.p12", "-alias", "ca", "-file", "ca.pem", "-noprompt");
+        keytool("-certreq", "-keystore", "issued.p12", "-alias", "cms", "-file", "cms.csr");
+        keytool("-gencert", "-keystore", "ca.p12", "-alias", "ca", "-infile", "cms.csr", "-outfile", "cms.pem", "-rfc", "-validity", "2");
+        keytool("-importcert", "-keystore", "issued.p12", "-alias", "cms", "-file", "cms.pem", "-noprompt");
+
+        ChannelService service = subscribe(https("self.p12"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Device.app());
+        service.performTask(new CancelToken());
+        assertFalse(status(), status().startsWith("Expecting file : "));
+        // Once allowed, the server is reached: the served md5sum is read, and refused as no checksum.
+        prefs.edit().putBoolean("allowSelfSignedCerts", true).commit();
+        service.performTask(new CancelToken());
+        assertTrue(status(), status().startsWith("Expecting file : "));
+
+        server.stop(0);
+        prefs.edit().putString("subscribe.channelURL", https("issued.p12")).commit();
+        service.onSettingsChanged();
+        service.performTask(new CancelToken());
+        assertFalse(status(), status().startsWith("Expecting file : "));
+        prefs.edit().putBoolean("allowAllCerts", true).commit();
+        service.performTask(new CancelToken());
+        assertTrue(status(), status().startsWith("Expecting file : "));
+    }
+
+    private void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool", "-storepass", "secret"));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
+    }
+
+    /** Starts an HTTPS server on 127.0.0.1 (localhost, the name its certificates give) showing the keystore's certificate and answering every request with a body that is no checksum. */
+    private String https(String keystore) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(folder.getRoot(), keystore))) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", exchange -> {
+            byte[] body = "not a checksum".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        https.start();
+        server = https;
+        return "https://localhost:" + https.getAddress().getPort() + "/chan";
     }
 
     /** Puts the channel's files where the server's folder holds them, each as path.md5.channel beside its md5sum. */

@@ -21,22 +21,26 @@ import org.apache.http.params.HttpParams;
  */
 public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
     private final boolean trustAll;
+    private final boolean trustSelfSigned;
     private SSLContext sslContext = null;
 
-    public TlsSocketFactory(boolean trustAll) {
+    public TlsSocketFactory(boolean trustAll, boolean trustSelfSigned) {
         this.trustAll = trustAll;
+        this.trustSelfSigned = trustSelfSigned;
     }
 
     /**
      * Create a new SSL context.
      *
      * @param trustAll true to create a context that trusts all certificates, false to use the default
+     * @param trustSelfSigned true to also trust a self-signed certificate when not trusting all
      * @return the created SSL context.
      */
-    private static SSLContext createSslContext(boolean trustAll) throws IOException {
+    private static SSLContext createSslContext(boolean trustAll, boolean trustSelfSigned) throws IOException {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAll ? new TrustManager[] { new TrustAllManager()} : null, null);
+            sslContext.init(null, trustAll ? new TrustManager[] { new TrustAllManager()}
+                    : trustSelfSigned ? new TrustManager[] { new SelfSignedTrustManager() } : null, null);
             return sslContext;
         } catch (Exception e) {
             throw new IOException(e.getMessage());
@@ -50,7 +54,7 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
      */
     private SSLContext getSslContext() throws IOException {
         if (sslContext == null)
-            sslContext = createSslContext(trustAll);
+            sslContext = createSslContext(trustAll, trustSelfSigned);
 
         return sslContext;
     }
