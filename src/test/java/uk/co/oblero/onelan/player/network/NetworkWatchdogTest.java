@@ -20,7 +20,9 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import uk.co.oblero.onelan.player.Device;
 import uk.co.oblero.onelan.player.Service.dhcp.DhcpConnectionRecovery;
 import uk.co.oblero.onelan.player.Service.dhcp.DhcpManager;
+import uk.co.oblero.onelan.playercommons.Service.root.CommandResult;
+import uk.co.oblero.onelan.playercommons.Service.root.RootShell2;
 
 /**
  * URL mode: the host in dhcpConnection.url is tried on https (443, nothing listens) then http (80, a server the
@@ -71,6 +75,19 @@ public class NetworkWatchdogTest {
         Field task = legacy.getDeclaredField("checkTask");
         task.setAccessible(true);
         assertFalse(((Future<?>) task.get(query)).isDone());
+    }
+
+    /** Through su, a run of commands whose output and error text each outgrow a pipe comes back whole instead of blocking. */
+    @Test
+    public void rootShellReturnsALongOutputWhole() throws Exception {
+        Device.newProcess();
+        Device.app();
+        RootShell2.mode = "tools";
+        Path line = Files.createTempFile("line", ".txt");
+        Files.write(line, "0123456789012345678901234567890123456789012345678\n".getBytes());
+        String[] commands = Collections.nCopies(2000, "cat " + line).toArray(new String[0]);
+        Future<CommandResult> result = Executors.newSingleThreadExecutor().submit(() -> RootShell2.executeAsRoot(commands));
+        assertEquals(100000, result.get(30, TimeUnit.SECONDS).getOutput().length());
     }
 
     @Test

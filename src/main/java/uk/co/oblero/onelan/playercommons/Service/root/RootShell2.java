@@ -122,6 +122,20 @@ public class RootShell2 {
                 process = Runtime.getRuntime().exec("su");
                 dataOutputStream = new DataOutputStream(process.getOutputStream());
                 inputStream = process.getInputStream();
+                final InputStream errorStream = process.getErrorStream();
+                // stderr is read and dropped on its own thread, so a command writing much to it
+                // cannot block the shell.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            readStream(errorStream);
+                        } catch (IOException ignored) {
+                        } finally {
+                            IOUtils.closeQuietly(errorStream);
+                        }
+                    }
+                }).start();
 
 
                 for (String command : commands) {
@@ -129,17 +143,18 @@ public class RootShell2 {
                     dataOutputStream.flush();
                 }
 
-                // The trailing exit lets the su process end, so waitFor can return.
+                // The trailing exit lets the su process end, so the output ends and waitFor can return.
                 dataOutputStream.writeBytes("exit\n");
                 dataOutputStream.flush();
+
+                // The output is read before waiting, so a long one cannot fill the pipe and block
+                // the shell. It comes from stdout only.
+                output = readStream(inputStream);
                 try {
                     exitCode = process.waitFor();
                 } catch (InterruptedException e) {
                     logger.logException(TAG, "Failed to complete command", e);
                 }
-
-                // The output is read only after the process has exited. It comes from stdout only.
-                output = readStream(inputStream);
 
             } catch (IOException e) {
                 logger.logException(TAG, "Command failed", e);
