@@ -3,6 +3,7 @@ package uk.co.oblero.onelan.player;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -36,6 +37,12 @@ public class PlayerConfigTest {
         assertEquals(UpdateMode.CHECK_ONLY, UpdateMode.parse("CHECK_ONLY"));
         assertEquals(PlayerConfig.DEFAULT_UPDATE_MODE, UpdateMode.parse("sometimes"));
         assertEquals(PlayerConfig.defaultScreenOrientation, ScreenOrientation.parse(null));
+        // A stored orientation the player does not know loads as the default one.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString(SettingsService.SCREEN_ORIENTATION, PlayerConfig.defaultScreenOrientation.name()).commit();
+        PlayerSettings byDefault = PlayerSettings.load(context);
+        prefs.edit().putString(SettingsService.SCREEN_ORIENTATION, "SIDEWAYS").commit();
+        assertEquals(byDefault, PlayerSettings.load(context));
     }
 
     @Test

@@ -59,9 +59,9 @@ public class PlayerSettings {
 		final String accessCode = SettingsService.getSetting(context, "accessCode");
 		final boolean autoStartVideoPlayback = SettingsService.getPreferenceBoolean(context, "autoStartVideoPlayback", false);
 		final boolean allowGeolocation = SettingsService.getPreferenceBoolean(context, "allowGeolocation", true);
-		// valueOf throws IllegalArgumentException if the stored name matches no ScreenOrientation
-		// constant. Unlike restrictTapMode, there is no fallback here.
-		final ScreenOrientation screenOrientation = ScreenOrientation.valueOf(SettingsService.getSetting(context, "screenOrientation"));
+		// A missing name, or one that matches no ScreenOrientation constant, falls back to
+		// PlayerConfig.defaultScreenOrientation.
+		final ScreenOrientation screenOrientation = ScreenOrientation.parse(SettingsService.getSetting(context, "screenOrientation"));
 		final boolean enableJavaScriptApi = SettingsService.getPreferenceBoolean(context, "enableJavaScriptAPI", false);
 		final boolean allowUniversalAccessFromFileUrls = SettingsService.getPreferenceBoolean(context, "allowUniversalAccessFromFileURLs", false);
 		final boolean allowSelfSignedCerts = SettingsService.getPreferenceBoolean(context, "allowSelfSignedCerts", false);
@@ -87,7 +87,7 @@ public class PlayerSettings {
 		editor.putString("accessCode", this.accessCode);
 		editor.putBoolean("autoStartVideoPlayback", this.autoStartVideoPlayback);
 		editor.putBoolean("allowGeolocation", this.allowGeolocation);
-		// Read back with valueOf, so the round trip holds only while toString returns the constant
+		// Read back by constant name, so the round trip holds only while toString returns that
 		// name. A null screenOrientation throws here.
 		editor.putString("screenOrientation", this.screenOrientation.toString());
 		editor.putBoolean("enableJavaScriptAPI", this.enableJavaScriptApi);
@@ -97,8 +97,8 @@ public class PlayerSettings {
 		editor.putBoolean("nativeNtp.enable", this.nativeNtpEnabled);
 		editor.putString("nativeNtp.url", this.nativeNtpUrl);
 		editor.putString("dhcpConnection.url", this.dhcpConnectionUrl);
-		// Same toString and valueOf round trip as screenOrientation. A null restrictTapMode throws
-		// here.
+		// Same toString and constant name round trip as screenOrientation, read back with valueOf.
+		// A null restrictTapMode throws here.
 		editor.putString("restrictTapMode", this.restrictTapMode.toString());
 		editor.putBoolean("enableNetworkWatchdog", this.enableNetworkWatchdog);
 		editor.apply();
