@@ -143,7 +143,7 @@ public class RootShell2 {
                     dataOutputStream.flush();
                 }
 
-                // The trailing exit lets the su process end, so the output ends and waitFor can return.
+                // The trailing exit lets the su process end, so waitFor can return.
                 dataOutputStream.writeBytes("exit\n");
                 dataOutputStream.flush();
 
